@@ -1,0 +1,172 @@
+// Stand-in for aerocore's AxlePart: two wheel stations on an axle, steered with Ackermann geometry, braked,
+// and driven through a final drive and differential.
+package dev.mcmod.aerocore.api.vehicle.part;
+
+import dev.mcmod.aerocore.api.CollisionSphere;
+import dev.mcmod.aerocore.api.Vec3d;
+import dev.mcmod.aerocore.api.vehicle.DesignIssue;
+import dev.mcmod.aerocore.api.vehicle.MassProperties;
+import dev.mcmod.aerocore.api.vehicle.PartDesign;
+import dev.mcmod.aerocore.api.vehicle.PartStep;
+import dev.mcmod.aerocore.api.wheel.BrakeControl;
+import dev.mcmod.aerocore.api.wheel.WheelCorner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Rotors: 0 left wheel, 1 right wheel, 2 the drive input when driven. */
+public class AxlePart extends BasePart {
+    public enum Differential { OPEN, SPOOL, CLUTCH, TORSEN, VISCOUS }
+
+    public record Drive(double finalRatio, double efficiency, double inputInertiaKgM2, Differential differential,
+            double preloadNm, double lockFactor, double biasRatio, double viscousNmsPerRad, boolean lockable,
+            boolean transverse) {}
+
+    /** The outer wheel's lock; ackermann 0 turns both wheels alike, 1 gives full Ackermann geometry. */
+    public record Steering(double maxSteerRad, double ackermann, double wheelbaseM) {}
+
+    /** Shown per wheel (speed, brake torque, steer angle), then the extras per wheel (brake temperature, slip). */
+    private static final int SHOWN_PER_WHEEL = 3, EXTRA = 6;
+    private final WheelCorner left, right;
+    private final Drive drive;
+    private final Steering steering;
+    private final double antiRollNPerM, handbrakeNm;
+    private final BrakeControl control;
+
+    public AxlePart(PartDesign design, WheelCorner left, WheelCorner right, Drive drive, Steering steering,
+            double antiRollNPerM, double handbrakeNm, BrakeControl control, MassProperties mass,
+            List<DesignIssue> issues) {
+        super(design, mass, issues);
+        this.left = left;
+        this.right = right;
+        this.drive = drive;
+        this.steering = steering;
+        this.antiRollNPerM = antiRollNPerM;
+        this.handbrakeNm = handbrakeNm;
+        this.control = control;
+    }
+
+    public WheelCorner left() { return left; }
+
+    public WheelCorner right() { return right; }
+
+    /** The index of the first extra shown value: two per wheel, left then right. */
+    public int extraShown() { return EXTRA; }
+
+    @Override
+    public List<Rotor> rotors() {
+        List<Rotor> r = new ArrayList<>(List.of(Wheels.rotor(left), Wheels.rotor(right)));
+        if (drive != null) r.add(new Rotor(drive.transverse() ? Vec3d.Z : Vec3d.X, drive.inputInertiaKgM2(), false));
+        return r;
+    }
+
+    @Override
+    public int port(String name) {
+        return switch (name) {
+            case "left" -> 0;
+            case "right" -> 1;
+            case "input" -> drive != null ? 2 : -1;
+            default -> -1;
+        };
+    }
+
+    @Override
+    public List<CollisionSphere> collision() {
+        return List.of(new CollisionSphere(left.hub(0), left.spec().tyre().radiusM()),
+                new CollisionSphere(right.hub(0), right.spec().tyre().radiusM()));
+    }
+
+    @Override
+    public List<String> inputs() {
+        List<String> in = new ArrayList<>(List.of("brake", "handbrake"));
+        if (steering != null) in.add("steer");
+        if (drive != null && drive.lockable()) in.add("diffLock");
+        return in;
+    }
+
+    @Override public int internalStates() { return 2 * Wheels.memory(control); }
+
+    @Override public int shownValues() { return EXTRA + 4; }
+
+    @Override public boolean probes() { return steering != null; }
+
+    /** The probe shows the wheels' steer angles before the step. */
+    @Override
+    public void probe(PartStep step) {
+        double[] a = steerAngles(step);
+        step.show(2, Math.toDegrees(a[0]));
+        step.show(SHOWN_PER_WHEEL + 2, Math.toDegrees(a[1]));
+    }
+
+    /** Ackermann: the inner wheel turns to atan(L / (R - t/2)), the outer to atan(L / (R + t/2)). */
+    double[] steerAngles(PartStep step) {
+        if (steering == null) return new double[2];
+        double s = Math.clamp(step.input("steer", 0), -1, 1) * steering.maxSteerRad();
+        if (Math.abs(s) < 1e-9) return new double[2];
+        double track = left.spec().trackM();
+        double radius = steering.wheelbaseM() / Math.tan(Math.abs(s));
+        double inner = Math.atan(steering.wheelbaseM() / Math.max(radius - track / 2, 1e-3));
+        double outer = Math.atan(steering.wheelbaseM() / (radius + track / 2));
+        double in = Math.abs(s) + steering.ackermann() * (inner - Math.abs(s));
+        double out = Math.abs(s) + steering.ackermann() * (outer - Math.abs(s));
+        // Steering left (positive) makes the left wheel the inner one.
+        return s > 0 ? new double[] {in, out} : new double[] {-out, -in};
+    }
+
+    @Override
+    public void loads(PartStep step) {
+        probe(step);
+        int mem = Wheels.memory(control);
+        double brake = step.input("brake", 0), hand = Math.clamp(step.input("handbrake", 0), 0, 1) * handbrakeNm;
+        double tl = Wheels.brake(step, left, control, 0, 0, brake, hand);
+        double tr = Wheels.brake(step, right, control, 1, mem, brake, hand);
+        if (drive != null) differential(step);
+        double[] steer = steerAngles(step);
+        double ll = Wheels.contact(step, left, 0, steer[0], 0), lr = Wheels.contact(step, right, 1, steer[1], 0);
+        step.diagnostic("wheelLoadN", ll + lr);
+        step.show(0, step.rotorSpeed(0));
+        step.show(1, tl);
+        step.show(SHOWN_PER_WHEEL, step.rotorSpeed(1));
+        step.show(SHOWN_PER_WHEEL + 1, tr);
+        step.show(EXTRA, step.internal(0));
+        step.show(EXTRA + 2, step.internal(mem));
+        step.diagnostic("leftRadPerS", step.rotorSpeed(0));
+        step.diagnostic("rightRadPerS", step.rotorSpeed(1));
+    }
+
+    /**
+     * The final drive turns the carrier at input / ratio; the carrier's torque splits evenly between the wheels
+     * (open), the wheels are locked together (spool or locked), or their speed difference is resisted by a
+     * clutch pack, a Torsen's bias or a viscous coupling.
+     */
+    private void differential(PartStep step) {
+        double iw = Wheels.rotor(left).inertiaKgM2() + Wheels.rotor(right).inertiaKgM2();
+        double ratio = drive.finalRatio();
+        // The input and the wheels' mean speed are held at the ratio by a stiff damper (half a step's closing).
+        double slip = step.rotorSpeed(2) - ratio * (step.rotorSpeed(0) + step.rotorSpeed(1)) / 2;
+        double c = 0.5 / (1 / drive.inputInertiaKgM2() + ratio * ratio / iw) / step.dt();
+        double t = c * slip;
+        double wheelTorque = t * ratio * (t * slip >= 0 ? drive.efficiency() : 1 / drive.efficiency());
+        step.rotorTorque(2, -t, -c, false);
+        step.rotorTorque(0, wheelTorque / 2, -c * ratio * ratio / 4, false);
+        step.rotorTorque(1, wheelTorque / 2, -c * ratio * ratio / 4, false);
+        double diff = step.rotorSpeed(0) - step.rotorSpeed(1);
+        boolean locked = drive.differential() == Differential.SPOOL
+                || drive.lockable() && step.input("diffLock", 0) > 0.5;
+        if (locked) {
+            Clutches.couple(step, 0, 1, 1, Double.MAX_VALUE, 1, iw / 2, iw / 2);
+            return;
+        }
+        double resist = switch (drive.differential()) {
+            case OPEN, SPOOL -> 0;
+            case CLUTCH -> Math.min(drive.preloadNm() + drive.lockFactor() * Math.abs(wheelTorque), Math.abs(diff) * 1e3)
+                    * Math.signum(diff);
+            case TORSEN -> Math.min((drive.biasRatio() - 1) / (drive.biasRatio() + 1) * Math.abs(wheelTorque),
+                    Math.abs(diff) * 1e3) * Math.signum(diff);
+            case VISCOUS -> drive.viscousNmsPerRad() * diff;
+        };
+        double slope = drive.differential() == Differential.VISCOUS ? -drive.viscousNmsPerRad() : 0;
+        step.rotorTorque(0, -resist, slope, false);
+        step.rotorTorque(1, resist, slope, false);
+    }
+}

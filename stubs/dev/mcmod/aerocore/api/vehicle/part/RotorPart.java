@@ -1,0 +1,77 @@
+// Stand-in for aerocore's RotorPart: a helicopter rotor on one rotor along local y, its thrust and power from
+// the blade-element rotor model (trimmed), scaled to the local air density.
+package dev.mcmod.aerocore.api.vehicle.part;
+
+import dev.mcmod.aerocore.api.AppliedForce;
+import dev.mcmod.aerocore.api.CollisionSphere;
+import dev.mcmod.aerocore.api.Vec3d;
+import dev.mcmod.aerocore.api.aero.HelicopterRotor;
+import dev.mcmod.aerocore.api.aero.Wing;
+import dev.mcmod.aerocore.api.vehicle.DesignIssue;
+import dev.mcmod.aerocore.api.vehicle.MassProperties;
+import dev.mcmod.aerocore.api.vehicle.PartDesign;
+import dev.mcmod.aerocore.api.vehicle.PartStep;
+
+import java.util.List;
+
+public final class RotorPart extends BasePart {
+    private final HelicopterRotor.Geometry geometry;
+    private final HelicopterRotor rotor;
+    private final double minCollectiveRad, maxCollectiveRad, hubInertiaKgM2;
+
+    public RotorPart(PartDesign design, HelicopterRotor.Geometry geometry, double minCollectiveDeg,
+            double maxCollectiveDeg, double cyclicDeg, double hubInertiaKgM2, MassProperties mass,
+            List<DesignIssue> issues) {
+        super(design, mass, issues);
+        this.geometry = geometry;
+        this.rotor = new HelicopterRotor(geometry);
+        this.minCollectiveRad = Math.toRadians(minCollectiveDeg);
+        this.maxCollectiveRad = Math.toRadians(maxCollectiveDeg);
+        this.hubInertiaKgM2 = hubInertiaKgM2;
+    }
+
+    @Override
+    public List<Rotor> rotors() {
+        return List.of(new Rotor(Vec3d.Y, hubInertiaKgM2 + Math.max(mass().inertia().yy(), 0), true));
+    }
+
+    @Override
+    public List<CollisionSphere> collision() {
+        return List.of(new CollisionSphere(Vec3d.ZERO, geometry.radiusM()));
+    }
+
+    @Override public List<String> inputs() { return List.of("collective", "cyclicPitch", "cyclicRoll"); }
+
+    @Override public int internalStates() { return 0; }
+
+    @Override public int shownValues() { return 2; }
+
+    /** Collective from its input across the design's range, cyclic zero. */
+    @Override
+    public void loads(PartStep step) {
+        double c = Math.clamp(step.input("collective", 0), 0, 1);
+        loads(step, new HelicopterRotor.Controls(minCollectiveRad + c * (maxCollectiveRad - minCollectiveRad), 0, 0));
+    }
+
+    public void loads(PartStep step, HelicopterRotor.Controls controls) {
+        double w = step.rotorSpeed(0);
+        if (Math.abs(w) < 1e-3) {
+            step.rotorTorque(0, 0, 0, false);
+            return;
+        }
+        // The air past the hub in the rotor's own axes.
+        Vec3d airLocal = step.state().orientation().multiply(step.mount().rotation()).inverse()
+                .rotate(step.velocity(Vec3d.ZERO).subtract(fluid(step, Vec3d.ZERO).velocity()));
+        HelicopterRotor.Loads l = rotor.trimmed(airLocal, Math.abs(w), Wing.Air.SEA_LEVEL, controls,
+                Double.POSITIVE_INFINITY);
+        double density = fluid(step, Vec3d.ZERO).densityKgPerM3() / Wing.Air.SEA_LEVEL.densityKgM3();
+        double thrust = l.thrustN() * density, power = l.powerW() * density;
+        step.force(new AppliedForce(AppliedForce.Kind.THRUST, step.offset(Vec3d.ZERO), step.axis(Vec3d.Y).scale(thrust)));
+        double torque = -Math.signum(w) * power / Math.abs(w);
+        step.rotorTorque(0, torque, -2 * Math.abs(torque / w), false);
+        step.show(0, thrust);
+        step.show(1, power);
+        step.diagnostic("thrustN", thrust);
+        step.diagnostic("powerW", power);
+    }
+}

@@ -1,0 +1,44 @@
+// Stand-in for Minecraft's KeyMapping: a named key binding that is held down and counts its presses.
+package net.minecraft.client;
+
+import com.mojang.blaze3d.platform.InputConstants;
+
+import net.neoforged.neoforge.client.settings.IKeyConflictContext;
+import net.neoforged.neoforge.client.settings.KeyConflictContext;
+
+public class KeyMapping {
+    private final String name;
+    private final IKeyConflictContext context;
+    private final InputConstants.Type type;
+    private final int key;
+    private final String category;
+    private boolean down;
+    private int clicks;
+
+    public KeyMapping(String name, InputConstants.Type type, int key, String category) {
+        this(name, KeyConflictContext.UNIVERSAL, type, key, category);
+    }
+
+    public KeyMapping(String name, IKeyConflictContext context, InputConstants.Type type, int key, String category) {
+        this.name = name;
+        this.context = context;
+        this.type = type;
+        this.key = key;
+        this.category = category;
+    }
+
+    /** Presses or releases the key; a press counts one click while the mapping's context is active. */
+    public void setDown(boolean down) {
+        if (down && !this.down && context.isActive()) clicks++;
+        this.down = down;
+    }
+
+    public boolean isDown() { return down && context.isActive(); }
+
+    /** Takes one counted press, if any is left. */
+    public boolean consumeClick() {
+        if (clicks == 0) return false;
+        clicks--;
+        return true;
+    }
+}

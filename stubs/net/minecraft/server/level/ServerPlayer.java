@@ -1,0 +1,61 @@
+// Stand-in for Minecraft's ServerPlayer: a player on the server, with its connection, advancements and open menus.
+package net.minecraft.server.level;
+
+import java.util.OptionalInt;
+import java.util.function.Consumer;
+
+import com.mojang.authlib.GameProfile;
+
+import io.netty.buffer.Unpooled;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.PlayerAdvancements;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.MenuProvider;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+
+public class ServerPlayer extends Player {
+    public final MinecraftServer server;
+    public ServerGamePacketListenerImpl connection;
+    public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode(this);
+    private final PlayerAdvancements advancements;
+    private int containerCounter;
+    private int permissionLevel;
+
+    public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
+        super(level, BlockPos.ZERO, 0, profile);
+        this.server = server;
+        this.advancements = new PlayerAdvancements(this);
+    }
+
+    public ServerLevel serverLevel() { return (ServerLevel) level(); }
+    public PlayerAdvancements getAdvancements() { return advancements; }
+
+    public int getPermissionLevel() { return permissionLevel; }
+    public void setPermissionLevel(int level) { permissionLevel = level; }
+    public boolean hasPermissions(int level) { return permissionLevel >= level; }
+
+    public OptionalInt openMenu(MenuProvider provider) { return openMenu(provider, buf -> {}); }
+
+    /**
+     * Opens the provider's menu with the next window id; the extra data a client would get with the open-screen
+     * packet is written as the server would write it.
+     */
+    public OptionalInt openMenu(MenuProvider provider, Consumer<RegistryFriendlyByteBuf> extraData) {
+        if (containerMenu != inventoryMenu) closeContainer();
+        containerCounter = containerCounter % 100 + 1;
+        AbstractContainerMenu menu = provider.createMenu(containerCounter, getInventory(), this);
+        if (menu == null) return OptionalInt.empty();
+        extraData.accept(new RegistryFriendlyByteBuf(Unpooled.buffer(), server.registryAccess()));
+        containerMenu = menu;
+        return OptionalInt.of(containerCounter);
+    }
+
+    @Override
+    public void tick() {
+        super.tick();
+        containerMenu.broadcastChanges();
+    }
+}

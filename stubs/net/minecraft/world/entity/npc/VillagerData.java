@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's VillagerData: a villager's profession and level.
+package net.minecraft.world.entity.npc;
+
+public record VillagerData(VillagerProfession profession, int level) {
+    public VillagerProfession getProfession() { return profession; }
+    public int getLevel() { return level; }
+}

@@ -1,0 +1,4 @@
+// Stand-in for Minecraft's NoiseRouter: the density functions terrain generation uses.
+package net.minecraft.world.level.levelgen;
+
+public record NoiseRouter(DensityFunction initialDensityWithoutJaggedness, DensityFunction finalDensity) {}

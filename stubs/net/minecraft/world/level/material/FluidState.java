@@ -1,0 +1,15 @@
+// Stand-in for Minecraft's FluidState: the fluid in a block space (a full source here).
+package net.minecraft.world.level.material;
+
+import net.minecraft.tags.TagKey;
+
+public final class FluidState {
+    private final Fluid type;
+
+    FluidState(Fluid type) { this.type = type; }
+
+    public Fluid getType() { return type; }
+    public boolean isEmpty() { return type == Fluids.EMPTY; }
+    public boolean is(Fluid f) { return type == f; }
+    public boolean is(TagKey<Fluid> tag) { return type.is(tag); }
+}

@@ -8,12 +8,16 @@ public record HullSection(double xM, List<double[]> vertices) {
     public HullSection {
         if (vertices.size() < 3) throw new IllegalArgumentException("A section needs at least three points");
         vertices = List.copyOf(vertices);
-        if (!(Math.abs(areaBelow(Double.POSITIVE_INFINITY)) > 1e-9))
+        if (!(area(vertices, Double.POSITIVE_INFINITY) > 1e-9))
             throw new IllegalArgumentException("A section must enclose some area");
     }
 
     /** The section's area below height {@code level} (shoelace on the outline clipped there). */
     public double areaBelow(double level) {
+        return area(vertices, level);
+    }
+
+    private static double area(List<double[]> vertices, double level) {
         double area = 0;
         int n = vertices.size();
         java.util.ArrayList<double[]> out = new java.util.ArrayList<>();

@@ -10,12 +10,14 @@ import net.minecraft.core.particles.ParticleType;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.material.Fluid;
 
 public final class BuiltInRegistries {
     private static final Map<ResourceKey<?>, Registry<?>> BY_KEY = new ConcurrentHashMap<>();
 
     public static final Registry<Block> BLOCK = registry(Registries.BLOCK);
     public static final Registry<Item> ITEM = registry(Registries.ITEM);
+    public static final Registry<Fluid> FLUID = registry(Registries.FLUID);
     public static final Registry<ParticleType<?>> PARTICLE_TYPE = registry(Registries.PARTICLE_TYPE);
 
     private BuiltInRegistries() {}

@@ -6,6 +6,11 @@ public record Binding(String input, String control, double gain, double offset) 
         return new Binding(input, control, 1.0, 0.0);
     }
 
+    /** The vehicle control channel this binding reads. */
+    public String channel() {
+        return control;
+    }
+
     public double apply(double controlValue) {
         return gain * controlValue + offset;
     }

@@ -214,7 +214,7 @@ public final class PaintBoothScreen extends AbstractContainerScreen<PaintBoothMe
             if (p.type() == RecordEditor.Type.CHOICE) {
                 List<String> choices = p.choices();
                 String now = p.text();
-                addRenderableWidget(CycleButton.builder(c -> DesignScreen.choice(look.page(), p, c))
+                addRenderableWidget(CycleButton.<String>builder(c -> DesignScreen.choice(look.page(), p, c))
                         .withValues(choices)
                         .withInitialValue(choices.contains(now) ? now : choices.get(0))
                         .displayOnlyValue().create(x, y, 100, 12, Component.empty(),

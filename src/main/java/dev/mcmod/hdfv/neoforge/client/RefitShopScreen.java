@@ -232,7 +232,7 @@ public final class RefitShopScreen extends AbstractContainerScreen<RefitShopMenu
                 List<String> choices = p.type() == RecordEditor.Type.SWITCH
                         ? List.of("true", "false") : p.choices();
                 String now = p.text();
-                addRenderableWidget(CycleButton.builder(c -> p.type() == RecordEditor.Type.SWITCH
+                addRenderableWidget(CycleButton.<String>builder(c -> p.type() == RecordEditor.Type.SWITCH
                                 ? Component.translatable(c.equals("true") ? "hdfv.screen.yes" : "hdfv.screen.no")
                                 : DesignScreen.choice(a.page(), p, c))
                         .withValues(choices).withInitialValue(choices.contains(now) ? now : choices.get(0))

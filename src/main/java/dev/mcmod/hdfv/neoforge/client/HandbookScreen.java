@@ -75,7 +75,7 @@ public final class HandbookScreen extends Screen {
     }
 
     /** Opens an entry by id; false when there is none by that id. */
-    public boolean open(String id) {
+    private boolean open(String id) {
         HandbookText.Entry e = HandbookPages.find(id);
         if (e == null) return false;
         entry = e;
@@ -100,7 +100,7 @@ public final class HandbookScreen extends Screen {
     }
 
     /** Whether an entry's milestone is done; entries without one never are. */
-    static boolean done(HandbookText.Entry e) {
+    private static boolean done(HandbookText.Entry e) {
         return !e.advancement().isEmpty() && DONE.contains(e.advancement());
     }
 

@@ -82,8 +82,7 @@ public final class BodyShape {
             BodyModule m = modules.get(i);
             SectionShape ahead = i == 0 ? nose : modules.get(i - 1).rear();
             List<double[]> a = ahead.outline(OUTLINE), b = m.rear().outline(OUTLINE);
-            for (int k = 0; k < PER_MODULE; k++) {
-                if (k == 0 && i < modules.size() - 1) continue; // shared with the module behind
+            for (int k = 0; k < PER_MODULE; k++) { // k = 0 is the boundary with the module behind
                 double t = (double) k / PER_MODULE; // 0 at the rear, 1 at the front
                 double toward = Math.pow(1 - t, 1 / Math.max(m.fullness(), 0.05));
                 stations.add(station(front[i] - m.lengthM() * (1 - t), a, b, toward, i));

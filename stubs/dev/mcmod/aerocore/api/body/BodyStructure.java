@@ -113,9 +113,14 @@ public final class BodyStructure {
         for (int k = 0; k < n; k++) load[k] *= -loadFactor * g;
         double weight = total * loadFactor * g;
         if (supports == null || supports.isEmpty()) {
-            double area = 0;
-            for (var s : st) area += s.areaM2();
-            for (int k = 0; k < n; k++) load[k] += weight * st.get(k).areaM2() / Math.max(area, 1e-12);
+            // floating: buoyancy by section area, trimmed (a linear tilt of the waterline) so its moment balances
+            double area = 0, ax = 0, mw = 0;
+            for (int k = 0; k < n; k++) { area += st.get(k).areaM2(); ax += st.get(k).areaM2() * st.get(k).xM(); mw += -load[k] * st.get(k).xM(); }
+            double xc = ax / Math.max(area, 1e-12), spread = 0;
+            for (var s : st) spread += s.areaM2() * (s.xM() - xc) * (s.xM() - xc);
+            double c = spread > 0 ? (mw / Math.max(weight, 1e-12) - xc) * area / spread : 0;
+            for (int k = 0; k < n; k++)
+                load[k] += weight * st.get(k).areaM2() * (1 + c * (st.get(k).xM() - xc)) / Math.max(area, 1e-12);
         } else if (supports.size() == 2) {
             // two supports share the weight so that forces and moments balance
             double xa = supports.get(0)[0], xb = supports.get(1)[0], mx = 0;

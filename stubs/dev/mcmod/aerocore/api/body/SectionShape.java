@@ -89,7 +89,7 @@ public sealed interface SectionShape {
 
     /**
      * A car section: a lower body with rounded lower corners up to the belt line (a fraction of the height), then
-     * the glasshouse narrowing to the roof's width ratio.
+     * the glasshouse curving in to the roof's width ratio.
      */
     record Cabin(double widthM, double heightM, double bottomM, double beltFraction, double roofWidthRatio,
                  double cornerRadiusM) implements SectionShape {
@@ -108,8 +108,9 @@ public sealed interface SectionShape {
             double r = Math.min(cornerRadiusM, Math.min(w, Math.max(belt, 1e-6)));
             if (h < r) return w - r + Math.sqrt(Math.max(r * r - (r - h) * (r - h), 0));
             if (h <= belt) return w;
+            // the side glass curves in (tumblehome): a quarter ellipse from the belt to the roof's edge
             double f = (h - belt) / Math.max(heightM - belt, 1e-6);
-            return w * (1 - f * (1 - roofWidthRatio));
+            return w * (roofWidthRatio + (1 - roofWidthRatio) * Math.sqrt(Math.max(1 - f * f, 0)));
         }
     }
 }

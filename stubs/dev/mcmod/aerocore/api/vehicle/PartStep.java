@@ -66,7 +66,7 @@ public final class PartStep {
         Double o = overrides.get(name);
         if (o != null) return o;
         for (Binding b : part.bindings()) {
-            if (b.input().equals(name) && controls.containsKey(b.control())) return b.apply(controls.get(b.control()));
+            if (b.input().equals(name) && controls.containsKey(b.channel())) return b.apply(controls.get(b.channel()));
         }
         return fallback;
     }

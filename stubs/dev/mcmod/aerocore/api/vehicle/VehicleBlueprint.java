@@ -37,7 +37,7 @@ public record VehicleBlueprint(String name, List<Entry> parts, List<Connection> 
         for (Entry e : parts) {
             List<Object> bs = new ArrayList<>();
             for (Binding b : e.bindings()) {
-                bs.add(Fields.object("input", b.input(), "control", b.control(), "gain", b.gain(), "offset", b.offset()));
+                bs.add(Fields.object("input", b.input(), "control", b.channel(), "gain", b.gain(), "offset", b.offset()));
             }
             Mount m = e.mount();
             Map<String, Object> mount = Fields.object("position", Fields.vector(m.position()), "yawDeg", m.yawDeg(),

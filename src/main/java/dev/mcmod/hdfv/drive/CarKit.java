@@ -108,7 +108,7 @@ public record CarKit(boolean car, String engine, boolean piston, double redlineR
                     wheelRadius = a.tyre().tyre().radiusM();
                     if (diff.lockable() && diff.differential() != AxlePart.Differential.SPOOL) {
                         lockers++;
-                        for (Binding bi : e.bindings()) lock |= bi.control().equals("lock");
+                        for (Binding bi : e.bindings()) lock |= bi.channel().equals("lock");
                     }
                 }
             }
@@ -152,7 +152,7 @@ public record CarKit(boolean car, String engine, boolean piston, double redlineR
         if (t != null && (t.kind() == TransferPart.Kind.PART_TIME
                 || t.kind() == TransferPart.Kind.FULL_TIME && t.lockable())) {
             centre = CENTRE_LOCK;
-            for (Binding bi : transfer.bindings()) if (bi.input().equals("lock")) centre = bi.control();
+            for (Binding bi : transfer.bindings()) if (bi.input().equals("lock")) centre = bi.channel();
         }
         return new CarKit(true, engine == null ? null : engine.id(),
                 engine != null && engine.design() instanceof PistonEngineDesign, redline, full,

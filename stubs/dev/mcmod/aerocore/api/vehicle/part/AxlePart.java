@@ -80,7 +80,7 @@ public class AxlePart extends BasePart {
     public List<String> inputs() {
         List<String> in = new ArrayList<>(List.of("brake", "handbrake"));
         if (steering != null) in.add("steer");
-        if (drive != null && drive.lockable()) in.add("diffLock");
+        if (drive != null && drive.lockable()) in.add("lock");
         return in;
     }
 
@@ -152,7 +152,7 @@ public class AxlePart extends BasePart {
         step.rotorTorque(1, wheelTorque / 2, -c * ratio * ratio / 4, false);
         double diff = step.rotorSpeed(0) - step.rotorSpeed(1);
         boolean locked = drive.differential() == Differential.SPOOL
-                || drive.lockable() && step.input("diffLock", 0) > 0.5;
+                || drive.lockable() && step.input("lock", 0) > 0.5;
         if (locked) {
             Clutches.couple(step, 0, 1, 1, Double.MAX_VALUE, 1, iw / 2, iw / 2);
             return;

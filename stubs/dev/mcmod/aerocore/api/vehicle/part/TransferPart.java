@@ -44,18 +44,24 @@ public class TransferPart extends BasePart {
         };
     }
 
-    @Override public List<String> inputs() { return List.of("range", "lock", "couple"); }
+    @Override public List<String> inputs() { return List.of("mode", "range", "lock", "couple"); }
 
-    @Override public int shownValues() { return 0; }
+    /** Shown: 0 the low range engaged, 1 the secondary axle locked to the primary (part-time 4WD or the lock). */
+    @Override public int shownValues() { return 2; }
 
     @Override
     public void loads(PartStep step) {
         double in = spec.inputInertiaKgM2(), f = spec.frontInertiaKgM2(), r = spec.rearInertiaKgM2();
-        double range = step.input("range", 0) > 0.5 && spec.lowRatio() > 1 ? spec.lowRatio() : 1;
+        // A part-time case takes its mode: 0 two-wheel high, 1 four-wheel high, 2 four-wheel low.
+        double mode = spec.kind() == Kind.PART_TIME ? Math.round(step.input("mode", 0)) : 0;
+        boolean low = (mode == 2 || step.input("range", 0) > 0.5) && spec.lowRatio() > 1;
+        double range = low ? spec.lowRatio() : 1;
         double big = Double.MAX_VALUE;
         Clutches.couple(step, 0, 1, range, big, spec.efficiency(), in, in);
         int primary = spec.frontPrimary() ? 2 : 3, secondary = spec.frontPrimary() ? 3 : 2;
-        boolean locked = spec.lockable() && step.input("lock", 0) > 0.5;
+        boolean locked = mode >= 1 || spec.lockable() && step.input("lock", 0) > 0.5;
+        step.show(0, low ? 1 : 0);
+        step.show(1, locked ? 1 : 0);
         double wf = step.rotorSpeed(2), wr = step.rotorSpeed(3);
         switch (spec.kind()) {
             case PART_TIME -> {

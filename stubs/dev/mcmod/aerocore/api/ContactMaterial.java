@@ -10,9 +10,4 @@ public record ContactMaterial(String name, double densityKgM3, double youngsPa, 
     public static final ContactMaterial SAND = new ContactMaterial("sand", 1600, 0.03e9, 0.5, 0.05);
     public static final ContactMaterial GLASS = new ContactMaterial("glass", 2500, 70e9, 0.4, 0.6);
     public static final ContactMaterial WATER = new ContactMaterial("water", 1000, 2.2e9, 0.01, 0.0);
-
-    /** The characteristic impact stiffness: how hard the material rings when struck. */
-    public double acousticImpedance() {
-        return Math.sqrt(youngsPa * densityKgM3);
-    }
 }

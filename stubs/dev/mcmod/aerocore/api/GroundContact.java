@@ -10,15 +10,7 @@ public final class GroundContact {
      */
     public enum Surface {
         TARMAC(1.0, 1.0, false),
-        WET_TARMAC(0.7, 1.1, true),
-        CONCRETE(0.95, 1.0, false),
-        GRAVEL(0.6, 2.0, false),
-        GRASS(0.45, 3.0, false),
-        DIRT(0.55, 2.5, false),
-        MUD(0.3, 5.0, true),
-        SAND(0.4, 8.0, false),
-        SNOW(0.25, 3.0, false),
-        ICE(0.08, 1.0, false);
+        WET_TARMAC(0.7, 1.1, true);
 
         public final double friction, rolling;
         public final boolean wet;

@@ -5,10 +5,5 @@ public final class HullDynamics {
     private HullDynamics() {}
 
     /** Whether there is water at the point's column, the surface height, and the water and air there. */
-    public record Water(boolean hasWater, double surfaceY, FluidState water, FluidState air) {
-        /** How deep a point lies below the surface (negative above it, or with no water). */
-        public double depth(double y) {
-            return hasWater ? surfaceY - y : -Double.MAX_VALUE;
-        }
-    }
+    public record Water(boolean hasWater, double surfaceY, FluidState water, FluidState air) {}
 }

@@ -26,15 +26,6 @@ public final class PropellerModels {
         public double kq(double j) {
             return kq0 * (1 - j / (1.2 * j0));
         }
-
-        /** Thrust and torque coefficients over hydrodynamic pitch angle beta = atan(V / (0.7 pi n D)), any quadrant. */
-        public double[] coefficients(double betaRad) {
-            double s = Math.sin(betaRad), c = Math.cos(betaRad);
-            double j = 0.7 * Math.PI * s / (Math.abs(c) < 1e-9 ? 1e-9 : c);
-            double scale = 8 / (Math.PI * (j * j + Math.pow(0.7 * Math.PI, 2)));
-            double signN = Math.signum(c == 0 ? 1 : c);
-            return new double[]{scale * kt(j) * signN, scale * kq(j) * signN};
-        }
     }
 
     public static FourQuadrant fourQuadrant(int blades, double areaRatio, double pitchRatio, double hubRatio) {

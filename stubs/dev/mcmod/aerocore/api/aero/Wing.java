@@ -122,23 +122,15 @@ public final class Wing {
                 // downwash from every trailing vortex, the shed strength at each edge
                 double down = 0;
                 for (int k = 0; k <= n; k++) {
-                    double shed = (k < n ? g[k] : 0) - (k > 0 ? g[k - 1] : 0);
-                    shed = -shed;
+                    double shed = (k > 0 ? g[k - 1] : 0) - (k < n ? g[k] : 0);
                     double d = edge[k] - centre[i];
                     if (Math.abs(d) > 1e-9) down += shed / (4 * Math.PI * d);
-                }
-                if (!planform.mirrored()) {
-                    // the root acts as a mirror: the image half wing's vortices
-                    for (int k = 0; k <= n; k++) {
-                        double shed = -((k < n ? g[k] : 0) - (k > 0 ? g[k - 1] : 0));
-                        down -= shed / (4 * Math.PI * (-edge[k] - centre[i]));
-                    }
+                    // a half wing's root is a mirror: its image's vortex at -edge, shed the other way
+                    if (!planform.mirrored()) down -= shed / (4 * Math.PI * (-edge[k] - centre[i]));
                 }
                 w[i] = down;
-                double cosL = Math.cos(sweep[i]);
-                double alpha = (alphaRad + twist[i] - down / v) ;
-                double[] c = section(i, alpha, inputs);
-                cl[i] = c[0] * cosL;
+                double[] c = section(i, alphaRad + twist[i] - down / v, inputs);
+                cl[i] = c[0] * Math.cos(sweep[i]);
                 cd[i] = c[1];
                 double target = 0.5 * v * chord[i] * cl[i];
                 change = Math.max(change, Math.abs(target - g[i]));

@@ -14,8 +14,8 @@ public final class WingStructure {
 
     public record Materials(double boxDensityKgM3, double boxModulusPa, double skinDensityKgM3) {}
 
-    public record Result(double massKg, double capStressPa, double webShearPa, double tipDeflectionM, double rootMomentNm,
-                         double capsKg, double websKg, double skinKg, double ribsKg) {}
+    public record Result(double massKg, double capStressPa, double webShearPa, double tipDeflectionM, double capsKg,
+                         double websKg, double skinKg, double ribsKg) {}
 
     private static final int STATIONS = 50;
 
@@ -59,7 +59,7 @@ public final class WingStructure {
             ribMass += ribs;
         }
         double k = p.mirrored() ? 2 : 1;
-        return new Result(k * (caps + webs + skins + ribMass), worstCap, worstWeb, deflection, moment[0], k * caps, k * webs,
+        return new Result(k * (caps + webs + skins + ribMass), worstCap, worstWeb, deflection, k * caps, k * webs,
                 k * skins, k * ribMass);
     }
 }

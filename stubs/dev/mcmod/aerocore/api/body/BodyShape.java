@@ -118,10 +118,6 @@ public final class BodyShape {
         return modules;
     }
 
-    public SectionShape nose() {
-        return nose;
-    }
-
     public double moduleFrontX(int i) {
         return front[i];
     }
@@ -157,10 +153,6 @@ public final class BodyShape {
 
     public double widthAt(double x) {
         return blend(x, Station::widthM);
-    }
-
-    public double areaAt(double x) {
-        return blend(x, Station::areaM2);
     }
 
     public double centreAt(double x) {

@@ -20,8 +20,7 @@ public final class BodyStructure {
     public record ModuleMass(double skinKg, double framesKg, double floorKg, double openingsKg, double totalKg) {}
 
     /** The worst skin bending stress and cabin hoop stress, and the modules they occur in. */
-    public record Result(double maxBendingPa, int maxBendingModule, double maxHoopPa, int maxHoopModule,
-                         double maxMomentNm) {}
+    public record Result(double maxBendingPa, int maxBendingModule, double maxHoopPa, int maxHoopModule) {}
 
     /** Stations' x and the torsional stiffness matrix between them (N m/rad; rows sum to zero). */
     public record Torsion(double[] stationXM, double[][] stiffnessNmPerRad) {}
@@ -148,7 +147,7 @@ public final class BodyStructure {
         }
         double first = Double.MAX_VALUE, last = -Double.MAX_VALUE;
         if (supports != null) for (double[] sp : supports) { first = Math.min(first, sp[0]); last = Math.max(last, sp[0]); }
-        double worst = 0, worstMoment = 0;
+        double worst = 0;
         int worstModule = 0;
         for (int k = 0; k < n; k++) {
             double x = st.get(k).xM();
@@ -156,7 +155,7 @@ public final class BodyStructure {
             int mod = moduleAt(shape, x);
             double[] sec = bendingSection(st.get(k), modules.get(mod));
             double sigma = sec[0] > 0 ? Math.abs(moment) * sec[1] / sec[0] : 0;
-            if (sigma > worst) { worst = sigma; worstModule = mod; worstMoment = Math.abs(moment); }
+            if (sigma > worst) { worst = sigma; worstModule = mod; }
         }
         double hoop = 0;
         int hoopModule = 0;
@@ -168,7 +167,7 @@ public final class BodyStructure {
             double s = m.pressurePa() * r / m.skinM();
             if (s > hoop) { hoop = s; hoopModule = i; }
         }
-        return new Result(worst, worstModule, hoop, hoopModule, worstMoment);
+        return new Result(worst, worstModule, hoop, hoopModule);
     }
 
     private static int nearest(List<BodyShape.Station> st, double x) {

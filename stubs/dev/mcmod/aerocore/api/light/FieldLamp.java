@@ -27,23 +27,4 @@ public record FieldLamp(Vec3d at, Vec3d axis, double horizontalDeg, double verti
     public FieldLamp with(SectorColours s) {
         return new FieldLamp(at, axis, horizontalDeg, verticalDeg, elevationDeg, candela, argb, circuit, sizeM, signal, s);
     }
-
-    /** Candela seen from {@code eye}: full inside the beam, none outside, times the flash state at {@code timeS}. */
-    public double intensity(Vec3d eye, double timeS) {
-        double level = signal == null ? 1 : signal.level(timeS);
-        if (axis == null) return candela * level;
-        Vec3d d = eye.subtract(at);
-        double az = Math.toDegrees(Math.atan2(d.z(), d.x()) - Math.atan2(axis.z(), axis.x()));
-        az = Math.abs(Math.IEEEremainder(az, 360));
-        double el = Math.toDegrees(Math.atan2(d.y(), Math.hypot(d.x(), d.z()))) - elevationDeg;
-        boolean inside = az <= horizontalDeg / 2 && Math.abs(el) <= verticalDeg / 2;
-        return inside ? candela * level : 0;
-    }
-
-    /** The colour seen from {@code eye}: the sector's by elevation, the signal's by time, else the lamp's. */
-    public int colour(Vec3d eye, double timeS) {
-        Vec3d d = eye.subtract(at);
-        if (sectors != null) return sectors.colour(Math.atan2(d.y(), Math.hypot(d.x(), d.z())));
-        return signal == null ? argb : signal.colour(timeS, argb);
-    }
 }

@@ -19,22 +19,4 @@ public record LightSignal(double periodS, double onS, double phaseS, int[] colou
         double slot = periodS / Math.max(count, 1);
         return new LightSignal(periodS, Math.min(0.05, slot), slot * index, null);
     }
-
-    private int flashes() {
-        return colours == null ? 1 : Math.max(colours.length, 1);
-    }
-
-    /** 1 while a flash is on, else 0. */
-    public double level(double timeS) {
-        double slot = periodS / flashes();
-        double t = ((timeS - phaseS) % slot + slot) % slot;
-        return t < onS ? 1 : 0;
-    }
-
-    /** The colour of the flash under way, or {@code base} for a single-colour signal. */
-    public int colour(double timeS, int base) {
-        if (colours == null || colours.length == 0) return base;
-        int k = (int) Math.floorMod((long) Math.floor((timeS - phaseS) / (periodS / colours.length)), (long) colours.length);
-        return colours[k];
-    }
 }

@@ -7,15 +7,4 @@ public record SectorColours(double edgeRad, double transitionRad, int below, int
     public static SectorColours papi(double settingRad, double transitionRad, int below, int above) {
         return new SectorColours(settingRad, transitionRad, below, above);
     }
-
-    public int colour(double elevationRad) {
-        double t = transitionRad <= 0 ? (elevationRad < edgeRad ? 0 : 1)
-                : Math.clamp((elevationRad - edgeRad) / transitionRad + 0.5, 0, 1);
-        int c = 0;
-        for (int shift = 0; shift < 32; shift += 8) {
-            double a = below >>> shift & 0xFF, b = above >>> shift & 0xFF;
-            c |= (int) Math.round(a + (b - a) * t) << shift;
-        }
-        return c;
-    }
 }

@@ -118,6 +118,11 @@ public final class PartStep {
     public void burn(Set<String> fluids, double kgPerS) {
         double want = Math.max(kgPerS, 0) * dt, got = 0;
         List<Vehicle.Tank> tanks = vehicle.tanks();
+        // A vehicle that carries no tank at all (an engine on a stand) is fed from outside: its demand is met.
+        if (tanks.isEmpty()) {
+            state.setSupply(part.index(), 1.0);
+            return;
+        }
         for (int pass = 0; pass < 2 && got < want; pass++) {
             for (int k = 0; k < tanks.size() && got < want; k++) {
                 Vehicle.Tank t = tanks.get(k);

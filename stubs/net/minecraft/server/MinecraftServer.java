@@ -29,6 +29,8 @@ public class MinecraftServer {
     public MinecraftServer(Path worldFolder, RegistryAccess registries) {
         this.worldFolder = worldFolder;
         this.registries = registries;
+        recipeManager.replaceRecipes(ServerDataPacks.recipes(MinecraftServer.class.getClassLoader()));
+        net.neoforged.neoforge.common.VillagerTradingManager.loadTrades();
     }
 
     public void addLevel(ServerLevel level) { levels.put(level.dimension(), level); }

@@ -8,9 +8,12 @@ import net.minecraft.core.Holder;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.biome.Biome;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 public class ClientLevel extends Level {
     public ClientLevel(ResourceKey<Level> dimension, RegistryAccess registries, Holder<Biome> biome) {
@@ -20,6 +23,13 @@ public class ClientLevel extends Level {
     @Override
     public List<? extends Player> players() {
         return entities().stream().filter(e -> e instanceof Player).map(e -> (Player) e).toList();
+    }
+
+    /** The recipes the server sends a joining client: in one process, those of the connected player's server. */
+    @Override
+    public RecipeManager getRecipeManager() {
+        ServerPlayer joined = NetworkRegistry.client();
+        return joined == null ? super.getRecipeManager() : joined.server.getRecipeManager();
     }
 
     @Override

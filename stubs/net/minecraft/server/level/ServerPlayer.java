@@ -7,7 +7,10 @@ import java.util.function.Consumer;
 import com.mojang.authlib.GameProfile;
 
 import io.netty.buffer.Unpooled;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.PlayerAdvancements;
@@ -15,6 +18,8 @@ import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.MenuType;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 public class ServerPlayer extends Player {
     public final MinecraftServer server;
@@ -48,9 +53,18 @@ public class ServerPlayer extends Player {
         containerCounter = containerCounter % 100 + 1;
         AbstractContainerMenu menu = provider.createMenu(containerCounter, getInventory(), this);
         if (menu == null) return OptionalInt.empty();
-        extraData.accept(new RegistryFriendlyByteBuf(Unpooled.buffer(), server.registryAccess()));
+        RegistryFriendlyByteBuf data = new RegistryFriendlyByteBuf(Unpooled.buffer(), server.registryAccess());
+        extraData.accept(data);
         containerMenu = menu;
+        // The open-screen packet reaches this process's client: it makes its menu from the data and opens the screen.
+        if (NetworkRegistry.client() == this) openOnClient(menu.getType(), containerCounter, data, provider.getDisplayName());
         return OptionalInt.of(containerCounter);
+    }
+
+    private static <T extends AbstractContainerMenu> void openOnClient(MenuType<T> type, int id,
+            RegistryFriendlyByteBuf data, Component title) {
+        Minecraft client = Minecraft.getInstance();
+        if (client.player != null) MenuScreens.open(type, client, type.create(id, client.player.getInventory(), data), title);
     }
 
     @Override

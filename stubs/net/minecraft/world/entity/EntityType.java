@@ -2,6 +2,7 @@
 package net.minecraft.world.entity;
 
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.npc.Villager;
 import net.minecraft.world.level.Level;
 
 public final class EntityType<T extends Entity> {
@@ -13,6 +14,8 @@ public final class EntityType<T extends Entity> {
     private final int updateInterval;
     private final boolean fireImmune;
     private final String id;
+
+    public static final EntityType<Villager> VILLAGER = Villager.TYPE;
 
     private EntityType(Builder<T> b, String id) {
         this.factory = b.factory;

@@ -2,9 +2,12 @@
 package net.minecraft.world.level;
 
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.Entity;
 
 public interface WorldGenLevel extends LevelAccessor {
     long getSeed();
 
     ServerLevel getLevel();
+
+    boolean addFreshEntity(Entity entity);
 }

@@ -390,10 +390,13 @@ public class PartVehicle extends net.minecraft.world.entity.Entity implements Co
         VehicleEnvironment env = VehicleEnvironment.calm(BodyWorld.waterSurface(server, c.x(), c.y(), c.z()),
                 FluidState.FRESH_WATER_20C, air);
         Map<Long, Double> columns = new HashMap<>();
-        double top = c.y() + 8;
+        // The ground is searched from the vehicle's own top down, so a roof over it (a garage) is not taken for ground.
+        double top = c.y() + 1;
+        for (CollisionSphere s : vehicle.collision()) top = Math.max(top, worldPoint(s.centerLocal()).y() + s.radiusM());
+        final double from = top;
         VehicleDynamics.Ground ground = (x, z) -> columns.computeIfAbsent(
                 BlockPos.asLong((int) Math.floor(x), 0, (int) Math.floor(z)), k -> {
-                    double g = BodyWorld.groundBelow(server, x, top, z);
+                    double g = BodyWorld.groundBelow(server, x, from, z);
                     return Double.isNaN(g) ? Double.NEGATIVE_INFINITY : g;
                 });
         boolean[] was = new boolean[vehicle.installed().size()];
@@ -457,11 +460,12 @@ public class PartVehicle extends net.minecraft.world.entity.Entity implements Co
         if (!dropped.isEmpty()) NeoForge.EVENT_BUS.post(new Jettisoned(this, dropped));
     }
 
-    /** The entity stands at the body's centre of mass. */
+    /** The entity stands at the body's centre of mass and moves with it: its motion is the body's, per tick. */
     private void syncPosition() {
         if (state == null) return;
-        Vec3d p = state.body().position();
+        Vec3d p = state.body().position(), v = state.body().velocity();
         setPos(p.x(), p.y(), p.z());
+        setDeltaMovement(v.x() * TICK_S, v.y() * TICK_S, v.z() * TICK_S);
     }
 
     @Override

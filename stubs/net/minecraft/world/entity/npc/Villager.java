@@ -16,6 +16,7 @@ public class Villager extends LivingEntity {
     private VillagerData data = new VillagerData(VillagerProfession.NONE, 1);
     private final Brain<Villager> brain = new Brain<>();
     private int age;
+    private boolean persistenceRequired;
 
     public Villager(EntityType<? extends Villager> type, Level level) {
         super(type, level);
@@ -24,6 +25,8 @@ public class Villager extends LivingEntity {
     public VillagerData getVillagerData() { return data; }
     public void setVillagerData(VillagerData d) { data = d; }
     public Brain<Villager> getBrain() { return brain; }
+    /** Kept for good: never despawns. */
+    public void setPersistenceRequired() { persistenceRequired = true; }
 
     /** Negative age is a child growing up. */
     public void setAge(int age) { this.age = age; }

@@ -32,5 +32,6 @@ public final class Blocks {
         @Override
         protected FluidState getFluidState(BlockState state) { return Fluids.WATER.defaultFluidState(); }
     });
+    public static final BedBlock WHITE_BED = register("white_bed", new BedBlock(Properties.of().mapColor(MapColor.SNOW).strength(0.2F)));
     public static final LightBlock LIGHT = register("light", new LightBlock(Properties.of().air().noCollission()));
 }

@@ -12,6 +12,7 @@ import dev.mcmod.aerocore.api.vehicle.Part;
 import dev.mcmod.aerocore.api.vehicle.PartDesign;
 import dev.mcmod.aerocore.api.vehicle.PartStep;
 
+import java.util.ArrayList;
 import java.util.List;
 
 abstract class BasePart implements Part {
@@ -34,6 +35,31 @@ abstract class BasePart implements Part {
     @Override public List<CollisionSphere> collision() { return List.of(); }
 
     @Override public void loads(PartStep step) {}
+
+    /**
+     * Spheres lining a shell's section at station {@code x}: {@code points} points of the closed (y, z) outline,
+     * evenly by index, each sphere set in from its point toward the section's middle by its radius so that it
+     * touches the skin from inside, and kept inside the shell's ends {@code fromX..toX}. The radius is a quarter of
+     * the section's smaller extent, at most 0.25 m.
+     */
+    static void lining(List<CollisionSphere> out, double x, double fromX, double toX, List<double[]> outline,
+            int points) {
+        double lo = Double.MAX_VALUE, hi = -Double.MAX_VALUE, left = Double.MAX_VALUE, right = -Double.MAX_VALUE;
+        for (double[] p : outline) {
+            lo = Math.min(lo, p[0]); hi = Math.max(hi, p[0]);
+            left = Math.min(left, p[1]); right = Math.max(right, p[1]);
+        }
+        double yc = 0.5 * (lo + hi), zc = 0.5 * (left + right);
+        double r = Math.max(Math.min(0.25, 0.25 * Math.min(hi - lo, right - left)), 0.01);
+        double at = Math.clamp(x, Math.min(fromX + r, 0.5 * (fromX + toX)), Math.max(toX - r, 0.5 * (fromX + toX)));
+        int n = outline.size(), step = Math.max(1, n / Math.max(points, 1));
+        for (int k = 0; k < n; k += step) {
+            double[] p = outline.get(k);
+            double dy = yc - p[0], dz = zc - p[1], d = Math.hypot(dy, dz);
+            double in = d > r ? r / d : 1;
+            out.add(new CollisionSphere(new Vec3d(at, p[0] + dy * in, p[1] + dz * in), r));
+        }
+    }
 
     /** The fluid (water below the surface, air above) at a point of the part. */
     static FluidState fluid(PartStep step, Vec3d local) {

@@ -1,8 +1,9 @@
 // Stand-in for aerocore's BodyPart: a vehicle body -- its shape's aerodynamics, its tanks and the mount
-// points other parts go on.
+// points other parts go on; spheres lining its stations are what it touches the ground with.
 package dev.mcmod.aerocore.api.vehicle.part;
 
 import dev.mcmod.aerocore.api.AppliedForce;
+import dev.mcmod.aerocore.api.CollisionSphere;
 import dev.mcmod.aerocore.api.Vec3d;
 import dev.mcmod.aerocore.api.aero.Wing;
 import dev.mcmod.aerocore.api.body.BodyAerodynamics;
@@ -15,6 +16,7 @@ import dev.mcmod.aerocore.api.vehicle.Mount;
 import dev.mcmod.aerocore.api.vehicle.PartDesign;
 import dev.mcmod.aerocore.api.vehicle.PartStep;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -26,6 +28,7 @@ public final class BodyPart extends BasePart {
     private final double extraDragAreaM2;
     private final Map<String, Mount> mountPoints;
     private final List<Tank> tanks;
+    private final List<CollisionSphere> collision = new ArrayList<>();
     private BodyAerodynamics aerodynamics;
 
     public BodyPart(PartDesign design, BodyShape shape, double extraDragAreaM2, Hydro hydro, int radiationSegments,
@@ -42,7 +45,10 @@ public final class BodyPart extends BasePart {
         this.extraDragAreaM2 = extraDragAreaM2;
         this.mountPoints = Map.copyOf(mountPoints);
         this.tanks = List.copyOf(tanks);
+        for (BodyShape.Station s : shape.stations()) lining(collision, s.xM(), 0, shape.lengthM(), s.outline(), 8);
     }
+
+    @Override public List<CollisionSphere> collision() { return collision; }
 
     /** The shape's aerodynamics with the extra drag area, built on first use. */
     public synchronized BodyAerodynamics aerodynamics() {

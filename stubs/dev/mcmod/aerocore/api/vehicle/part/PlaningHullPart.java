@@ -1,8 +1,11 @@
 // Stand-in for aerocore's PlaningHullPart: a prismatic planing hull -- its stations float it, and at speed the
-// deadrise's dynamic lift (Savitsky's flat-plate lift reduced by deadrise) carries part of it.
+// deadrise's dynamic lift (Savitsky's flat-plate lift reduced by deadrise) carries part of it; spheres lining
+// its stations are what it touches the ground with.
 package dev.mcmod.aerocore.api.vehicle.part;
 
 import dev.mcmod.aerocore.api.AppliedForce;
+import dev.mcmod.aerocore.api.CollisionSphere;
+import dev.mcmod.aerocore.api.HullSection;
 import dev.mcmod.aerocore.api.PlaningHull;
 import dev.mcmod.aerocore.api.Vec3d;
 import dev.mcmod.aerocore.api.vehicle.DesignIssue;
@@ -10,11 +13,13 @@ import dev.mcmod.aerocore.api.vehicle.MassProperties;
 import dev.mcmod.aerocore.api.vehicle.PartDesign;
 import dev.mcmod.aerocore.api.vehicle.PartStep;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public final class PlaningHullPart extends BasePart {
     private final PlaningHull planing;
     private final double chineBeamM, deadriseDeg;
+    private final List<CollisionSphere> collision = new ArrayList<>();
 
     public PlaningHullPart(PartDesign design, PlaningHull planing, double chineBeamM, double deadriseDeg,
             double depthM, int radiationSegments, MassProperties mass, List<DesignIssue> issues) {
@@ -22,7 +27,12 @@ public final class PlaningHullPart extends BasePart {
         this.planing = planing;
         this.chineBeamM = chineBeamM;
         this.deadriseDeg = deadriseDeg;
+        double from = planing.hull().sections().stream().mapToDouble(HullSection::xM).min().orElse(0);
+        double to = planing.hull().sections().stream().mapToDouble(HullSection::xM).max().orElse(0);
+        for (HullSection s : planing.hull().sections()) lining(collision, s.xM(), from, to, s.vertices(), 8);
     }
+
+    @Override public List<CollisionSphere> collision() { return collision; }
 
     public PlaningHull planing() { return planing; }
 

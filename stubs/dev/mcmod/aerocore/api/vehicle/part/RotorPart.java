@@ -1,5 +1,5 @@
 // Stand-in for aerocore's RotorPart: a helicopter rotor on one rotor along local y, its thrust and power from
-// the blade-element rotor model (trimmed), scaled to the local air density.
+// the blade-element rotor model (trimmed), scaled to the local air density; it touches with its hub and tips.
 package dev.mcmod.aerocore.api.vehicle.part;
 
 import dev.mcmod.aerocore.api.AppliedForce;
@@ -37,7 +37,15 @@ public final class RotorPart extends BasePart {
 
     @Override
     public List<CollisionSphere> collision() {
-        return List.of(new CollisionSphere(Vec3d.ZERO, geometry.radiusM()));
+        // The hub inside the blades' roots, and each blade's tip at rest, in the disc (local x-z) plane.
+        List<CollisionSphere> out = new java.util.ArrayList<>();
+        double r = geometry.radiusM(), tip = 0.5 * geometry.tipChordM();
+        out.add(new CollisionSphere(Vec3d.ZERO, Math.max(geometry.rootCutout() * r, tip)));
+        for (int b = 0; b < geometry.blades(); b++) {
+            double psi = 2 * Math.PI * b / geometry.blades();
+            out.add(new CollisionSphere(new Vec3d((r - tip) * Math.cos(psi), 0, (r - tip) * Math.sin(psi)), tip));
+        }
+        return out;
     }
 
     @Override public List<String> inputs() { return List.of("collective", "cyclicPitch", "cyclicRoll"); }

@@ -20,6 +20,9 @@ public class SoundManager {
 
     public boolean isActive(SoundInstance sound) { return playing.contains(sound); }
 
+    /** The sounds playing now, in the order they started (what the device would be mixing). */
+    public List<SoundInstance> playing() { return List.copyOf(playing); }
+
     public void stop() { playing.clear(); }
 
     /** Ticks every tickable sound and drops the stopped ones and the finished one-shots. */

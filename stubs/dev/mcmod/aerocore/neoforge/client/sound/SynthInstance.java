@@ -22,6 +22,8 @@ public class SynthInstance extends AbstractTickableSoundInstance {
     private long played;
     private boolean finished;
     private Efx.Path path = Efx.Path.CLEAR;
+    /** The samples handed to the device on the last tick. */
+    private float[] handed = new float[0];
 
     private SynthInstance(ResourceLocation id, SoundSource source, boolean looped, Voice voice) {
         super(id, source);
@@ -77,6 +79,7 @@ public class SynthInstance extends AbstractTickableSoundInstance {
             float[] out = n <= block.length ? block : new float[n];
             voice.render(out, 0, n);
             played += n;
+            handed = java.util.Arrays.copyOf(out, n);
             return;
         }
         float[] samples = RuntimeSounds.samples(location);
@@ -84,12 +87,17 @@ public class SynthInstance extends AbstractTickableSoundInstance {
             finish();
             return;
         }
+        handed = new float[Math.min(n, samples.length)];
+        for (int i = 0; i < handed.length; i++) handed[i] = samples[(int) ((played + i) % samples.length)];
         played += n;
         if (played >= samples.length) {
             if (looping) played %= samples.length;
             else finish();
         }
     }
+
+    /** The samples the last tick handed to the (sink) device. */
+    public float[] handed() { return handed.clone(); }
 
     /** Stops the sound. */
     public void finish() {

@@ -113,7 +113,7 @@ public final class ControllerBlock extends BaseEntityBlock implements PatternBlo
         if (level.isClientSide) {
             return ItemInteractionResult.SUCCESS;
         }
-        if (level.getBlockEntity(pos) instanceof ControllerBlockEntity be && be.use(player, hand, stack)) {
+        if (!stack.isEmpty() && level.getBlockEntity(pos) instanceof ControllerBlockEntity be && be.use(player, hand, stack)) {
             player.displayClientMessage(be.status(), true);
             return ItemInteractionResult.CONSUME;
         }

@@ -1,0 +1,54 @@
+package dev.mcmod.hdfv.neoforge;
+
+import dev.mcmod.hdfv.example.ExampleHost;
+import dev.mcmod.hdfv.structure.Pattern;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+
+/** What the industry tests do with the host's player: place blocks, use things on blocks, build a pattern. */
+public final class PlayerHands {
+    private PlayerHands() {}
+
+    /** The player places the item's block at {@code pos} (clicking the empty spot itself). */
+    public static void place(ExampleHost host, BlockPos pos, ItemLike block) {
+        use(host, pos, new ItemStack(block), false);
+    }
+
+    /** The player right-clicks the top of the block at {@code pos} holding {@code held}; returns what is left in hand. */
+    public static ItemStack use(ExampleHost host, BlockPos pos, ItemStack held, boolean sneaking) {
+        host.player.setItemInHand(InteractionHand.MAIN_HAND, held);
+        host.player.setShiftKeyDown(sneaking);
+        host.player.gameMode.useItemOn(host.player, host.level, held, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+        host.player.setShiftKeyDown(false);
+        return host.player.getMainHandItem();
+    }
+
+    /** The last line shown to the player, as text. */
+    public static String said(ExampleHost host) {
+        var m = host.player.messages();
+        return m.isEmpty() ? "" : m.getLast().getString();
+    }
+
+    /** Places every block of the pattern but the controller (first kind of each slot), controller at {@code c}. */
+    public static void build(ExampleHost host, Pattern p, BlockPos c, int facing, int repeats) {
+        for (Pattern.Cell cell : p.cells(c.getX(), c.getY(), c.getZ(), facing, repeats)) {
+            BlockPos pos = new BlockPos(cell.x(), cell.y(), cell.z());
+            if (cell.kind() == null || pos.equals(c)) continue;
+            String kind = cell.kind().split("\\|")[0];
+            place(host, pos, BuiltInRegistries.BLOCK.get(ResourceLocation.fromNamespaceAndPath("hdfv", kind)));
+        }
+    }
+
+    public static void tick(ExampleHost host, int n) {
+        for (int i = 0; i < n; i++) host.tick();
+    }
+}

@@ -77,6 +77,11 @@ public final class ShiftRules {
         }
 
         @Override
+        public int port(String name) {
+            return inner.port(name);
+        }
+
+        @Override
         public int internalStates() {
             return inner.internalStates() + memory;
         }

@@ -1,0 +1,124 @@
+package dev.mcmod.hdfv.neoforge.design;
+
+import dev.mcmod.hdfv.design.Designs;
+import dev.mcmod.hdfv.example.ExampleHost;
+import dev.mcmod.hdfv.neoforge.HdfvRegistry;
+import dev.mcmod.hdfv.neoforge.client.DesignScreen;
+
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class DesignTest {
+    static ExampleHost host;
+
+    @BeforeAll
+    static void boot() throws Exception { host = ExampleHost.boot(); }
+
+    @BeforeEach
+    void emptyHands() {
+        host.player.getInventory().clearContent();
+        host.client.player.getInventory().clearContent();
+        host.client.setScreen(null);
+    }
+
+    static DesignScreen screen() { return assertInstanceOf(DesignScreen.class, host.client.screen); }
+
+    /** Clicks the widget whose label is {@code key} on the open screen. */
+    static void press(String key) {
+        String label = Component.translatable(key).getString();
+        var b = screen().children().stream().filter(c -> c instanceof Button w && w.getMessage().getString().equals(label))
+                .map(c -> (Button) c).findFirst().orElseThrow(() -> new AssertionError("no button " + label));
+        assertTrue(screen().mouseClicked(b.getX() + 1, b.getY() + 1, 0));
+    }
+
+    /** A blueprint of the first sample design (an inline four engine) under another name. */
+    static ItemStack held(String name) {
+        return Blueprints.of(Designs.named(Designs.SAMPLES.get(0).design().get(), name));
+    }
+
+    /** Retypes the {@code n}th text field on the screen (0: the design's name), as the player would. */
+    static void type(int n, String text) {
+        var box = (EditBox) screen().children().stream().filter(c -> c instanceof EditBox).skip(n).findFirst().orElseThrow();
+        screen().mouseClicked(box.getX() + 1, box.getY() + 1, 0);
+        screen().keyPressed(GLFW.GLFW_KEY_END, 0, 0);
+        while (!box.getValue().isEmpty()) screen().keyPressed(GLFW.GLFW_KEY_BACKSPACE, 0, 0);
+        for (char c : text.toCharArray()) screen().charTyped(c, 0);
+    }
+
+    static void rename(String to) { type(0, to); }
+
+    @Test
+    void aDesignRenamedAtTheTableIsSavedOnABlankAsANewBlueprint() {
+        // The editor reopens on the design last edited: here, the sample engine on a sheet looked at before.
+        host.client.player.setItemInHand(InteractionHand.MAIN_HAND, held("Sample"));
+        HdfvRegistry.BLUEPRINT.get().use(host.client.level, host.client.player, InteractionHand.MAIN_HAND);
+        host.client.player.getInventory().clearContent();
+        var pos = new BlockPos(0, 80, 0);
+        var table = HdfvRegistry.DESIGN_TABLE.get().defaultBlockState();
+        host.client.level.setBlock(pos, table, 3);
+        table.useWithoutItem(host.client.level, host.client.player, new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+        rename("Test engine");
+        assertTrue(screen().mouseClicked(8, 38 + 11 + 2, 0)); // the engine's block page, from the page list
+        type(3, "120"); // a bore wider than the bore spacing: the check flags it, the save still files it
+        host.player.getInventory().add(new ItemStack(HdfvRegistry.BLANK_BLUEPRINT.get(), 2));
+        press("hdfv.screen.save_new");
+        var inv = host.player.getInventory();
+        assertEquals(1, inv.items.stream().filter(s -> s.is(HdfvRegistry.BLANK_BLUEPRINT.get())).mapToInt(ItemStack::getCount).sum());
+        ItemStack written = inv.items.stream().filter(s -> s.is(HdfvRegistry.BLUEPRINT.get())).findFirst().orElseThrow();
+        var info = Blueprints.info(Blueprints.json(written));
+        assertEquals("Test engine", info.design().name());
+        assertEquals(1, info.invalid(), info.toString());
+    }
+
+    static String said() {
+        var m = host.client.player.messages();
+        return m.isEmpty() ? null : m.get(m.size() - 1).getString();
+    }
+
+    @Test
+    void theTabletOverwritesTheBlueprintInTheOtherHandForFreeButANewOneNeedsABlank() {
+        host.client.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(HdfvRegistry.DESIGN_TABLET.get()));
+        host.client.player.setItemInHand(InteractionHand.OFF_HAND, held("Old"));
+        host.player.setItemInHand(InteractionHand.OFF_HAND, held("Old"));
+        HdfvRegistry.DESIGN_TABLET.get().use(host.client.level, host.client.player, InteractionHand.MAIN_HAND);
+        rename("New");
+        press("hdfv.screen.save_held");
+        assertEquals("New", Blueprints.info(Blueprints.json(host.player.getItemInHand(InteractionHand.OFF_HAND))).design().name());
+        assertTrue(host.player.getInventory().items.stream().allMatch(ItemStack::isEmpty));
+
+        host.client.setScreen(null);
+        DesignNetwork.save(Blueprints.json(host.player.getItemInHand(InteractionHand.OFF_HAND)), Blueprints.Target.NEW);
+        assertEquals(Blueprints.message(Blueprints.Result.NEEDS_BLANK).getString(), said());
+        assertTrue(host.player.getInventory().items.stream().allMatch(ItemStack::isEmpty));
+        DesignNetwork.save(Blueprints.json(host.player.getItemInHand(InteractionHand.OFF_HAND)), Blueprints.Target.MAIN_HAND);
+        assertEquals(Blueprints.message(Blueprints.Result.NOT_A_BLUEPRINT).getString(), said());
+    }
+
+    @Test
+    void anUnreadableBlueprintOpensAFreshEditorAndUnreadableDataIsNeverStored() {
+        ItemStack bad = new ItemStack(HdfvRegistry.BLUEPRINT.get());
+        bad.set(HdfvRegistry.DESIGN.get(), "{not a design");
+        host.client.player.setItemInHand(InteractionHand.MAIN_HAND, bad);
+        host.player.setItemInHand(InteractionHand.MAIN_HAND, held("Kept"));
+        bad.getItem().use(host.client.level, host.client.player, InteractionHand.MAIN_HAND);
+        press("hdfv.screen.save_new"); // the editor saves onto a new sheet, never over the unreadable one
+        host.client.setScreen(null);
+        DesignNetwork.save("{not a design", Blueprints.Target.MAIN_HAND);
+        assertEquals(Blueprints.message(Blueprints.Result.UNREADABLE).getString(), said());
+        assertEquals("Kept", Blueprints.info(Blueprints.json(host.player.getMainHandItem())).design().name());
+    }
+}

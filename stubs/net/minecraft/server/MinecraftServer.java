@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's MinecraftServer: owns the levels, the player list, recipes and advancements, and ticks it all.
+// Stand-in for Minecraft's MinecraftServer: owns the levels, the player list, recipes and advancements (read from the
+// data packs at start, with the biome tags), and ticks it all.
 package net.minecraft.server;
 
 import java.nio.file.Path;
@@ -7,6 +8,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.players.PlayerList;
@@ -29,7 +31,10 @@ public class MinecraftServer {
     public MinecraftServer(Path worldFolder, RegistryAccess registries) {
         this.worldFolder = worldFolder;
         this.registries = registries;
-        recipeManager.replaceRecipes(ServerDataPacks.recipes(MinecraftServer.class.getClassLoader()));
+        ClassLoader packs = MinecraftServer.class.getClassLoader();
+        recipeManager.replaceRecipes(ServerDataPacks.recipes(packs));
+        ServerDataPacks.advancements(packs).forEach(advancements::add);
+        ServerDataPacks.bindTags(packs, registries.registryOrThrow(Registries.BIOME));
         net.neoforged.neoforge.common.VillagerTradingManager.loadTrades();
     }
 

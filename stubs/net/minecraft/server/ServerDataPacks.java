@@ -1,5 +1,6 @@
 // Stand-in helper, not a Minecraft class: the data packs a server reads at start (every classpath entry's data/
-// folder, as mod jars serve theirs), here their recipes, each decoded by the serializer its "type" names.
+// folder, as mod jars serve theirs), here their recipes, each decoded by the serializer its "type" names, their
+// advancements, each criterion decoded by the codec of the trigger it names, and their tags of a registry.
 package net.minecraft.server;
 
 import java.io.File;
@@ -20,21 +21,32 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Optional;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.stream.Stream;
 
 import com.mojang.serialization.DataResult;
 
+import net.minecraft.advancements.Advancement;
+import net.minecraft.advancements.AdvancementHolder;
+import net.minecraft.advancements.CriteriaTriggers;
+import net.minecraft.advancements.Criterion;
+import net.minecraft.advancements.CriterionTrigger;
+import net.minecraft.advancements.CriterionTriggerInstance;
+import net.minecraft.core.Holder;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.tags.TagKey;
 import net.minecraft.util.PlainJson;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.crafting.Recipe;
 import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.item.crafting.RecipeSerializer;
+import net.minecraft.world.level.biome.Biomes;
 import net.minecraft.world.level.block.Blocks;
 
 final class ServerDataPacks {
@@ -42,20 +54,8 @@ final class ServerDataPacks {
 
     /** Every data/<ns>/recipe/<path>.json the loader sees, as holders named ns:path; bad ones are logged and left out. */
     static List<RecipeHolder<?>> recipes(ClassLoader loader) {
-        // The game's own items and blocks are registered before any pack is read (Minecraft's bootstrap).
-        Objects.requireNonNull(Blocks.AIR);
-        Objects.requireNonNull(Items.AIR);
-        Map<ResourceLocation, String> files = new TreeMap<>((a, b) -> a.toString().compareTo(b.toString()));
-        for (Path root : roots(loader)) {
-            try {
-                if (Files.isDirectory(root)) read(root, files);
-                else if (Files.isRegularFile(root) && root.toString().endsWith(".jar")) {
-                    try (FileSystem jar = FileSystems.newFileSystem(root)) { read(jar.getPath("/"), files); }
-                }
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
-        }
+        bootstrap();
+        Map<ResourceLocation, String> files = files(loader, "recipe");
         Registry<RecipeSerializer<?>> serializers = BuiltInRegistries.registry(Registries.RECIPE_SERIALIZER);
         List<RecipeHolder<?>> out = new ArrayList<>();
         for (Map.Entry<ResourceLocation, String> f : files.entrySet()) {
@@ -76,12 +76,130 @@ final class ServerDataPacks {
         return s.codec().decode(map);
     }
 
-    private static void read(Path root, Map<ResourceLocation, String> files) throws IOException {
+    /**
+     * Every data/<ns>/advancement/<path>.json, as holders named ns:path. The display is the client's and is not read
+     * here; each criterion's conditions are decoded by the codec of the trigger type it names. A bad one, or one whose
+     * parent is not loaded, is logged and left out.
+     */
+    static List<AdvancementHolder> advancements(ClassLoader loader) {
+        bootstrap();
+        Registry<CriterionTrigger<?>> triggers = BuiltInRegistries.registry(Registries.TRIGGER_TYPE);
+        Map<ResourceLocation, Advancement> loaded = new LinkedHashMap<>();
+        for (Map.Entry<ResourceLocation, String> f : files(loader, "advancement").entrySet()) {
+            DataResult<Advancement> r = advancement(triggers, PlainJson.parse(f.getValue()));
+            if (r.isError()) System.err.println("Couldn't load advancement " + f.getKey() + ": " + r.message().orElse("?"));
+            else loaded.put(f.getKey(), r.getOrThrow());
+        }
+        boolean orphans = true;
+        while (orphans) {
+            orphans = loaded.entrySet().removeIf(e -> {
+                Optional<ResourceLocation> parent = e.getValue().parent();
+                if (parent.isEmpty() || loaded.containsKey(parent.get())) return false;
+                System.err.println("Couldn't load advancement " + e.getKey() + ": its parent " + parent.get() + " is not loaded");
+                return true;
+            });
+        }
+        List<AdvancementHolder> out = new ArrayList<>();
+        loaded.forEach((id, a) -> out.add(new AdvancementHolder(id, a)));
+        return out;
+    }
+
+    private static DataResult<Advancement> advancement(Registry<CriterionTrigger<?>> triggers, Object json) {
+        if (!(json instanceof Map<?, ?> m) || !(m.get("criteria") instanceof Map<?, ?> criteria) || criteria.isEmpty())
+            return DataResult.error(() -> "An advancement is an object with criteria");
+        Optional<ResourceLocation> parent = Optional.empty();
+        if (m.get("parent") instanceof String p) parent = Optional.of(ResourceLocation.parse(p));
+        Map<String, Criterion<?>> out = new LinkedHashMap<>();
+        for (Map.Entry<?, ?> c : criteria.entrySet()) {
+            String name = String.valueOf(c.getKey());
+            if (!(c.getValue() instanceof Map<?, ?> cm) || !(cm.get("trigger") instanceof String type))
+                return DataResult.error(() -> "Criterion " + name + " names no trigger");
+            CriterionTrigger<?> trigger = triggers.get(ResourceLocation.parse(type));
+            if (trigger == null) return DataResult.error(() -> "Unknown trigger " + type);
+            DataResult<? extends Criterion<?>> r = criterion(trigger, cm.containsKey("conditions") ? cm.get("conditions") : Map.of());
+            if (r.isError()) return DataResult.error(() -> "Criterion " + name + ": " + r.message().orElse("?"));
+            out.put(name, r.getOrThrow());
+        }
+        return DataResult.success(new Advancement(parent, out));
+    }
+
+    private static <T extends CriterionTriggerInstance> DataResult<Criterion<T>> criterion(CriterionTrigger<T> trigger,
+                                                                                         Object conditions) {
+        return trigger.codec().parse(conditions).map(instance -> new Criterion<>(trigger, instance));
+    }
+
+    /**
+     * Binds every holder of the registry to the tags that name it: data/<ns>/tags/<registry path>/<path>.json is the
+     * tag ns:path, its "values" ids of the registry or "#ns:path" for another tag's members. Ids the registry does not
+     * hold are left out of the tag.
+     */
+    static <T> void bindTags(ClassLoader loader, Registry<T> registry) {
+        bootstrap();
+        Map<ResourceLocation, List<String>> values = new LinkedHashMap<>();
+        for (Map.Entry<ResourceLocation, String> f : files(loader, "tags/" + registry.key().location().getPath()).entrySet()) {
+            List<String> entries = new ArrayList<>();
+            if (PlainJson.parse(f.getValue()) instanceof Map<?, ?> m && m.get("values") instanceof List<?> list) {
+                for (Object v : list) {
+                    if (v instanceof String s) entries.add(s);
+                    else if (v instanceof Map<?, ?> o && o.get("id") instanceof String s) entries.add(s);
+                }
+                values.put(f.getKey(), entries);
+            } else {
+                System.err.println("Couldn't load tag " + f.getKey() + ": a tag is an object with values");
+            }
+        }
+        Map<ResourceLocation, Set<TagKey<T>>> tagsOf = new LinkedHashMap<>();
+        for (ResourceLocation tag : values.keySet()) {
+            for (ResourceLocation id : members(tag, values, new LinkedHashSet<>()))
+                tagsOf.computeIfAbsent(id, k -> new LinkedHashSet<>()).add(TagKey.create(registry.key(), tag));
+        }
+        for (ResourceLocation id : registry.keySet()) {
+            Optional<Holder.Reference<T>> holder = registry.getHolder(ResourceKey.create(registry.key(), id));
+            holder.ifPresent(h -> h.bindTags(tagsOf.getOrDefault(id, Set.of())));
+        }
+    }
+
+    private static Set<ResourceLocation> members(ResourceLocation tag, Map<ResourceLocation, List<String>> values,
+                                                 Set<ResourceLocation> seen) {
+        Set<ResourceLocation> out = new LinkedHashSet<>();
+        if (!seen.add(tag)) return out;
+        for (String v : values.getOrDefault(tag, List.of())) {
+            if (v.startsWith("#")) out.addAll(members(ResourceLocation.parse(v.substring(1)), values, seen));
+            else out.add(ResourceLocation.parse(v));
+        }
+        return out;
+    }
+
+    /** The game's own blocks, items, biomes and criterion triggers are registered before any pack is read. */
+    private static void bootstrap() {
+        Objects.requireNonNull(Blocks.AIR);
+        Objects.requireNonNull(Items.AIR);
+        Objects.requireNonNull(Biomes.PLAINS);
+        Objects.requireNonNull(CriteriaTriggers.TICK);
+    }
+
+    /** The text of every data/<ns>/<folder>/<path>.json the loader sees, by ns:path; the first entry's file wins. */
+    private static Map<ResourceLocation, String> files(ClassLoader loader, String folder) {
+        Map<ResourceLocation, String> files = new TreeMap<>((a, b) -> a.toString().compareTo(b.toString()));
+        for (Path root : roots(loader)) {
+            try {
+                if (Files.isDirectory(root)) read(root, folder, files);
+                else if (Files.isRegularFile(root) && root.toString().endsWith(".jar")) {
+                    try (FileSystem jar = FileSystems.newFileSystem(root)) { read(jar.getPath("/"), folder, files); }
+                }
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+        return files;
+    }
+
+    private static void read(Path root, String folder, Map<ResourceLocation, String> files) throws IOException {
         Path data = root.resolve("data");
         if (!Files.isDirectory(data)) return;
         try (Stream<Path> namespaces = Files.list(data)) {
             for (Path ns : namespaces.filter(Files::isDirectory).toList()) {
-                Path dir = ns.resolve("recipe");
+                Path dir = ns.resolve(folder);
                 if (!Files.isDirectory(dir)) continue;
                 try (Stream<Path> walk = Files.walk(dir)) {
                     for (Path p : walk.filter(p -> p.toString().endsWith(".json")).toList()) {

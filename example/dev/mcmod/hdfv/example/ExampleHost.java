@@ -43,6 +43,7 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.biome.Biomes;
 import net.minecraft.world.level.biome.FixedBiomeSource;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.levelgen.FlatLevelSource;
@@ -112,7 +113,7 @@ public final class ExampleHost {
         this.mod = mod;
         this.client = mod.client();
         server = new MinecraftServer(Files.createTempDirectory("hdfv-world"), RegistryAccess.BUILT_IN);
-        Holder<Biome> plains = Holder.direct(new Biome(0.8F));
+        Holder<Biome> plains = server.registryAccess().registryOrThrow(Registries.BIOME).getHolder(Biomes.PLAINS).orElseThrow();
         level = new ServerLevel(server, Level.OVERWORLD, new FlatLevelSource(new FixedBiomeSource(plains),
                 List.of(Blocks.STONE.defaultBlockState(), Blocks.DIRT.defaultBlockState(),
                         Blocks.GRASS_BLOCK.defaultBlockState())), 42L, plains);

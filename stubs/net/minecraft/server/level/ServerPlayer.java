@@ -7,6 +7,7 @@ import java.util.function.Consumer;
 import com.mojang.authlib.GameProfile;
 
 import io.netty.buffer.Unpooled;
+import net.minecraft.advancements.CriteriaTriggers;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.core.BlockPos;
@@ -70,6 +71,7 @@ public class ServerPlayer extends Player {
     @Override
     public void tick() {
         super.tick();
+        CriteriaTriggers.TICK.trigger(this);
         containerMenu.broadcastChanges();
     }
 }

@@ -373,7 +373,7 @@ public final class Designs {
      *  segment picks the page unless the design only has the "design"
      *  page; the rest, up to its next dot, must be a parameter of that
      *  page, else only the page is known. An issue on massKg is placed
-     *  on massGivenKg. */
+     *  on massGivenKg where the page has no massKg of its own. */
     public static Place place(PartDesign d, DesignIssue issue) {
         String path = issue.parameter();
         List<String> pages = pages(d);
@@ -390,7 +390,8 @@ public final class Designs {
             }
         }
         if (page == null) return new Place(null, path);
-        if (rest.equals("massKg")) rest = "massGivenKg";
+        if (rest.equals("massKg") && parameters(d, page).stream().noneMatch(p -> p.name().equals("massKg")))
+            rest = "massGivenKg";
         int dot = rest.indexOf('.');
         if (dot >= 0) rest = rest.substring(0, dot);
         for (RecordEditor.Parameter p : parameters(d, page)) {

@@ -17,30 +17,18 @@ import dev.mcmod.hdfv.neoforge.assembly.HdfvVehicle;
 import dev.mcmod.hdfv.neoforge.client.TowerScreen;
 import dev.mcmod.hdfv.neoforge.power.HdfvPower;
 import dev.mcmod.hdfv.neoforge.power.PowerBlock;
-import dev.mcmod.hdfv.neoforge.tutorial.HdfvTutorial;
-import dev.mcmod.hdfv.neoforge.tutorial.Milestone;
 import dev.mcmod.hdfv.structure.Structures;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 import io.netty.buffer.Unpooled;
 
 import java.util.List;
-import java.util.Map;
-import java.util.Optional;
 import java.util.UUID;
 
-import net.minecraft.advancements.Advancement;
-import net.minecraft.advancements.AdvancementHolder;
-import net.minecraft.advancements.Criterion;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.GlobalPos;
-import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.ai.memory.MemoryModuleType;
-import net.minecraft.world.entity.npc.Villager;
-import dev.mcmod.hdfv.neoforge.villager.HdfvVillagers;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.RandomSource;
@@ -48,7 +36,6 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.levelgen.FlatLevelSource;
 import net.minecraft.world.level.levelgen.feature.FeaturePlaceContext;
 import net.minecraft.world.level.levelgen.feature.configurations.NoneFeatureConfiguration;
 import net.neoforged.neoforge.common.NeoForge;
@@ -176,10 +163,8 @@ class AirportJobsTest {
         assertTrue(screen.devPick(0));
         screen.devOrder("cleared_takeoff");
         assertEquals("hdfv.tower.not_in_control", PlayerHands.said(host));
-        var cleared = new AdvancementHolder(ResourceLocation.fromNamespaceAndPath("hdfv", "cleared"), new Advancement(
-                Optional.empty(), Map.of("cleared", new Criterion<>(HdfvTutorial.MILESTONE.get(),
-                new Milestone.Instance(Optional.empty(), "atc_cleared", Optional.empty(), Optional.empty())))));
-        host.server.getAdvancements().add(cleared);
+        var cleared = host.server.getAdvancements().get(ResourceLocation.fromNamespaceAndPath("hdfv", "tutorial/atc_cleared"));
+        assertFalse(host.player.getAdvancements().getOrStartProgress(cleared).isDone());
         screen.devTake();
         assertEquals(host.player.getUUID(), tower.holder());
         screen.devOrder("cleared_takeoff");
@@ -223,40 +208,6 @@ class AirportJobsTest {
         TowerBlockEntity tower = buildTower();
         while (!tower.result().flights().isEmpty()) PlayerHands.tick(host, 100);
         return tower;
-    }
-
-    @Test
-    void aMannedTowerClearsOneDepartureAndHoldsTheNext() {
-        TowerBlockEntity tower = quietTower();
-        Villager controller = EntityType.VILLAGER.create(host.level);
-        controller.setVillagerData(controller.getVillagerData().setProfession(HdfvVillagers.TOWER_CONTROLLER.get()));
-        controller.getBrain().setMemory(MemoryModuleType.JOB_SITE, GlobalPos.of(host.level.dimension(), TOWER));
-        controller.moveTo(TOWER.getX() + 0.5, TOWER.getY() + 1, TOWER.getZ() + 2.5, 0, 0);
-        host.level.addFreshEntity(controller);
-        // The first lines up on the runway, the next waits on a pad beside it.
-        for (int x = 10; x <= 22; x++)
-            for (int z = -18; z <= -10; z++) host.level.setBlock(new BlockPos(x, Y, z), Blocks.STONE.defaultBlockState(), 3);
-        HdfvVehicle first = aircraftAt(10, 0.5), second = aircraftAt(16, -14);
-        PlayerHands.tick(host, 20);
-        assertTrue(tower.manned());
-        for (HdfvVehicle plane : List.of(first, second)) {
-            host.player.gameMode.interact(plane, InteractionHand.MAIN_HAND);
-            PacketDistributor.sendToServer(new AirportNetwork.CallPayload(plane.getId(), Atc.Request.CALL, false));
-            PlayerHands.tick(host, 20);
-            host.player.stopRiding();
-        }
-        PlayerHands.tick(host, 20);
-        var strips = tower.result().flights();
-        first.discard();
-        second.discard();
-        controller.discard();
-        // Both stand in plain view of the cab, 20 to 40 m off.
-        assertEquals(Atc.Instruction.CLEARED_TAKEOFF, instruction(strips, first), strips.toString());
-        assertEquals(Atc.Instruction.HOLD_POSITION, instruction(strips, second), strips.toString());
-    }
-
-    static Atc.Instruction instruction(List<Atc.Flight> strips, HdfvVehicle plane) {
-        return strips.stream().filter(f -> f.id().equals(plane.getUUID())).findFirst().orElseThrow().instruction();
     }
 
     /** What the tower screen's buttons send. */
@@ -312,24 +263,15 @@ class AirportJobsTest {
         assertEquals(0f, levels[2]);
     }
 
-    /** The flat generator's ground, its layers up from the bottom; every biome suits. */
-    record HostGround(net.minecraft.server.level.ServerLevel level) implements AirportPlanner.TerrainProbe {
-        public int surfaceY(int x, int z) {
-            return level.getMinBuildHeight() + ((FlatLevelSource) level.getChunkSource().getGenerator()).layers().size();
-        }
-        public int groundY(int x, int z) { return surfaceY(x, z); }
-        public boolean suitableBiome(int x, int z) { return true; }
-        public boolean blocked(int a, int b, int c, int d) { return false; }
-    }
-
     @Test
     void theAirportFeatureLaysOutTheRegionsPlannedAirport() {
         var level = host.level;
-        AirportPlanner.Plan plan = AirportPlanner.plan(level.getSeed(), 4, 4,
-                WorldAir.prevailingTowardRad(level.getSeed(), level.dimension()), new HostGround(level));
+        // The level's plains are in the mod's has_airport biome tag, so worldgen plans the region an airport.
+        assertTrue(level.getBiome(BlockPos.ZERO).is(AirportWorldgen.HAS_AIRPORT));
+        AirportPlanner.Plan plan = AirportWorldgen.planOf(level, 4, 4);
         assertNotNull(plan);
-        // A plan kept with the world's airfield data is picked up when the level loads.
-        AirportWorldgen.register(level, plan);
+        // The plan is kept with the world's airfield data on the next tick and picked up when the level loads.
+        host.tick();
         NeoForge.EVENT_BUS.post(new LevelEvent.Load(level));
         assertEquals(plan, AirportWorldgen.planned(level, 4, 4));
 

@@ -9,13 +9,15 @@ import dev.mcmod.hdfv.neoforge.assembly.HdfvAssembly;
 import dev.mcmod.hdfv.neoforge.assembly.HdfvVehicle;
 import dev.mcmod.hdfv.neoforge.client.HandbookScreen;
 
+import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 
-import net.minecraft.advancements.Advancement;
 import net.minecraft.advancements.AdvancementHolder;
-import net.minecraft.advancements.Criterion;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.util.PlainJson;
 import net.minecraft.world.InteractionHand;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
@@ -32,13 +34,16 @@ class TutorialTest {
         host = ExampleHost.boot();
     }
 
-    /** An advancement of one milestone criterion, read from its data as the advancement loader would. */
-    static AdvancementHolder milestone(String id, Map<String, Object> conditions) {
-        var instance = Milestone.Instance.CODEC.parse(conditions).getOrThrow();
-        var holder = new AdvancementHolder(ResourceLocation.fromNamespaceAndPath("hdfv", id), new Advancement(
-                Optional.empty(), Map.of("reached", new Criterion<>(HdfvTutorial.MILESTONE.get(), instance))));
-        host.server.getAdvancements().add(holder);
-        return holder;
+    /** The milestones the mod's code fires, each with its advancement hdfv:tutorial/<event> under the root. */
+    static final List<String> EVENTS = List.of("atc_cleared", "coupled", "design_saved", "driven", "engine_running",
+            "formed", "fuelled", "gusher", "height", "mach", "machined", "painted", "pedalled", "prospected", "refined",
+            "refit_started", "rolled_out", "speed");
+
+    /** An advancement the mod ships, as the server loaded it from the mod's data. */
+    static AdvancementHolder shipped(String name) {
+        var h = host.server.getAdvancements().get(ResourceLocation.fromNamespaceAndPath("hdfv", "tutorial/" + name));
+        assertNotNull(h, "hdfv:tutorial/" + name);
+        return h;
     }
 
     static boolean done(AdvancementHolder h) {
@@ -69,10 +74,47 @@ class TutorialTest {
     }
 
     @Test
+    void theServerLoadsOneShippedAdvancementPerMilestoneUnderTheRoot() {
+        var root = shipped("root");
+        assertTrue(root.value().parent().isEmpty());
+        for (String event : EVENTS) {
+            var a = shipped(event).value();
+            assertEquals(Optional.of(root.id()), a.parent(), event);
+            assertEquals(1, a.criteria().size(), event);
+            var criterion = a.criteria().values().iterator().next();
+            assertSame(HdfvTutorial.MILESTONE.get(), criterion.trigger(), event);
+            assertEquals(event, assertInstanceOf(Milestone.Instance.class, criterion.triggerInstance()).event());
+        }
+        var ids = host.server.getAdvancements().getAllAdvancements().stream().map(h -> h.id().toString())
+                .filter(id -> id.startsWith("hdfv:")).sorted().toList();
+        assertEquals(EVENTS.size() + 1, ids.size(), ids.toString());
+        // Each display names its title and description and shows an item of the mod (the client reads the display).
+        for (String id : ids) {
+            String path = "data/hdfv/advancement/" + id.substring("hdfv:".length()) + ".json";
+            try (var in = TutorialTest.class.getClassLoader().getResourceAsStream(path)) {
+                assertNotNull(in, path);
+                var display = (Map<?, ?>) ((Map<?, ?>) PlainJson.parse(new String(in.readAllBytes(),
+                        StandardCharsets.UTF_8))).get("display");
+                String icon = (String) ((Map<?, ?>) display.get("icon")).get("id");
+                assertTrue(icon.startsWith("hdfv:") && BuiltInRegistries.ITEM.keySet().contains(ResourceLocation.parse(icon)),
+                        id + " icon " + icon);
+                for (String k : List.of("title", "description"))
+                    assertTrue(((Map<?, ?>) display.get(k)).get("translate") instanceof String t && t.startsWith("advancements.hdfv."),
+                            id + " " + k);
+            } catch (java.io.IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
+        }
+        // The root is the player's as soon as they play.
+        host.tick();
+        assertTrue(done(root));
+    }
+
+    @Test
     void drivingACarCountsItsMetresAndTicksTheMilestoneInTheHandbook() {
-        var car = milestone("drive_a_car", Map.of("event", "driven", "kind", "car", "at_least", 5.0));
-        var boat = milestone("sail_a_boat", Map.of("event", "driven", "kind", "boat"));
-        var far = milestone("drive_far", Map.of("event", "driven", "at_least", 1e7));
+        AdvancementHolder driven = shipped("driven"), speed = shipped("speed"), mach = shipped("mach"),
+                coupled = shipped("coupled");
+        assertFalse(done(driven));
 
         var layout = SampleLayouts.sedan();
         HdfvVehicle v = HdfvAssembly.VEHICLE.get().create(host.level);
@@ -82,16 +124,17 @@ class TutorialTest {
         host.player.gameMode.interact(v, InteractionHand.MAIN_HAND);
         assertSame(host.player, v.getFirstPassenger());
         // The car drops through the air: the tracker samples its speed once a second.
-        for (int i = 0; i < 60; i++) host.tick();
+        for (int i = 0; i < 120; i++) host.tick();
 
         double metres = host.player.getData(HdfvTutorial.DATA).metres().getOrDefault("car", 0.0);
-        assertTrue(metres > 5, "driven " + metres);
-        assertTrue(done(car));
-        assertFalse(done(boat), "another kind of vehicle");
-        assertFalse(done(far), "not yet that far");
+        assertTrue(metres >= 100, "driven " + metres);
+        assertTrue(done(driven), "the first 100 m");
+        assertTrue(done(speed), "50 km/h");
+        assertFalse(done(mach), "Mach is an aircraft's milestone");
+        assertFalse(done(coupled), "nothing was coupled");
         // The earned milestone reaches the client's handbook.
-        assertTrue(HandbookScreen.DONE.contains("hdfv:drive_a_car"), HandbookScreen.DONE.toString());
-        assertFalse(HandbookScreen.DONE.contains("hdfv:sail_a_boat"));
+        assertTrue(HandbookScreen.DONE.contains("hdfv:tutorial/driven"), HandbookScreen.DONE.toString());
+        assertFalse(HandbookScreen.DONE.contains("hdfv:tutorial/mach"));
         host.player.stopRiding();
         v.discard();
     }

@@ -27,8 +27,8 @@ class CommandsTest {
         long n;
         try (var files = Files.list(dir)) { n = files.filter(f -> f.toString().endsWith(".json")).count(); }
         assertTrue(n > 0);
-        assertTrue(said.contains("(" + n + ", "), said);
-        assertTrue(host.run("hdfv vehicle samples").contains("(0, "));
+        assertTrue(said.startsWith("Wrote " + n + " sample blueprints to "), said);
+        assertTrue(host.run("hdfv vehicle samples").startsWith("Wrote 0 "));
     }
 
     @Test

@@ -28,9 +28,6 @@ import java.util.List;
 public final class Envelopes {
     private Envelopes() {}
 
-    /** The density (kg/m^3) of an electric motor's housing, as {@link MotorDesign} takes it. */
-    private static final double MOTOR_DENSITY = 4_000;
-
     /** The envelope of a part, or null for a part that has none (bodies, frames, wheels, wings...). */
     public static Envelope of(PartDesign d) {
         return switch (d) {
@@ -50,10 +47,10 @@ public final class Envelopes {
 
     /**
      * The radius (m) of an electric motor's drum: a cylinder three radii long holding
-     * the motor's mass at {@link #MOTOR_DENSITY}.
+     * the motor's mass at {@link MotorDesign#HOUSING_DENSITY}.
      */
     public static double motorRadius(double massKg) {
-        return Math.cbrt(Math.max(massKg, 1e-3) / (3 * Math.PI * MOTOR_DENSITY));
+        return Math.cbrt(Math.max(massKg, 1e-3) / (3 * Math.PI * MotorDesign.HOUSING_DENSITY));
     }
 
     /** The drum with its fins and feet, the cast end caps and the output shaft at +x. */

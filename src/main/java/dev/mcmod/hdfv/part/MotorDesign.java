@@ -27,7 +27,7 @@ public record MotorDesign(String name, double maxTorqueNm, double maxPowerW, dou
     /** Siemens SP260D, 5.2 kW/kg. */
     public static final double RECORD_SPECIFIC_POWER = 5_200;
 
-    private static final double HOUSING_DENSITY = 4_000;
+    public static final double HOUSING_DENSITY = 4_000;
 
     public MotorDesign {
         Objects.requireNonNull(name, "name");

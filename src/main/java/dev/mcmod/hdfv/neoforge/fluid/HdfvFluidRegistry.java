@@ -153,9 +153,6 @@ public final class HdfvFluidRegistry {
     public static final DeferredItem<JerryCanItem> JERRY_CAN =
         ITEMS.registerItem("jerry_can", JerryCanItem::new, new Item.Properties().stacksTo(1));
 
-    /** The jerry can's capacity in litres, as {@link JerryCanItem} keeps it. */
-    private static final int CAN_LITRES = 20;
-
     // -------------------------------------------------------- block entities
 
     /** One type for every single-block tank; the store kind is read off the block. */
@@ -212,7 +209,7 @@ public final class HdfvFluidRegistry {
                 (be, side) -> be.energy());
             // The can keeps its fluid in FLUID_CONTENT and takes what a can may hold.
             e.registerItem(Capabilities.FluidHandler.ITEM, (stack, ctx) ->
-                new FluidHandlerItemStack(FLUID_CONTENT, stack, CAN_LITRES) {
+                new FluidHandlerItemStack(FLUID_CONTENT, stack, JerryCanItem.CAPACITY) {
                     @Override
                     public boolean canFillFluidType(FluidStack fluid) {
                         return HydrogenStorage.takes(HydrogenStorage.Store.CAN, id(fluid.getFluid()));

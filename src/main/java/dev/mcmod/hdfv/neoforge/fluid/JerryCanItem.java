@@ -29,7 +29,7 @@ import net.neoforged.neoforge.fluids.capability.IFluidHandler;
 public final class JerryCanItem extends Item {
 
     /** The can's content capacity in litres. */
-    private static final int CAPACITY = 20;
+    static final int CAPACITY = 20;
 
     public JerryCanItem(Item.Properties properties) {
         super(properties);

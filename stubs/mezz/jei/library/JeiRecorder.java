@@ -42,7 +42,6 @@ public final class JeiRecorder implements ISubtypeRegistration, IRecipeCategoryR
     public final Map<RecipeType<?>, List<Object>> recipes = new LinkedHashMap<>();
     public final Map<ItemStack, List<Component>> info = new LinkedHashMap<>();
     /** The last focus the recipe view was opened at. */
-    public IFocus<?> shown;
 
     /** A drawn item stack. */
     public record ItemDrawable(ItemStack stack) implements IDrawable {}
@@ -120,5 +119,5 @@ public final class JeiRecorder implements ISubtypeRegistration, IRecipeCategoryR
         return new IFocus<>(role, type, ingredient);
     }
 
-    @Override public void show(IFocus<?> focus) { shown = focus; }
+    @Override public void show(IFocus<?> focus) { }
 }

@@ -7,11 +7,7 @@ import net.neoforged.neoforge.client.settings.IKeyConflictContext;
 import net.neoforged.neoforge.client.settings.KeyConflictContext;
 
 public class KeyMapping {
-    private final String name;
     private final IKeyConflictContext context;
-    private final InputConstants.Type type;
-    private final int key;
-    private final String category;
     private boolean down;
     private int clicks;
 
@@ -20,11 +16,7 @@ public class KeyMapping {
     }
 
     public KeyMapping(String name, IKeyConflictContext context, InputConstants.Type type, int key, String category) {
-        this.name = name;
         this.context = context;
-        this.type = type;
-        this.key = key;
-        this.category = category;
     }
 
     /** Presses or releases the key; a press counts one click while the mapping's context is active. */

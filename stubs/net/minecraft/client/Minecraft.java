@@ -18,8 +18,10 @@ import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.resources.language.LanguageManager;
 import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.resources.ReloadableResourceManager;
 import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 public class Minecraft implements Executor {
     private static Minecraft instance;
@@ -95,6 +97,13 @@ public class Minecraft implements Executor {
             }
             if (task == null) break;
             task.run();
+        }
+        if (player != null) {
+            // The movement keys, with no screen open, give the player its forward impulse. The client sends it each
+            // tick (its input packet); the server sets it on its copy of the player while that player rides.
+            player.zza = screen != null ? 0 : (options.keyUp.isDown() ? 1 : 0) - (options.keyDown.isDown() ? 1 : 0);
+            ServerPlayer joined = NetworkRegistry.client();
+            if (joined != null && joined.getVehicle() != null) joined.zza = player.zza;
         }
         // The camera sits at a standing player's eyes, 1.62 blocks above the feet.
         if (player != null) gameRenderer.getMainCamera().setPosition(player.position().add(0, 1.62, 0));

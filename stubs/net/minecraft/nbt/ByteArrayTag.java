@@ -11,7 +11,6 @@ public final class ByteArrayTag implements Tag {
     public byte[] getAsByteArray() { return data; }
 
     @Override public byte getId() { return TAG_BYTE_ARRAY; }
-    @Override public Tag copy() { return new ByteArrayTag(data.clone()); }
     @Override public String toString() { return "[B;" + Arrays.toString(data).replaceAll("[\\[\\]]", "") + "]"; }
     @Override public boolean equals(Object o) { return o instanceof ByteArrayTag t && Arrays.equals(t.data, data); }
     @Override public int hashCode() { return Arrays.hashCode(data); }

@@ -11,13 +11,6 @@ public class CompoundTag implements Tag {
 
     @Override public byte getId() { return TAG_COMPOUND; }
 
-    @Override
-    public CompoundTag copy() {
-        CompoundTag c = new CompoundTag();
-        tags.forEach((k, v) -> c.tags.put(k, v.copy()));
-        return c;
-    }
-
     public Tag put(String key, Tag value) { return tags.put(key, value); }
     public void putByte(String key, byte v) { put(key, ByteTag.valueOf(v)); }
     public void putShort(String key, short v) { put(key, ShortTag.valueOf(v)); }
@@ -42,9 +35,7 @@ public class CompoundTag implements Tag {
     }
 
 
-    public void remove(String key) { tags.remove(key); }
     public Set<String> getAllKeys() { return tags.keySet(); }
-    public int size() { return tags.size(); }
     public boolean isEmpty() { return tags.isEmpty(); }
 
     private NumericTag number(String key) { return tags.get(key) instanceof NumericTag n ? n : null; }
@@ -70,15 +61,6 @@ public class CompoundTag implements Tag {
 
     public boolean hasUUID(String key) { return tags.get(key) instanceof IntArrayTag a && a.getAsIntArray().length == 4; }
     public UUID getUUID(String key) { return NbtUtils.loadUUID(tags.get(key)); }
-
-    /** Copies every key of the other compound in, merging nested compounds. */
-    public CompoundTag merge(CompoundTag other) {
-        other.tags.forEach((k, v) -> {
-            if (v instanceof CompoundTag c && tags.get(k) instanceof CompoundTag mine) mine.merge(c);
-            else tags.put(k, v.copy());
-        });
-        return this;
-    }
 
     @Override
     public String getAsString() {

@@ -12,13 +12,6 @@ public class ListTag extends AbstractList<Tag> implements Tag {
 
     public byte getElementType() { return list.isEmpty() ? TAG_END : list.get(0).getId(); }
 
-    @Override
-    public ListTag copy() {
-        ListTag c = new ListTag();
-        for (Tag t : list) c.list.add(t.copy());
-        return c;
-    }
-
     @Override public Tag get(int i) { return list.get(i); }
     @Override public int size() { return list.size(); }
     @Override public Tag set(int i, Tag t) { return list.set(i, t); }
@@ -28,12 +21,7 @@ public class ListTag extends AbstractList<Tag> implements Tag {
     private Tag at(int i) { return i >= 0 && i < list.size() ? list.get(i) : null; }
 
     public CompoundTag getCompound(int i) { return at(i) instanceof CompoundTag c ? c : new CompoundTag(); }
-    public ListTag getList(int i) { return at(i) instanceof ListTag l ? l : new ListTag(); }
     public String getString(int i) { Tag t = at(i); return t == null ? "" : t.getAsString(); }
-    public int getInt(int i) { return at(i) instanceof NumericTag n ? n.getAsInt() : 0; }
-    public double getDouble(int i) { return at(i) instanceof NumericTag n ? n.getAsDouble() : 0; }
-    public float getFloat(int i) { return at(i) instanceof NumericTag n ? n.getAsFloat() : 0; }
-    public int[] getIntArray(int i) { return at(i) instanceof IntArrayTag a ? a.getAsIntArray() : new int[0]; }
 
     @Override public String getAsString() { return list.toString(); }
     @Override public String toString() { return getAsString(); }

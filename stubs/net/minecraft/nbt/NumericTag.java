@@ -11,7 +11,6 @@ public abstract class NumericTag implements Tag {
     public byte getAsByte() { return getAsNumber().byteValue(); }
     public short getAsShort() { return getAsNumber().shortValue(); }
 
-    @Override public Tag copy() { return this; } // immutable
     @Override public String getAsString() { return getAsNumber().toString(); }
     @Override public String toString() { return getAsString(); }
     @Override public boolean equals(Object o) {

@@ -9,7 +9,6 @@ public final class StringTag implements Tag {
     public static StringTag valueOf(String value) { return new StringTag(value); }
 
     @Override public byte getId() { return TAG_STRING; }
-    @Override public Tag copy() { return this; }
     @Override public String getAsString() { return value; }
     @Override public String toString() { return '"' + value.replace("\"", "\\\"") + '"'; }
     @Override public boolean equals(Object o) { return o instanceof StringTag s && s.value.equals(value); }

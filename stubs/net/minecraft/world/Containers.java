@@ -23,8 +23,4 @@ public final class Containers {
             dropItemStack(level, pos.getX(), pos.getY(), pos.getZ(), container.getItem(i));
         }
     }
-
-    public static void dropContents(Level level, BlockPos pos, Iterable<ItemStack> stacks) {
-        for (ItemStack s : stacks) dropItemStack(level, pos.getX(), pos.getY(), pos.getZ(), s);
-    }
 }

@@ -11,15 +11,10 @@ public final class InputConstants {
     public static final int KEY_COMMA = GLFW.GLFW_KEY_COMMA;
     public static final int KEY_PERIOD = GLFW.GLFW_KEY_PERIOD;
 
-    public enum Type { KEYSYM, SCANCODE, MOUSE }
+    public enum Type { KEYSYM }
 
     /** The keys held down now; a host presses and releases them. */
     private static final Set<Integer> HELD = ConcurrentHashMap.newKeySet();
-
-    public static void setKeyDown(int key, boolean down) {
-        if (down) HELD.add(key);
-        else HELD.remove(key);
-    }
 
     public static boolean isKeyDown(int key) { return HELD.contains(key); }
 

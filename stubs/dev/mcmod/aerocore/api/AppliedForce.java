@@ -2,5 +2,5 @@
 package dev.mcmod.aerocore.api;
 
 public record AppliedForce(Kind kind, Vec3d offsetWorld, Vec3d forceWorld) {
-    public enum Kind { THRUST, LIFT, DRAG, GRAVITY, BUOYANCY, HYDRODYNAMIC, CONTACT, OTHER }
+    public enum Kind { THRUST, LIFT, DRAG, GRAVITY, BUOYANCY, HYDRODYNAMIC, CONTACT }
 }

@@ -19,13 +19,6 @@ public final class PropellerModels {
      * zero-thrust advance (about the pitch ratio); thrust grows with pitch and blade area.
      */
     public record FourQuadrant(double kt0, double kq0, double j0) {
-        public double kt(double j) {
-            return kt0 * (1 - j / j0);
-        }
-
-        public double kq(double j) {
-            return kq0 * (1 - j / (1.2 * j0));
-        }
     }
 
     public static FourQuadrant fourQuadrant(int blades, double areaRatio, double pitchRatio, double hubRatio) {

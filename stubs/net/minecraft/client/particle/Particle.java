@@ -8,7 +8,7 @@ import net.minecraft.util.RandomSource;
 
 public abstract class Particle {
     protected final ClientLevel level;
-    protected double xo, yo, zo, x, y, z, xd, yd, zd;
+    protected double x, y, z, xd, yd, zd;
     protected boolean onGround, hasPhysics = true, removed;
     protected int age, lifetime;
     protected float gravity, friction = 0.98f;
@@ -17,16 +17,13 @@ public abstract class Particle {
 
     protected Particle(ClientLevel level, double x, double y, double z) {
         this.level = level;
-        this.x = xo = x;
-        this.y = yo = y;
-        this.z = zo = z;
+        this.x = x;
+        this.y = y;
+        this.z = z;
         this.lifetime = (int) (4.0f / (random.nextFloat() * 0.9f + 0.1f));
     }
 
     public void tick() {
-        xo = x;
-        yo = y;
-        zo = z;
         if (age++ >= lifetime) {
             remove();
             return;

@@ -23,8 +23,6 @@ public class SoundManager {
     /** The sounds playing now, in the order they started (what the device would be mixing). */
     public List<SoundInstance> playing() { return List.copyOf(playing); }
 
-    public void stop() { playing.clear(); }
-
     /** Ticks every tickable sound and drops the stopped ones and the finished one-shots. */
     public void tick() {
         for (SoundInstance s : List.copyOf(playing)) {

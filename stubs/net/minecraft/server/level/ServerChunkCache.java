@@ -31,10 +31,4 @@ public class ServerChunkCache {
     public <T> void addRegionTicket(TicketType<T> type, ChunkPos pos, int distance, T value) {
         tickets.put(pos, level.getGameTime() + type.timeout());
     }
-
-    /** Whether a ticket still holds the chunk. */
-    public boolean hasTicket(ChunkPos pos) {
-        Long until = tickets.get(pos);
-        return until != null && until > level.getGameTime();
-    }
 }

@@ -28,7 +28,6 @@ public class ServerPlayer extends Player {
     public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode(this);
     private final PlayerAdvancements advancements;
     private int containerCounter;
-    private int permissionLevel;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
         super(level, BlockPos.ZERO, 0, profile);
@@ -39,11 +38,7 @@ public class ServerPlayer extends Player {
     public ServerLevel serverLevel() { return (ServerLevel) level(); }
     public PlayerAdvancements getAdvancements() { return advancements; }
 
-    public int getPermissionLevel() { return permissionLevel; }
-    public void setPermissionLevel(int level) { permissionLevel = level; }
-    public boolean hasPermissions(int level) { return permissionLevel >= level; }
-
-    public OptionalInt openMenu(MenuProvider provider) { return openMenu(provider, buf -> {}); }
+    public void setPermissionLevel(int level) { }
 
     /**
      * Opens the provider's menu with the next window id; the extra data a client would get with the open-screen

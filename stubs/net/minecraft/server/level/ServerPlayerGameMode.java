@@ -3,7 +3,6 @@ package net.minecraft.server.level;
 
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
-import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.ItemInteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
@@ -18,14 +17,6 @@ public class ServerPlayerGameMode {
     protected final ServerPlayer player;
 
     public ServerPlayerGameMode(ServerPlayer player) { this.player = player; }
-
-    /** Right-click in the air: the held item's use; the hand gets the resulting stack. */
-    public InteractionResult useItem(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand) {
-        if (stack.isEmpty()) return InteractionResult.PASS;
-        InteractionResultHolder<ItemStack> r = stack.getItem().use(level, player, hand);
-        if (r.getObject() != stack || r.getResult().consumesAction()) player.setItemInHand(hand, r.getObject());
-        return r.getResult();
-    }
 
     /**
      * Right-click on a block: unless sneaking with something in hand, the block's use with the item, then (main hand,

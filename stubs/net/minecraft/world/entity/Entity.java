@@ -62,7 +62,6 @@ public abstract class Entity {
     public void setLevel(Level level) { this.level = level; }
 
     public Component getName() { return type.getDescription(); }
-    public Component getDisplayName() { return getName(); }
 
     // ---- position and motion ----
     public double getX() { return position.x; }
@@ -95,15 +94,10 @@ public abstract class Entity {
     public BlockPos blockPosition() { return BlockPos.containing(position.x, position.y, position.z); }
     public void setPos(double x, double y, double z) { position = new Vec3(x, y, z); }
 
-    public void setPos(Vec3 p) { position = p; }
     public void moveTo(double x, double y, double z, float yRot, float xRot) { setPos(x, y, z); this.yRot = yRot; this.xRot = xRot; }
     public Vec3 getDeltaMovement() { return deltaMovement; }
-    public void setDeltaMovement(Vec3 v) { deltaMovement = v; }
     public void setDeltaMovement(double x, double y, double z) { deltaMovement = new Vec3(x, y, z); }
-    public float getYRot() { return yRot; }
-    public float getXRot() { return xRot; }
     public void setYRot(float r) { yRot = r; }
-    public void setXRot(float r) { xRot = r; }
 
     /** The horizontal direction the entity faces, from its yaw (0 = south, 90 = west). */
     public Direction getDirection() {

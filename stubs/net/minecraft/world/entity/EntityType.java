@@ -7,24 +7,16 @@ import net.minecraft.world.level.Level;
 
 public final class EntityType<T extends Entity> {
     private final EntityFactory<T> factory;
-    private final MobCategory category;
     private final float width;
     private final float height;
-    private final int clientTrackingRange;
-    private final int updateInterval;
-    private final boolean fireImmune;
     private final String id;
 
     public static final EntityType<Villager> VILLAGER = Villager.TYPE;
 
     private EntityType(Builder<T> b, String id) {
         this.factory = b.factory;
-        this.category = b.category;
         this.width = b.width;
         this.height = b.height;
-        this.clientTrackingRange = b.clientTrackingRange;
-        this.updateInterval = b.updateInterval;
-        this.fireImmune = b.fireImmune;
         this.id = id;
     }
 
@@ -32,9 +24,6 @@ public final class EntityType<T extends Entity> {
 
     public float width() { return width; }
     public float height() { return height; }
-    public int clientTrackingRange() { return clientTrackingRange; }
-    public int updateInterval() { return updateInterval; }
-    public boolean fireImmune() { return fireImmune; }
     public Component getDescription() { return Component.translatable("entity." + id.replace(':', '.')); }
 
     @FunctionalInterface
@@ -44,16 +33,11 @@ public final class EntityType<T extends Entity> {
 
     public static final class Builder<T extends Entity> {
         private final EntityFactory<T> factory;
-        private final MobCategory category;
         private float width = 0.6F;
         private float height = 1.8F;
-        private int clientTrackingRange = 5;
-        private int updateInterval = 3;
-        private boolean fireImmune;
 
         private Builder(EntityFactory<T> factory, MobCategory category) {
             this.factory = factory;
-            this.category = category;
         }
 
         public static <T extends Entity> Builder<T> of(EntityFactory<T> factory, MobCategory category) {
@@ -61,9 +45,9 @@ public final class EntityType<T extends Entity> {
         }
 
         public Builder<T> sized(float w, float h) { width = w; height = h; return this; }
-        public Builder<T> clientTrackingRange(int chunks) { clientTrackingRange = chunks; return this; }
-        public Builder<T> updateInterval(int ticks) { updateInterval = ticks; return this; }
-        public Builder<T> fireImmune() { fireImmune = true; return this; }
+        public Builder<T> clientTrackingRange(int chunks) { return this; }
+        public Builder<T> updateInterval(int ticks) { return this; }
+        public Builder<T> fireImmune() { return this; }
         public EntityType<T> build(String id) { return new EntityType<>(this, id); }
     }
 }

@@ -13,6 +13,8 @@ public abstract class LivingEntity extends Entity {
     private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
     private float health = 20;
     private BlockPos sleepingPos;
+    /** The forward impulse the entity moves by (a player's from the movement keys): 1 forward, -1 back. */
+    public float zza;
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
@@ -28,13 +30,9 @@ public abstract class LivingEntity extends Entity {
     public void setItemInHand(InteractionHand hand, ItemStack stack) { setItemSlot(getSlotForHand(hand), stack); }
     public ItemStack getMainHandItem() { return getItemInHand(InteractionHand.MAIN_HAND); }
 
-    public float getHealth() { return health; }
-    public void setHealth(float h) { health = Math.max(0, h); }
     @Override public boolean isAlive() { return super.isAlive() && health > 0; }
 
     public boolean isBaby() { return false; }
 
     public boolean isSleeping() { return sleepingPos != null; }
-    public void startSleeping(BlockPos bed) { sleepingPos = bed.immutable(); }
-    public void stopSleeping() { sleepingPos = null; }
 }

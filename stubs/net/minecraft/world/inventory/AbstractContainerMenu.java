@@ -58,11 +58,6 @@ public abstract class AbstractContainerMenu {
 
     public Slot getSlot(int index) { return slots.get(index); }
 
-    public void setData(int index, int value) { dataSlots.get(index).set(value); }
-
-    public ItemStack getCarried() { return carried; }
-    public void setCarried(ItemStack stack) { carried = stack; }
-
     public boolean clickMenuButton(Player player, int id) { return false; }
 
     /** Who hears of changed slots and data: the other side of the connection. */
@@ -71,8 +66,6 @@ public abstract class AbstractContainerMenu {
 
         void dataChanged(AbstractContainerMenu menu, int index, int value);
     }
-
-    public void addSlotListener(ContainerListener listener) { listeners.add(listener); }
 
     /** Tells the listeners about every slot and data value that changed since the last call. */
     public void broadcastChanges() {

@@ -10,8 +10,6 @@ public class MenuType<T extends AbstractContainerMenu> {
 
     public MenuType(MenuSupplier<T> constructor) { this.constructor = constructor; }
 
-    public T create(int id, Inventory inventory) { return constructor.create(id, inventory); }
-
     /** A client's menu made from the open-screen packet's data, when the type reads it (NeoForge's extension). */
     public T create(int id, Inventory inventory, RegistryFriendlyByteBuf data) {
         return constructor instanceof IContainerFactory<T> f ? f.create(id, inventory, data) : constructor.create(id, inventory);

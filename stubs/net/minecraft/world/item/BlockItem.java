@@ -16,8 +16,6 @@ public class BlockItem extends Item {
         Item.bindBlock(block, this);
     }
 
-    public Block getBlock() { return block; }
-
     @Override
     public InteractionResult useOn(UseOnContext context) { return place(new BlockPlaceContext(context)); }
 

@@ -9,7 +9,6 @@ import java.util.Map;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
-import net.minecraft.core.HolderLookup;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -43,12 +42,6 @@ public class Item implements ItemLike {
     static void bindBlock(Block block, Item item) { BY_BLOCK.put(block, item); }
 
     @Override public Item asItem() { return this; }
-
-    /** Vanilla tag membership and fuel value, as the host's data would set them. */
-    public Item tag(TagKey<Item> tag) {
-        tags.add(tag);
-        return this;
-    }
 
     public Item fuel(int ticks) {
         burnTime = ticks;
@@ -90,16 +83,9 @@ public class Item implements ItemLike {
         int maxStackSize = 64;
         int maxDamage;
         Item craftingRemainingItem;
-        boolean canRepair = true;
 
         /** NeoForge: the item cannot be repaired (anvil or grid). */
         public Properties setNoRepair() {
-            canRepair = false;
-            return this;
-        }
-
-        public Properties craftRemainder(Item item) {
-            craftingRemainingItem = item;
             return this;
         }
 
@@ -118,12 +104,5 @@ public class Item implements ItemLike {
 
     /** What a tooltip may consult: the registries, when a level is at hand. */
     public interface TooltipContext {
-        TooltipContext EMPTY = () -> null;
-
-        HolderLookup.Provider registries();
-
-        static TooltipContext of(Level level) {
-            return level == null ? EMPTY : level::registryAccess;
-        }
     }
 }

@@ -8,7 +8,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.function.Supplier;
-import java.util.function.UnaryOperator;
 
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
@@ -45,7 +44,6 @@ public final class ItemStack {
 
     /** Plain-data form: {id, count, damage?, components?}; the optional codec also takes "empty". */
     public static final Codec<ItemStack> STRICT_CODEC = Codec.of(ItemStack::encode, o -> decode(o, false));
-    public static final Codec<ItemStack> CODEC = STRICT_CODEC;
     public static final Codec<ItemStack> OPTIONAL_CODEC = Codec.of(ItemStack::encode, o -> decode(o, true));
 
     public static final StreamCodec<RegistryFriendlyByteBuf, ItemStack> OPTIONAL_STREAM_CODEC =
@@ -118,12 +116,8 @@ public final class ItemStack {
         return v == null ? fallback : v;
     }
 
-    public boolean has(DataComponentType<?> type) { return components.containsKey(type); }
-
     // NeoForge's overloads taking registered (deferred) component types.
-    public <T> T get(Supplier<? extends DataComponentType<? extends T>> type) { return get(type.get()); }
     public <T> T getOrDefault(Supplier<? extends DataComponentType<? extends T>> type, T fallback) { return getOrDefault(type.get(), fallback); }
-    public boolean has(Supplier<? extends DataComponentType<?>> type) { return has(type.get()); }
     public <T> T set(Supplier<? extends DataComponentType<? super T>> type, T value) { return set(type.get(), value); }
     public <T> T remove(Supplier<? extends DataComponentType<? extends T>> type) { return remove(type.get()); }
 
@@ -135,12 +129,6 @@ public final class ItemStack {
 
     @SuppressWarnings("unchecked")
     public <T> T remove(DataComponentType<? extends T> type) { return this == EMPTY ? null : (T) components.remove(type); }
-
-    public <T> T update(DataComponentType<T> type, T fallback, UnaryOperator<T> f) {
-        T now = f.apply(getOrDefault(type, fallback));
-        set(type, now);
-        return now;
-    }
 
     // ---- copies ----
     public ItemStack copy() {
@@ -182,8 +170,6 @@ public final class ItemStack {
         Component named = get(DataComponents.ITEM_NAME);
         return named != null ? named : getItem().getName(this);
     }
-
-    public Component getDisplayName() { return Component.literal("[").append(getHoverName()).append("]"); }
 
     @Override
     public String toString() { return getCount() + " " + getItem(); }

@@ -4,7 +4,6 @@ package net.minecraft.world.item;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.tags.ItemTags;
 
 public final class Items {
     private Items() {}
@@ -15,8 +14,6 @@ public final class Items {
     public static final Item CHARCOAL = register("charcoal", new Item(new Item.Properties()).fuel(1600));
     public static final Item COAL_BLOCK = register("coal_block", new Item(new Item.Properties()).fuel(16000));
     public static final Item STICK = register("stick", new Item(new Item.Properties()).fuel(100));
-    public static final Item OAK_PLANKS = register("oak_planks", new Item(new Item.Properties()).fuel(300).tag(ItemTags.PLANKS));
-    public static final Item OAK_LOG = register("oak_log", new Item(new Item.Properties()).fuel(300).tag(ItemTags.LOGS_THAT_BURN));
     public static final Item COPPER_INGOT = register("copper_ingot", new Item(new Item.Properties()));
     public static final Item IRON_INGOT = register("iron_ingot", new Item(new Item.Properties()));
     public static final Item GLASS = register("glass", new Item(new Item.Properties()));

@@ -12,14 +12,12 @@ public class ClipContext {
     private final Vec3 to;
     private final Block block;
     private final Fluid fluid;
-    private final CollisionContext collisionContext;
 
     public ClipContext(Vec3 from, Vec3 to, Block block, Fluid fluid, CollisionContext collisionContext) {
         this.from = from;
         this.to = to;
         this.block = block;
         this.fluid = fluid;
-        this.collisionContext = collisionContext;
     }
 
     public Vec3 getFrom() { return from; }
@@ -34,7 +32,7 @@ public class ClipContext {
         return fluid != Fluid.NONE && !state.getFluidState().isEmpty();
     }
 
-    public enum Block { COLLIDER, OUTLINE }
+    public enum Block { COLLIDER }
 
-    public enum Fluid { NONE, ANY }
+    public enum Fluid { NONE }
 }

@@ -18,8 +18,6 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.sounds.SoundEvent;
-import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
@@ -282,10 +280,8 @@ public abstract class Level implements LevelAccessor {
     // ---- time and weather ----
     @Override public long getGameTime() { return gameTime; }
     public long getDayTime() { return dayTime; }
-    public void setDayTime(long t) { dayTime = t; }
     public boolean isRaining() { return rainLevel > 0.2; }
     public boolean isThundering() { return thunderLevel > 0.9 && isRaining(); }
-    public void setWeather(float rain, float thunder) { rainLevel = rain; thunderLevel = thunder; }
 
     /** Rain falls on a position open to the sky while it rains. */
     public boolean isRainingAt(BlockPos pos) {
@@ -313,10 +309,6 @@ public abstract class Level implements LevelAccessor {
     public Holder<Biome> getBiome(BlockPos pos) { return biome; }
 
     // ---- sinks: the sound device and the particle engine are not rebuilt ----
-    public void playSound(Player except, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {}
-
-    public void playSound(Player except, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {}
-
     public void addParticle(ParticleOptions particle, double x, double y, double z, double vx, double vy, double vz) {}
 
     public void addAlwaysVisibleParticle(ParticleOptions particle, boolean ignoreRange, double x, double y, double z, double vx, double vy, double vz) {}

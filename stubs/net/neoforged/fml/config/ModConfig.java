@@ -8,5 +8,5 @@ public record ModConfig(Type type, ModConfigSpec spec, ModContainer container) {
     /** Loads the values as they stand (their defaults unless set). */
     public void load() { spec.setLoaded(true); }
 
-    public enum Type { COMMON, CLIENT, SERVER }
+    public enum Type { CLIENT, SERVER }
 }

@@ -7,25 +7,15 @@ import com.mojang.serialization.Codec;
 
 public final class AttachmentType<T> {
     private final Supplier<T> defaultValue;
-    private final Codec<T> codec;
-    private final boolean copyOnDeath;
 
     private AttachmentType(Supplier<T> defaultValue, Codec<T> codec, boolean copyOnDeath) {
         this.defaultValue = defaultValue;
-        this.codec = codec;
-        this.copyOnDeath = copyOnDeath;
     }
 
     public static <T> Builder<T> builder(Supplier<T> defaultValue) { return new Builder<>(defaultValue); }
 
     /** A fresh default for a holder that has none yet. */
     public T createDefault() { return defaultValue.get(); }
-
-    /** How the value saves, or null if it does not. */
-    public Codec<T> codec() { return codec; }
-
-    /** Whether a player keeps it through death (respawn copies it). */
-    public boolean copyOnDeath() { return copyOnDeath; }
 
     public static final class Builder<T> {
         private final Supplier<T> defaultValue;

@@ -9,20 +9,13 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
 public final class ItemCapability<T, C> {
-    private final ResourceLocation name;
     private final Map<Item, ICapabilityProvider<ItemStack, C, T>> providers = new HashMap<>();
 
-    private ItemCapability(ResourceLocation name) { this.name = name; }
-
-    public static <T, C> ItemCapability<T, C> create(ResourceLocation name, Class<T> typeClass, Class<C> contextClass) {
-        return new ItemCapability<>(name);
-    }
+    private ItemCapability(ResourceLocation name) { }
 
     public static <T> ItemCapability<T, Void> createVoid(ResourceLocation name, Class<T> typeClass) {
         return new ItemCapability<>(name);
     }
-
-    public ResourceLocation name() { return name; }
 
     void register(Item item, ICapabilityProvider<ItemStack, C, T> provider) { providers.put(item, provider); }
 

@@ -19,10 +19,6 @@ public class RegisterCapabilitiesEvent extends Event {
         }
     }
 
-    public <T, C> void registerBlock(BlockCapability<T, C> capability, IBlockCapabilityProvider<T, C> provider, Block... blocks) {
-        for (Block b : blocks) capability.register(b, provider);
-    }
-
     public <T, C> void registerItem(ItemCapability<T, C> capability, ICapabilityProvider<ItemStack, C, T> provider, ItemLike... items) {
         for (ItemLike i : items) capability.register(i.asItem(), provider);
     }

@@ -26,21 +26,17 @@ public class ModConfigSpec {
     public static class Builder {
         private final List<String> path = new ArrayList<>();
         private final Map<String, ConfigValue<?>> values = new LinkedHashMap<>();
-        private String comment, translation;
 
         public Builder comment(String... lines) {
-            comment = String.join("\n", lines);
             return this;
         }
 
         public Builder translation(String key) {
-            translation = key;
             return this;
         }
 
         public Builder push(String section) {
             path.add(section);
-            comment = translation = null;
             return this;
         }
 
@@ -53,9 +49,6 @@ public class ModConfigSpec {
             String key = path.isEmpty() ? name : String.join(".", path) + "." + name;
             if (values.putIfAbsent(key, value) != null) throw new IllegalArgumentException("Duplicate config value " + key);
             value.path = key;
-            value.comment = comment;
-            value.translation = translation;
-            comment = translation = null;
             return value;
         }
 
@@ -86,7 +79,7 @@ public class ModConfigSpec {
         private final T defaultValue;
         private final Predicate<T> valid;
         private T value;
-        String path, comment, translation;
+        String path;
 
         ConfigValue(T defaultValue, Predicate<T> valid) {
             this.defaultValue = defaultValue;
@@ -102,10 +95,6 @@ public class ModConfigSpec {
         }
 
         public String getPath() { return path; }
-
-        public String getComment() { return comment; }
-
-        public String getTranslation() { return translation; }
     }
 
     public static class BooleanValue extends ConfigValue<Boolean> implements BooleanSupplier {

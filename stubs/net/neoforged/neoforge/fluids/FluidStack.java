@@ -9,7 +9,6 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.level.material.Fluids;
 
@@ -32,9 +31,6 @@ public final class FluidStack {
     public void setAmount(int n) { if (this != EMPTY) amount = n; }
     public void grow(int n) { setAmount(amount + n); }
     public void shrink(int n) { setAmount(amount - n); }
-
-    public boolean is(Fluid f) { return getFluid() == f; }
-    public boolean is(TagKey<Fluid> tag) { return getFluid().is(tag); }
 
     public FluidStack copy() { return isEmpty() ? EMPTY : new FluidStack(fluid, amount); }
     public FluidStack copyWithAmount(int n) { return isEmpty() ? EMPTY : new FluidStack(fluid, n); }

@@ -16,13 +16,11 @@ public final class Filters {
         }
 
         public double lowpass(double x) { return z += a * (x - z); }
-
-        public double highpass(double x) { return x - lowpass(x); }
     }
 
-    /** Trapezoidal state-variable filter: after {@link #process} its low, band and high outputs are set. */
+    /** Trapezoidal state-variable filter: after {@link #process} its band output is set. */
     public static final class Svf {
-        public double low, band, high;
+        public double band;
         private double g, k, ic1, ic2;
 
         public Svf(double centreHz, double q) { tune(centreHz, q); }
@@ -40,9 +38,7 @@ public final class Filters {
             double v2 = ic2 + a2 * ic1 + a3 * v3;
             ic1 = 2 * v1 - ic1;
             ic2 = 2 * v2 - ic2;
-            low = v2;
             band = v1;
-            high = x - k * v1 - v2;
             return band;
         }
     }

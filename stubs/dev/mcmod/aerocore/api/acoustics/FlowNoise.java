@@ -31,8 +31,6 @@ public final class FlowNoise implements Voice {
         this.noise = new Noise(spec.seed());
     }
 
-    public Spec spec() { return spec; }
-
     public void set(State state) { this.state = state; }
 
     @Override

@@ -19,8 +19,6 @@ public final class GasJetNoise implements Voice {
         this.noise = new Noise(spec.seed());
     }
 
-    public Spec spec() { return spec; }
-
     /** Open the orifice: the volume starts at its stored pressure. */
     public synchronized void release() {
         pressure = Math.max(AMBIENT_PA, spec.pressurePa());

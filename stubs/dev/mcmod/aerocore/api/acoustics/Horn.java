@@ -45,8 +45,6 @@ public final class Horn implements Voice {
         this.formant = new Filters.Svf(spec.hz().length == 0 ? 500 : 2.5 * spec.hz()[0], 1.2);
     }
 
-    public Spec spec() { return spec; }
-
     public void sound(boolean on) { this.on = on; }
 
     @Override

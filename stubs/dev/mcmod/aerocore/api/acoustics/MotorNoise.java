@@ -41,8 +41,6 @@ public final class MotorNoise implements Voice {
         this.noise = new Noise(spec.seed());
     }
 
-    public Spec spec() { return spec; }
-
     public void set(State state) { this.state = state; }
 
     @Override

@@ -101,8 +101,6 @@ public final class PistonEngineNoise implements Voice {
         muffler2 = new Filters.OnePole(spec.mufflerHz());
     }
 
-    public Spec spec() { return spec; }
-
     public void set(State state) { this.state = state; }
 
     @Override

@@ -87,8 +87,6 @@ public final class ProcessNoise implements Voice {
         knockBand = new Filters.Svf(Math.min(4000, 2 * p.bandHz), 1.5);
     }
 
-    public Spec spec() { return spec; }
-
     public void set(State state) { this.state = state; }
 
     @Override

@@ -58,8 +58,6 @@ public final class TyreNoise implements Voice {
         this.noise = new Noise(spec.seed());
     }
 
-    public Spec spec() { return spec; }
-
     public void set(State state) { this.state = state; }
 
     @Override

@@ -30,8 +30,6 @@ public final class WaterNoise implements Voice {
         this.noise = new Noise(spec.seed());
     }
 
-    public Spec spec() { return spec; }
-
     public void set(State state) { this.state = state; }
 
     /** A slam of {@code strength} (0..1) on the next block. */

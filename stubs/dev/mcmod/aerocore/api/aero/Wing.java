@@ -103,10 +103,6 @@ public final class Wing {
         }
     }
 
-    public Planform planform() {
-        return planform;
-    }
-
     /**
      * Flying at {@code speedMps} with angle of attack and sideslip (rad), control inputs by name; {@code previous}
      * (may be null) starts the iteration.

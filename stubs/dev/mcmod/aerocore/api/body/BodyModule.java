@@ -9,8 +9,4 @@ public record BodyModule(String name, double lengthM, SectionShape rear, double 
     public BodyModule {
         if (!(lengthM > 0)) throw new IllegalArgumentException("Module " + name + " needs a length");
     }
-
-    public boolean open() {
-        return Double.isFinite(sillM);
-    }
 }

@@ -58,7 +58,6 @@ public final class BodyShape {
         }
     }
 
-    private final SectionShape nose;
     private final List<BodyModule> modules;
     private final double length;
     private final double[] front;
@@ -66,7 +65,6 @@ public final class BodyShape {
 
     public BodyShape(SectionShape nose, List<BodyModule> modules) {
         if (modules.isEmpty()) throw new IllegalArgumentException("A body needs a module");
-        this.nose = nose;
         this.modules = List.copyOf(modules);
         double l = 0;
         for (BodyModule m : modules) l += m.lengthM();

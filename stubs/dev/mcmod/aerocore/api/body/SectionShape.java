@@ -6,8 +6,6 @@ import java.util.List;
 
 /** Width across, height from the bottom (the lowest point, y up). Outlines are closed loops of (y, z) points. */
 public sealed interface SectionShape {
-    double widthM();
-
     double heightM();
 
     double bottomM();
@@ -32,14 +30,6 @@ public sealed interface SectionShape {
             out.add(new double[]{y, halfWidthAt(y)});
         }
         return out;
-    }
-
-    /** The enclosed area, integrated over height. */
-    default double areaM2() {
-        double a = 0, lo = bottomM(), h = heightM();
-        int n = 64;
-        for (int i = 0; i < n; i++) a += 2 * halfWidthAt(lo + h * (i + 0.5) / n) * h / n;
-        return a;
     }
 
     /** A superellipse: |z/a|^n + |(y - c)/b|^n = 1, exponent {@code upper} above the centre, {@code lower} below. */

@@ -15,17 +15,6 @@ public record CrankKinematics(double boreM, double strokeM, double rodLengthM, d
         return (sweptVolume() + clearanceVolumeM3) / clearanceVolumeM3;
     }
 
-    /** Piston travel down from top centre at a crank angle. */
-    public double travel(double crankRad) {
-        double r = strokeM / 2, l = rodLengthM;
-        double s = Math.sin(crankRad);
-        return r + l - (r * Math.cos(crankRad) + Math.sqrt(l * l - r * r * s * s));
-    }
-
-    public double volume(double crankRad) {
-        return clearanceVolumeM3 + pistonArea() * travel(crankRad);
-    }
-
     /** Mean piston speed at an engine speed. */
     public double meanPistonSpeed(double rpm) {
         return 2 * strokeM * rpm / 60;

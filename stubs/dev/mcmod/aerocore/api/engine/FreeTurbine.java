@@ -24,11 +24,6 @@ public final class FreeTurbine {
             return new double[]{gasGeneratorSpeedFraction, powerTurbineSpeedFraction, airflowKgPerS, fuelKgPerS,
                     tt4, shaftPowerW, thrustN};
         }
-
-        /** Fuel per shaft energy, kg/J. */
-        public double specificFuelConsumption() {
-            return shaftPowerW > 0 ? fuelKgPerS / shaftPowerW : Double.POSITIVE_INFINITY;
-        }
     }
 
     public record Sizing(Design design, Turbojet.Flight flight, Turbojet.Sizing gasGenerator, Point point,

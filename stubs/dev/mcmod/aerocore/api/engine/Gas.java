@@ -18,19 +18,8 @@ public record Gas(String name, double molarMassKgPerMol, double cpA, double cpB)
         return UNIVERSAL / molarMassKgPerMol;
     }
 
-    /** cp at a temperature, J/kg/K. */
-    public double cp(double temperatureK) {
-        return gasConstant() * (cpA + cpB * temperatureK);
-    }
-
     /** Sensible enthalpy from 0 K, J/kg: the integral of cp. */
     public double enthalpy(double temperatureK) {
         return gasConstant() * (cpA * temperatureK + 0.5 * cpB * temperatureK * temperatureK);
-    }
-
-    /** The ratio of heats at a temperature. */
-    public double gamma(double temperatureK) {
-        double cp = cp(temperatureK);
-        return cp / (cp - gasConstant());
     }
 }

@@ -54,11 +54,6 @@ public final class Scramjet {
             return m;
         }
 
-        /** Throat Mach number for an isentropic contraction of the captured stream (the loss is in pressure). */
-        double throatMach(double mach) {
-            return throatMach(mach, captureAreaM2 / throatAreaM2);
-        }
-
         static double throatMach(double mach, double contraction) {
             double a = PerfectGas.areaRatio(mach, G_IN) / contraction;
             return a > 1 ? PerfectGas.machAtAreaRatio(a, G_IN, true) : 1.0;

@@ -29,9 +29,6 @@ public final class TurboRamjet {
     /** The engine's state; {@code reheat} is null while the afterburner is out. */
     public record Point(Turbojet.Point core, double coreAirflowKgPerS, double bypassAirflowKgPerS,
                         double fuelKgPerS, Reheat.Point reheat, double mixedK, double thrustN, double exitSpeedMps) {
-        public double specificImpulse() {
-            return fuelKgPerS > 0 ? thrustN / (fuelKgPerS * Ramjet.G0) : 0;
-        }
     }
 
     public record Sizing(Design design, Turbojet.Sizing core) {}

@@ -188,7 +188,7 @@ public final class Turbofan {
     }
 
     private static final int FAN = 0, COMP = 1, TT13 = 2, TT3 = 3, TT4 = 4, TT45 = 5, TT5 = 6, PT5 = 7, HPT = 8, LPT = 9,
-            PT13 = 10, PT3 = 11;
+            PT13 = 10;
 
     /** Station temperatures, pressures and powers through the engine. */
     private static double[] stations(Design d, double tt2, double pt2, double fpr, double boost, double cpr,

@@ -24,11 +24,6 @@ public record ValveLift(double centreRad, double durationRad, double maxLiftM, d
         return centreRad + durationRad / 2;
     }
 
-    /** Lift averaged over the open period: 1 - 1/(f + 1) of the peak. */
-    public double meanLiftM() {
-        return maxLiftM * fullness / (fullness + 1);
-    }
-
     private static double wrap(double a) {
         double c = 4 * Math.PI;
         a = a % c;

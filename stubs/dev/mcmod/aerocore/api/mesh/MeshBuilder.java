@@ -109,11 +109,6 @@ public abstract class MeshBuilder<M extends MeshBuilder<M>> {
         return tags;
     }
 
-    public M tags(int t) {
-        tags = t;
-        return self();
-    }
-
     public M pens(Finish f, int t) {
         finish = f;
         tags = t;

@@ -24,7 +24,7 @@ public final class TowingTank {
     private static final double DT = 0.01, SETTLE_S = 30, RUN_S = 20;
 
     private static VehicleState state(Vehicle v, RigidBodyState body) {
-        VehicleState s = new VehicleState(v, DT);
+        VehicleState s = new VehicleState(v);
         s.setBody(body);
         return s;
     }

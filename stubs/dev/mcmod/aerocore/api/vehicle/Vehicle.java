@@ -16,7 +16,6 @@ public final class Vehicle {
     /** A part in place: its mount resolved into the vehicle frame, and where its numbers start. */
     public record Installed(String id, int index, Part part, Mount mount, List<Binding> bindings, int firstRotor,
             int firstInternal, int firstShown) {
-        public PartDesign design() { return part.design(); }
         public Orientation rotation() { return mount.rotation(); }
         /** A point of the part's frame in the vehicle frame. */
         public Vec3d toVehicle(Vec3d local) { return mount.position().add(mount.rotation().rotate(local)); }
@@ -138,7 +137,7 @@ public final class Vehicle {
 
     /** A state at rest with the vehicle frame's origin at the point, tanks at their initial fill. */
     public VehicleState newState(Vec3d origin, Orientation orientation, double dt) {
-        VehicleState s = new VehicleState(this, dt);
+        VehicleState s = new VehicleState(this);
         Vec3d com = properties().centre();
         s.setBody(new RigidBodyState(origin.add(orientation.rotate(com)), Vec3d.ZERO, orientation, Vec3d.ZERO));
         return s;

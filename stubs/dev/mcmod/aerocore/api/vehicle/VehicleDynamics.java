@@ -57,7 +57,7 @@ public final class VehicleDynamics {
         state.setBody(stepBody(body, mass, forces, dt));
         state.setDiagnostics(diagnostics);
         for (Vehicle.Installed i : vehicle.installed()) {
-            if (!state.jettisoned(i.index())) i.part().after(new PartAfter(i, state, dt));
+            if (!state.jettisoned(i.index())) i.part().after(new PartAfter());
         }
         return new Result(diagnostics, forces);
     }

@@ -9,15 +9,13 @@ import java.util.Map;
 
 public final class VehicleState {
     private final Vehicle vehicle;
-    private final double dt;
     private RigidBodyState body;
     private final double[] rotorSpeeds, internals, shown, tankKg;
     private final boolean[] jettisoned;
     private final double[] supply;
 
-    VehicleState(Vehicle vehicle, double dt) {
+    VehicleState(Vehicle vehicle) {
         this.vehicle = vehicle;
-        this.dt = dt;
         this.rotorSpeeds = new double[vehicle.rotors().size()];
         this.internals = new double[vehicle.internalStates()];
         this.shown = new double[vehicle.shownValues()];
@@ -34,17 +32,10 @@ public final class VehicleState {
 
     private Map<String, Map<String, Double>> diagnostics = Map.of();
 
-    public Vehicle vehicle() { return vehicle; }
-
     /** Each part's diagnostics from the last step, by part id. */
     public Map<String, Map<String, Double>> diagnostics() { return diagnostics; }
 
     void setDiagnostics(Map<String, Map<String, Double>> d) { diagnostics = d; }
-
-    /** The world angular velocity with the tanks as they are now. */
-    public Vec3d angularVelocity() { return body.angularVelocity(vehicle.properties(tankKg)); }
-
-    public double dt() { return dt; }
 
     public RigidBodyState body() { return body; }
 

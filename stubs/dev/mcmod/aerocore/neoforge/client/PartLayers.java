@@ -26,17 +26,14 @@ public final class PartLayers {
 
     private final List<Batch> batches = new ArrayList<>();
     private final Recorder legacy = new Recorder();
-    private boolean gpu, late;
 
     /** Whether draws may go through the GPU lane; the host's immediate buffers are the only lane here. */
     public PartLayers gpu(boolean on) {
-        gpu = on;
         return this;
     }
 
     /** Whether the translucent passes are drawn late, after the world's own translucency. */
     public PartLayers late(boolean on) {
-        late = on;
         return this;
     }
 

@@ -19,8 +19,6 @@ public final class WorldAir {
     /** The air at a point: wind toward which it blows (m/s, world), its gust now, and visibility. */
     public record Air(double altitudeM, double temperatureK, double pressurePa, Vec3d meanWind, Vec3d gust,
             double visibilityM) {
-        public double densityKgM3() { return pressurePa / (Atmosphere.R_AIR * temperatureK); }
-
         /** The air as a fluid moving with the mean wind and gust. */
         public FluidState fluid() { return Atmosphere.air(temperatureK, pressurePa, meanWind.add(gust)); }
     }

@@ -367,6 +367,7 @@ public class PartVehicle extends net.minecraft.world.entity.Entity implements Co
         shownBefore = shown.clone();
         if (level() instanceof ServerLevel server && beginTick(server)) {
             forwardControls();
+            driverThrottle();
             step(server);
             FarSounds.sight(this, server.getGameTime());
         }
@@ -380,6 +381,14 @@ public class PartVehicle extends net.minecraft.world.entity.Entity implements Co
         for (String channel : c.forwarded()) {
             Double v = leader.controls.get(channel);
             if (v != null) controls.put(channel, v);
+        }
+    }
+
+    /** The driving player's forward impulse works the throttle (0..1), where the blueprint binds that channel. */
+    private void driverThrottle() {
+        if (getFirstPassenger() instanceof Player driver && blueprint.parts().stream()
+                .anyMatch(e -> e.bindings().stream().anyMatch(b -> b.channel().equals("throttle")))) {
+            controls.put("throttle", Math.clamp(driver.zza, 0.0, 1.0));
         }
     }
 

@@ -5,7 +5,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import net.minecraft.world.item.Item;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ItemLike;
 
 public class ItemColors {
@@ -13,10 +12,5 @@ public class ItemColors {
 
     public void register(ItemColor color, ItemLike... items) {
         for (ItemLike item : items) handlers.put(item.asItem(), color);
-    }
-
-    public int getColor(ItemStack stack, int tintIndex) {
-        ItemColor c = handlers.get(stack.getItem());
-        return c == null ? -1 : c.getColor(stack, tintIndex);
     }
 }

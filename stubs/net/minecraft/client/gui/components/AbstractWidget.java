@@ -9,9 +9,7 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
     private int x, y;
     protected int width, height;
     private Component message;
-    private Tooltip tooltip;
     private boolean focused;
-    protected float alpha = 1;
     public boolean active = true;
     public boolean visible = true;
 
@@ -31,17 +29,13 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
 
     public void setY(int y) { this.y = y; }
 
-    public int getWidth() { return width; }
-
-    public int getHeight() { return height; }
-
     public Component getMessage() { return message; }
 
     public void setMessage(Component message) { this.message = message; }
 
-    public void setTooltip(Tooltip tooltip) { this.tooltip = tooltip; }
+    public void setTooltip(Tooltip tooltip) { }
 
-    public void setAlpha(float alpha) { this.alpha = alpha; }
+    public void setAlpha(float alpha) { }
 
     @Override
     public void setFocused(boolean focused) { this.focused = focused; }

@@ -46,11 +46,6 @@ public class CycleButton<T> extends AbstractButton {
 
     public T getValue() { return values.get(index); }
 
-    public void setValue(T value) {
-        int i = values.indexOf(value);
-        if (i >= 0) show(i);
-    }
-
     /** A press moves to the next value (wrapping) and reports it. */
     @Override
     public void onPress() {

@@ -32,8 +32,6 @@ public abstract class Screen implements GuiEventListener {
         this.title = title;
     }
 
-    public Component getTitle() { return title; }
-
     /** Opens the screen at a size: clears the old widgets and lays it out afresh. */
     public final void init(Minecraft minecraft, int width, int height) {
         this.minecraft = minecraft;

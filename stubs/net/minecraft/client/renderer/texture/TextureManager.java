@@ -14,8 +14,6 @@ public class TextureManager {
         if (old != null && old != texture) old.close();
     }
 
-    public AbstractTexture getTexture(ResourceLocation location) { return textures.get(location); }
-
     public void release(ResourceLocation location) {
         AbstractTexture old = textures.remove(location);
         if (old != null) old.close();

@@ -23,8 +23,6 @@ public class ItemEntity extends Entity {
         this.stack = stack;
     }
 
-    public ItemStack getItem() { return stack; }
-    public void setItem(ItemStack s) { stack = s; }
     public void setPickUpDelay(int ticks) { pickupDelay = ticks; }
 
     @Override

@@ -16,7 +16,6 @@ public class Villager extends LivingEntity {
     private VillagerData data = new VillagerData(VillagerProfession.NONE, 1);
     private final Brain<Villager> brain = new Brain<>();
     private int age;
-    private boolean persistenceRequired;
 
     public Villager(EntityType<? extends Villager> type, Level level) {
         super(type, level);
@@ -26,10 +25,8 @@ public class Villager extends LivingEntity {
     public void setVillagerData(VillagerData d) { data = d; }
     public Brain<Villager> getBrain() { return brain; }
     /** Kept for good: never despawns. */
-    public void setPersistenceRequired() { persistenceRequired = true; }
+    public void setPersistenceRequired() { }
 
-    /** Negative age is a child growing up. */
-    public void setAge(int age) { this.age = age; }
     @Override public boolean isBaby() { return age < 0; }
 
     @Override

@@ -60,13 +60,6 @@ public class Inventory implements Container {
         return out;
     }
 
-    @Override
-    public ItemStack removeItemNoUpdate(int slot) {
-        ItemStack s = getItem(slot);
-        setItem(slot, ItemStack.EMPTY);
-        return s;
-    }
-
     /** Merges into matching stacks, then the first free main slot; what fits leaves the stack. Returns whether all fitted. */
     public boolean add(ItemStack stack) {
         if (stack.isEmpty()) return false;
@@ -91,14 +84,7 @@ public class Inventory implements Container {
         if (!add(stack) && !stack.isEmpty()) player.drop(stack, false);
     }
 
-    @Override
-    public boolean isEmpty() {
-        for (var l : compartments) for (ItemStack s : l) if (!s.isEmpty()) return false;
-        return true;
-    }
-
     @Override public void setChanged() {}
-    @Override public boolean stillValid(Player p) { return p == player && player.isAlive(); }
 
     @Override
     public void clearContent() {

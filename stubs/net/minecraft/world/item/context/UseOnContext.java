@@ -40,6 +40,4 @@ public class UseOnContext {
 
     /** The way the player faces, on the horizontal plane (north without a player). */
     public Direction getHorizontalDirection() { return player == null ? Direction.NORTH : player.getDirection(); }
-
-    public boolean isSecondaryUseActive() { return player != null && player.isSecondaryUseActive(); }
 }

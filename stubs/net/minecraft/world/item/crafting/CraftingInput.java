@@ -10,7 +10,5 @@ public record CraftingInput(int width, int height, List<ItemStack> items) implem
 
     @Override public ItemStack getItem(int index) { return items.get(index); }
 
-    public ItemStack getItem(int column, int row) { return items.get(column + row * width); }
-
     @Override public int size() { return items.size(); }
 }

@@ -64,14 +64,6 @@ public final class Ingredient implements Predicate<ItemStack> {
         return v.isEmpty() ? EMPTY : new Ingredient(v);
     }
 
-    public static Ingredient of(ItemStack... stacks) {
-        List<Value> v = new ArrayList<>();
-        for (ItemStack s : stacks) if (!s.isEmpty()) v.add(new ItemValue(s.getItem()));
-        return v.isEmpty() ? EMPTY : new Ingredient(v);
-    }
-
-    public static Ingredient of(TagKey<Item> tag) { return new Ingredient(List.of(new TagValue(tag))); }
-
     /** One stack of every acceptable item. */
     public ItemStack[] getItems() {
         return values.stream().flatMap(v -> v.items().stream()).distinct().map(ItemStack::new).toArray(ItemStack[]::new);

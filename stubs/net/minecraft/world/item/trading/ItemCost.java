@@ -11,6 +11,4 @@ public record ItemCost(Item item, int count) {
     public ItemCost(ItemLike item) { this(item, 1); }
 
     public ItemStack itemStack() { return new ItemStack(item, count); }
-
-    public boolean test(ItemStack stack) { return stack.is(item); }
 }

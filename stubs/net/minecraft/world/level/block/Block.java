@@ -25,7 +25,7 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 
 public class Block extends BlockBehaviour implements ItemLike {
     /** setBlock flags. */
-    public static final int UPDATE_NEIGHBORS = 1, UPDATE_CLIENTS = 2, UPDATE_INVISIBLE = 4, UPDATE_IMMEDIATE = 8,
+    public static final int UPDATE_NEIGHBORS = 1, UPDATE_CLIENTS = 2, UPDATE_IMMEDIATE = 8,
         UPDATE_KNOWN_SHAPE = 16, UPDATE_ALL = UPDATE_NEIGHBORS | UPDATE_CLIENTS;
 
     public static final MapCodec<Block> CODEC = simpleCodec(Block::new);

@@ -7,8 +7,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.BlockTags;
 import net.minecraft.world.level.block.state.BlockBehaviour.Properties;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.material.FluidState;
-import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.level.material.MapColor;
 
 public final class Blocks {
@@ -25,13 +23,8 @@ public final class Blocks {
     public static final Block STONE = register("stone", new Block(Properties.of().mapColor(MapColor.STONE).strength(1.5F, 6)));
     public static final Block DIRT = register("dirt", new Block(Properties.of().mapColor(MapColor.GRASS).strength(0.5F).sound(SoundType.GRASS)).tag(BlockTags.DIRT));
     public static final Block GRASS_BLOCK = register("grass_block", new Block(Properties.of().mapColor(MapColor.GRASS).strength(0.6F).sound(SoundType.GRASS)).tag(BlockTags.DIRT));
-    public static final Block SAND = register("sand", new Block(Properties.of().mapColor(MapColor.SNOW).strength(0.5F)).tag(BlockTags.SAND));
     public static final Block GRAVEL = register("gravel", new Block(Properties.of().mapColor(MapColor.STONE).strength(0.6F)));
     public static final Block IRON_BLOCK = register("iron_block", new Block(Properties.of().mapColor(MapColor.METAL).strength(5, 6).sound(SoundType.METAL)));
-    public static final Block WATER = register("water", new Block(Properties.of().noCollission().strength(100)) {
-        @Override
-        protected FluidState getFluidState(BlockState state) { return Fluids.WATER.defaultFluidState(); }
-    });
     public static final BedBlock WHITE_BED = register("white_bed", new BedBlock(Properties.of().mapColor(MapColor.SNOW).strength(0.2F)));
     public static final LightBlock LIGHT = register("light", new LightBlock(Properties.of().air().noCollission()));
 }

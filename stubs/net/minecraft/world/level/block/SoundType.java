@@ -11,7 +11,4 @@ public record SoundType(float volume, float pitch) {
     public static final SoundType MUD = new SoundType(1, 1);
     public static final SoundType LANTERN = new SoundType(1, 1);
     public static final SoundType DEEPSLATE = new SoundType(1, 1);
-
-    public float getVolume() { return volume; }
-    public float getPitch() { return pitch; }
 }

@@ -17,7 +17,6 @@ public class LevelChunk extends ChunkAccess {
         super(pos);
         this.level = level;
     }
-    public Level getLevel() { return level; }
 
     /** The block entities inside this chunk, by position. */
     public Map<BlockPos, BlockEntity> getBlockEntities() {

@@ -19,8 +19,6 @@ public class FlatLevelSource extends ChunkGenerator {
         this.layers = List.copyOf(layers);
     }
 
-    public List<BlockState> layers() { return layers; }
-
     @Override
     public NoiseColumn getBaseColumn(int x, int z, LevelHeightAccessor heights, RandomState random) {
         BlockState[] column = new BlockState[heights.getHeight()];

@@ -13,8 +13,7 @@ public final class Heightmap {
         WORLD_SURFACE(s -> !s.isAir()),
         OCEAN_FLOOR_WG(BlockState::blocksMotion),
         OCEAN_FLOOR(BlockState::blocksMotion),
-        MOTION_BLOCKING(s -> s.blocksMotion() || !s.getFluidState().isEmpty()),
-        MOTION_BLOCKING_NO_LEAVES(s -> s.blocksMotion() || !s.getFluidState().isEmpty());
+        MOTION_BLOCKING(s -> s.blocksMotion() || !s.getFluidState().isEmpty());
 
         private final Predicate<BlockState> opaque;
 

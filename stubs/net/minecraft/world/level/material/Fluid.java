@@ -17,10 +17,4 @@ public class Fluid {
     public FluidType getFluidType() { return type; }
     public FluidState defaultFluidState() { return defaultState; }
     public boolean is(TagKey<Fluid> tag) { return tags.contains(tag); }
-
-    /** Vanilla tag membership, as the host's data would set it. */
-    public Fluid tag(TagKey<Fluid> tag) {
-        tags.add(tag);
-        return this;
-    }
 }

@@ -17,11 +17,9 @@ public final class MapColor {
     public static final MapColor COLOR_PURPLE = new MapColor(24, 0x7F3FB2);
     public static final MapColor DEEPSLATE = new MapColor(59, 0x646464);
 
-    public final int id;
     public final int col;
 
     private MapColor(int id, int col) {
-        this.id = id;
         this.col = col;
     }
 }

@@ -17,13 +17,6 @@ public final class VoxelShape {
 
     public List<AABB> toAabbs() { return boxes; }
 
-    public AABB bounds() {
-        if (boxes.isEmpty()) throw new UnsupportedOperationException("No bounds for empty shape.");
-        AABB b = boxes.get(0);
-        for (AABB x : boxes) b = b.minmax(x);
-        return b;
-    }
-
     /** The nearest entry point of the segment a..b into the shape placed at pos. */
     public Optional<Vec3> clip(Vec3 a, Vec3 b, BlockPos pos) {
         Vec3 best = null;

@@ -7,11 +7,6 @@ public abstract class ViewportEvent extends Event {
     public static class ComputeCameraAngles extends ViewportEvent {
         private float pitch, roll;
 
-        public ComputeCameraAngles(float pitch, float roll) {
-            this.pitch = pitch;
-            this.roll = roll;
-        }
-
         public float getPitch() { return pitch; }
 
         public void setPitch(float pitch) { this.pitch = pitch; }

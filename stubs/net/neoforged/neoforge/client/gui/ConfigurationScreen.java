@@ -18,8 +18,6 @@ public class ConfigurationScreen extends Screen {
         this.parent = parent;
     }
 
-    public ModContainer mod() { return mod; }
-
     @Override
     protected void init() {
         int y = 40;

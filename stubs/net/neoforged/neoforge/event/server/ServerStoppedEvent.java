@@ -1,13 +1,7 @@
-// Stand-in for NeoForge's ServerStoppedEvent: posted on the game bus once a server has stopped.
+// Stand-in for NeoForge's ServerStoppedEvent: what the game bus hears once a server has stopped (the host's server runs until the process ends).
 package net.neoforged.neoforge.event.server;
 
-import net.minecraft.server.MinecraftServer;
 import net.neoforged.bus.api.Event;
 
 public class ServerStoppedEvent extends Event {
-    private final MinecraftServer server;
-
-    public ServerStoppedEvent(MinecraftServer server) { this.server = server; }
-
-    public MinecraftServer getServer() { return server; }
 }

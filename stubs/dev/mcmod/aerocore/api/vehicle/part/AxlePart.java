@@ -30,7 +30,7 @@ public class AxlePart extends BasePart {
     private final WheelCorner left, right;
     private final Drive drive;
     private final Steering steering;
-    private final double antiRollNPerM, handbrakeNm;
+    private final double handbrakeNm;
     private final BrakeControl control;
 
     public AxlePart(PartDesign design, WheelCorner left, WheelCorner right, Drive drive, Steering steering,
@@ -41,7 +41,6 @@ public class AxlePart extends BasePart {
         this.right = right;
         this.drive = drive;
         this.steering = steering;
-        this.antiRollNPerM = antiRollNPerM;
         this.handbrakeNm = handbrakeNm;
         this.control = control;
     }

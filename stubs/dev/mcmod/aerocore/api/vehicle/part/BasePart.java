@@ -12,7 +12,6 @@ import dev.mcmod.aerocore.api.vehicle.Part;
 import dev.mcmod.aerocore.api.vehicle.PartDesign;
 import dev.mcmod.aerocore.api.vehicle.PartStep;
 
-import java.util.ArrayList;
 import java.util.List;
 
 abstract class BasePart implements Part {

@@ -27,7 +27,7 @@ public class LegPart extends BasePart {
     private static final int RETRACT = 0, EXTEND = 1, BRAKE = 2;
     private final WheelCorner wheel;
     private final Steer steer;
-    private final double maxSteerRad, trailM;
+    private final double maxSteerRad;
     private final BrakeControl control;
     private final Retraction retraction;
     private final Telescope telescope;
@@ -44,7 +44,6 @@ public class LegPart extends BasePart {
         this.wheel = wheel;
         this.steer = steer;
         this.maxSteerRad = maxSteerRad;
-        this.trailM = trailM;
         this.control = control;
         this.retraction = retraction;
         this.telescope = telescope;

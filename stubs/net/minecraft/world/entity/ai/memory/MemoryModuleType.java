@@ -5,7 +5,6 @@ import net.minecraft.core.GlobalPos;
 
 public final class MemoryModuleType<U> {
     public static final MemoryModuleType<GlobalPos> JOB_SITE = new MemoryModuleType<>("job_site");
-    public static final MemoryModuleType<GlobalPos> HOME = new MemoryModuleType<>("home");
 
     private final String name;
 

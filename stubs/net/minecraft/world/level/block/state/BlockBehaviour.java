@@ -113,46 +113,32 @@ public abstract class BlockBehaviour {
 
     public static class Properties {
         MapColor mapColor = MapColor.NONE;
-        float destroyTime;
-        float explosionResistance;
-        SoundType soundType = SoundType.STONE;
         boolean canOcclude = true;
         boolean hasCollision = true;
-        boolean requiresCorrectToolForDrops;
         boolean randomTicks;
         boolean isAir;
         boolean replaceable;
         ToIntFunction<BlockState> lightEmission = s -> 0;
-        StatePredicate isViewBlocking = (s, l, p) -> s.canOcclude();
-        NoteBlockInstrument instrument = NoteBlockInstrument.HARP;
-        StateArgumentPredicate<EntityType<?>> isValidSpawn = (s, l, p, e) -> s.isFaceSturdy(l, p, Direction.UP);
-        boolean dropsItself = true;
 
         protected Properties() {}
 
         public static Properties of() { return new Properties(); }
 
         public Properties mapColor(MapColor c) { mapColor = c; return this; }
-        public Properties strength(float hardness, float resistance) { destroyTime = hardness; explosionResistance = resistance; return this; }
+        public Properties strength(float hardness, float resistance) { return this; }
         public Properties strength(float both) { return strength(both, both); }
-        public Properties sound(SoundType s) { soundType = s; return this; }
+        public Properties sound(SoundType s) { return this; }
         public Properties noOcclusion() { canOcclude = false; return this; }
         public Properties noCollission() { hasCollision = false; canOcclude = false; return this; }
-        public Properties requiresCorrectToolForDrops() { requiresCorrectToolForDrops = true; return this; }
-        public Properties randomTicks() { randomTicks = true; return this; }
+        public Properties requiresCorrectToolForDrops() { return this; }
         public Properties air() { isAir = true; replaceable = true; return this; }
-        public Properties replaceable() { replaceable = true; return this; }
         public Properties lightLevel(ToIntFunction<BlockState> f) { lightEmission = f; return this; }
-        public Properties isViewBlocking(StatePredicate p) { isViewBlocking = p; return this; }
-        public Properties instrument(NoteBlockInstrument i) { instrument = i; return this; }
-        public Properties isValidSpawn(StateArgumentPredicate<EntityType<?>> p) { isValidSpawn = p; return this; }
-        public Properties noLootTable() { dropsItself = false; return this; }
+        public Properties isViewBlocking(StatePredicate p) { return this; }
+        public Properties instrument(NoteBlockInstrument i) { return this; }
+        public Properties isValidSpawn(StateArgumentPredicate<EntityType<?>> p) { return this; }
+        public Properties noLootTable() { return this; }
 
         public MapColor mapColor() { return mapColor; }
-        public float destroyTime() { return destroyTime; }
-        public float explosionResistance() { return explosionResistance; }
-        public SoundType soundType() { return soundType; }
-        public boolean canOcclude() { return canOcclude; }
         public boolean hasCollision() { return hasCollision; }
         public boolean isAir() { return isAir; }
         public boolean isReplaceable() { return replaceable; }

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's BlockState: a block with one value per state property; setValue hands out the canonical state.
 package net.minecraft.world.level.block.state;
 
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -16,13 +15,11 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelAccessor;
-import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.RenderShape;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.material.MapColor;
 import net.minecraft.world.level.block.state.properties.Property;
@@ -48,8 +45,6 @@ public final class BlockState {
 
     public boolean hasProperty(Property<?> p) { return values.containsKey(p); }
 
-    public Collection<Property<?>> getProperties() { return values.keySet(); }
-
     public <T extends Comparable<T>> T getValue(Property<T> p) {
         Comparable<?> v = values.get(p);
         if (v == null) throw new IllegalArgumentException("Cannot get property " + p + " as it does not exist in " + this);
@@ -64,19 +59,11 @@ public final class BlockState {
         return block.getStateDefinition().state(m);
     }
 
-    /** The next allowed value of the property, wrapping round. */
-    public <T extends Comparable<T>> BlockState cycle(Property<T> p) {
-        var all = p.getPossibleValues().stream().toList();
-        return setValue(p, all.get((all.indexOf(getValue(p)) + 1) % all.size()));
-    }
-
     public VoxelShape getShape(BlockGetter level, BlockPos pos) { return block.getShape(this, level, pos, CollisionContext.empty()); }
 
     public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos) {
         return block.getCollisionShape(this, level, pos, CollisionContext.empty());
     }
-
-    public RenderShape getRenderShape() { return block.getRenderShape(this); }
 
     // The world's entry points into the block's behaviour.
     public ItemInteractionResult useItemOn(ItemStack stack, Level level, Player player, InteractionHand hand, BlockHitResult hit) {
@@ -94,14 +81,10 @@ public final class BlockState {
         return block.updateShape(this, d, neighbour, level, pos, from);
     }
 
-    public boolean canSurvive(LevelReader level, BlockPos pos) { return block.canSurvive(this, level, pos); }
-    public boolean isRandomlyTicking() { return block.isRandomlyTicking(this); }
     public void tick(ServerLevel level, BlockPos pos, RandomSource random) { block.tick(this, level, pos, random); }
-    public void randomTick(ServerLevel level, BlockPos pos, RandomSource random) { block.randomTick(this, level, pos, random); }
     public boolean hasBlockEntity() { return block instanceof EntityBlock; }
     public MapColor getMapColor(BlockGetter level, BlockPos pos) { return block.properties().mapColor(); }
     public int getLightEmission() { return block.properties().lightEmission(this); }
-    public boolean canOcclude() { return block.properties().canOcclude(); }
     /** Whether placing a block here may replace this one (air, for this world). */
     public boolean canBeReplaced() { return isAir() || block.properties().isReplaceable(); }
 

@@ -2,7 +2,6 @@
 package net.minecraft.world.level.block.state;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -28,8 +27,6 @@ public final class StateDefinition<O, S> {
     }
 
     public S any() { return any; }
-    public Collection<Property<?>> getProperties() { return properties.values(); }
-    public Property<?> getProperty(String name) { return properties.get(name); }
 
     /** The one state holding exactly these values (made on first request). */
     public S state(Map<Property<?>, Comparable<?>> values) {

@@ -6,11 +6,7 @@ import com.mojang.serialization.Codec;
 import net.minecraft.world.level.levelgen.feature.configurations.FeatureConfiguration;
 
 public abstract class Feature<FC extends FeatureConfiguration> {
-    private final Codec<FC> configurationCodec;
-
-    public Feature(Codec<FC> configurationCodec) { this.configurationCodec = configurationCodec; }
-
-    public Codec<FC> configuredCodec() { return configurationCodec; }
+    public Feature(Codec<FC> configurationCodec) { }
 
     /** Places the feature; returns whether anything was placed. */
     public abstract boolean place(FeaturePlaceContext<FC> context);

@@ -17,12 +17,6 @@ public final class MapItemSavedData {
     /** Which data each map stack shows (this stand-in has no map-id component). */
     private static final Map<ItemStack, MapItemSavedData> BY_STACK = Collections.synchronizedMap(new IdentityHashMap<>());
 
-    public final int centerX;
-    public final int centerZ;
-    public final byte scale;
-    public final ResourceKey<Level> dimension;
-    private final boolean trackingPosition;
-    private final boolean unlimitedTracking;
     private final List<Marker> markers = new ArrayList<>();
 
     /** A marker on the map: its kind, where it points and its label. */
@@ -30,12 +24,6 @@ public final class MapItemSavedData {
 
     private MapItemSavedData(int centerX, int centerZ, byte scale, boolean trackingPosition, boolean unlimitedTracking,
                              ResourceKey<Level> dimension) {
-        this.centerX = centerX;
-        this.centerZ = centerZ;
-        this.scale = scale;
-        this.trackingPosition = trackingPosition;
-        this.unlimitedTracking = unlimitedTracking;
-        this.dimension = dimension;
     }
 
     /** A map of 128 << scale blocks square, snapped to the grid vanilla maps use, around x and z. */
@@ -48,10 +36,6 @@ public final class MapItemSavedData {
     }
 
     public static void bind(ItemStack stack, MapItemSavedData data) { BY_STACK.put(stack, data); }
-
-    public static MapItemSavedData of(ItemStack stack) { return BY_STACK.get(stack); }
-
-    public List<Marker> markers() { return markers; }
 
     public static void addTargetDecoration(ItemStack map, BlockPos target, String id, Holder<MapDecorationType> type) {
         MapItemSavedData data = BY_STACK.get(map);

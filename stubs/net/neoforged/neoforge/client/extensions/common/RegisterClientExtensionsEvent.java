@@ -13,6 +13,4 @@ public class RegisterClientExtensionsEvent extends Event {
     public void registerFluidType(IClientFluidTypeExtensions extensions, FluidType... types) {
         for (FluidType t : types) fluids.put(t, extensions);
     }
-
-    public IClientFluidTypeExtensions of(FluidType type) { return fluids.get(type); }
 }

@@ -96,6 +96,12 @@ class DriveTest {
         List<String> shown = hud();
         assertTrue(shown.contains("D1"), shown.toString());
         assertNotEquals("0", shown.get(shown.indexOf("km/h") - 1));
+        double creep = v.velocity().length();
+        host.client.options.keyUp.setDown(true);
+        for (int i = 0; i < 60; i++) host.tick();
+        host.client.options.keyUp.setDown(false);
+        assertEquals(1.0, v.controls().get("throttle"), "the forward key is the accelerator");
+        assertTrue(v.velocity().length() > creep + 1, "accelerates: " + creep + " -> " + v.velocity().length() + " m/s");
         host.client.options.keyDown.setDown(true);
         for (int i = 0; i < 40; i++) host.tick();
         host.client.options.keyDown.setDown(false);
@@ -132,9 +138,11 @@ class DriveTest {
         Fuelling.fill(v, Fuelling.takes(v).iterator().next(), 40);
         host.player.gameMode.interact(v, InteractionHand.MAIN_HAND);
         assertSame(host.player, v.getFirstPassenger());
-        // What the driver's client sends: drive selected, the accelerator down.
-        VehicleNetwork.send(v, java.util.Map.of("selector", 1.0, "throttle", 1.0));
+        // What the driver's client sends: drive selected; the forward key is the accelerator.
+        VehicleNetwork.send(v, java.util.Map.of("selector", 1.0));
+        host.client.options.keyUp.setDown(true);
         for (int i = 0; i < 100; i++) host.tick();
+        host.client.options.keyUp.setDown(false);
         host.player.stopRiding();
         double metres = host.player.getData(HdfvTutorial.DATA).metres().getOrDefault("car", 0.0);
         assertTrue(metres > 1, "counted " + metres + " at " + v.velocity().length() + " m/s");

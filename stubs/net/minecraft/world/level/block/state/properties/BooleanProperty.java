@@ -10,5 +10,4 @@ public final class BooleanProperty extends Property<Boolean> {
     public static BooleanProperty create(String name) { return new BooleanProperty(name); }
 
     @Override public Collection<Boolean> getPossibleValues() { return List.of(true, false); }
-    @Override public String getName(Boolean v) { return v.toString(); }
 }

@@ -4,10 +4,7 @@ package net.minecraft.world.level.block.state.properties;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
-import java.util.Locale;
 import java.util.function.Predicate;
-
-import net.minecraft.util.StringRepresentable;
 
 public class EnumProperty<T extends Enum<T>> extends Property<T> {
     private final List<T> values;
@@ -26,9 +23,4 @@ public class EnumProperty<T extends Enum<T>> extends Property<T> {
     }
 
     @Override public Collection<T> getPossibleValues() { return values; }
-
-    @Override
-    public String getName(T v) {
-        return v instanceof StringRepresentable s ? s.getSerializedName() : v.name().toLowerCase(Locale.ROOT);
-    }
 }

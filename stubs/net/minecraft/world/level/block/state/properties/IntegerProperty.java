@@ -17,5 +17,4 @@ public final class IntegerProperty extends Property<Integer> {
     public static IntegerProperty create(String name, int min, int max) { return new IntegerProperty(name, min, max); }
 
     @Override public Collection<Integer> getPossibleValues() { return values; }
-    @Override public String getName(Integer v) { return v.toString(); }
 }

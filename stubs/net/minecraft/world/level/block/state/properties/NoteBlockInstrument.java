@@ -1,4 +1,4 @@
 // Stand-in for Minecraft's NoteBlockInstrument: the instrument a block gives a note block above it.
 package net.minecraft.world.level.block.state.properties;
 
-public enum NoteBlockInstrument { HARP, BASEDRUM, SNARE, HAT, BASS, FLUTE, BELL, GUITAR, CHIME, XYLOPHONE, IRON_XYLOPHONE }
+public enum NoteBlockInstrument { HARP, BASEDRUM }

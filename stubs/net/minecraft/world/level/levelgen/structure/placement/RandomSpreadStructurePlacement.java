@@ -20,7 +20,6 @@ public class RandomSpreadStructurePlacement extends StructurePlacement {
     }
 
     public int spacing() { return spacing; }
-    public int separation() { return separation; }
 
     /** The start chunk of the cell holding chunk (x, z). */
     public ChunkPos getPotentialStructureChunk(long seed, int x, int z) {

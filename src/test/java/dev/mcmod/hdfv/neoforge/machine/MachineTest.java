@@ -1,6 +1,7 @@
 package dev.mcmod.hdfv.neoforge.machine;
 
 import dev.mcmod.hdfv.example.ExampleHost;
+import dev.mcmod.hdfv.neoforge.PlayerHands;
 import dev.mcmod.hdfv.manufacture.Alloy;
 import dev.mcmod.hdfv.manufacture.Consumable;
 import dev.mcmod.hdfv.manufacture.Station;
@@ -17,12 +18,11 @@ import dev.mcmod.hdfv.structure.Structures;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.world.InteractionHand;
+
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ItemLike;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
+
 import net.neoforged.neoforge.capabilities.Capabilities;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -42,9 +42,7 @@ class MachineTest {
     static void use(BlockPos pos, ItemStack held) {
         var p = host.player;
         p.setPos(pos.getX() + 0.5, pos.getY(), pos.getZ() + 2.5);
-        p.setItemInHand(InteractionHand.MAIN_HAND, held);
-        p.gameMode.useItemOn(p, host.level, held, InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+        PlayerHands.use(host, pos, held, false);
     }
 
     static void place(BlockPos pos, ItemLike block) {

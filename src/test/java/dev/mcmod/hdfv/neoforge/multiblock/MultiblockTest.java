@@ -1,6 +1,7 @@
 package dev.mcmod.hdfv.neoforge.multiblock;
 
 import dev.mcmod.hdfv.example.ExampleHost;
+import dev.mcmod.hdfv.neoforge.PlayerHands;
 import dev.mcmod.hdfv.manufacture.Station;
 import dev.mcmod.hdfv.neoforge.machine.HdfvMachines;
 import dev.mcmod.hdfv.neoforge.machine.MachineBlock;
@@ -13,12 +14,11 @@ import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
-import net.minecraft.world.InteractionHand;
+
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -37,9 +37,7 @@ class MultiblockTest {
     static void use(BlockPos pos, ItemStack held) {
         var p = host.player;
         p.setPos(pos.getX() + 0.5, pos.getY(), pos.getZ() + 2.5);
-        p.setItemInHand(InteractionHand.MAIN_HAND, held);
-        p.gameMode.useItemOn(p, host.level, held, InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+        PlayerHands.use(host, pos, held, false);
     }
 
     static void place(BlockPos pos, ItemLike block) {
@@ -47,8 +45,7 @@ class MultiblockTest {
     }
 
     static String said() {
-        var m = host.player.messages();
-        return m.get(m.size() - 1).getString();
+        return PlayerHands.said(host);
     }
 
     static boolean formed(BlockPos pos) {

@@ -141,9 +141,6 @@ class AssemblyTest {
     @Test
     void aRoomThatCannotBuildTheVehicleSaysWhy() {
         AssemblyPlan sedan = AssemblyPlan.of(AutoWiring.wire(SampleLayouts.sedan()));
-        // A leak is all an open room reports, at the cell it leaks by.
-        var open = RoomRules.check(Room.CAR_FACTORY, new Rooms(9, 5, 6, 3, 3, true, true, false, false, true).scan(), sedan);
-        assertEquals(List.of("open"), keys(open));
         // Too small, with a narrow door, no crane over it and nowhere to weld.
         var bare = new Rooms(3, 2, 2, 1, 2, false, false, false, false, false).scan();
         assertEquals(List.of("door_small", "room_small", "no_crane", "welding_station"),

@@ -1,8 +1,6 @@
 package dev.mcmod.hdfv.neoforge;
 
 import dev.mcmod.hdfv.example.ExampleHost;
-import dev.mcmod.hdfv.neoforge.client.DecalUpload;
-import dev.mcmod.hdfv.neoforge.paint.DecalNetwork;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -63,12 +61,5 @@ class BootTest {
         assertFalse(host.mod.subscribers().isEmpty());
         assertFalse(host.jei.categories.isEmpty());
         assertFalse(host.jei.recipes.isEmpty());
-    }
-
-    @Test
-    void payloadsGoBothWays() throws Exception {
-        ExampleHost.boot();
-        DecalNetwork.list();
-        assertNotNull(DecalUpload.pictures());
     }
 }

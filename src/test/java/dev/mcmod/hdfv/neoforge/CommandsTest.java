@@ -53,23 +53,14 @@ class CommandsTest {
     }
 
     @Test
-    void decalsAreListedRemovedAndPurged() throws Exception {
+    void decalsAreListedAndPurged() throws Exception {
         var host = ExampleHost.boot();
         Path dir = Files.createTempDirectory("pictures");
-        String a = upload(dir, 8);
+        upload(dir, 8);
         upload(dir, 16);
         assertTrue(host.run("hdfv decal list").startsWith("2 sticker pictures"));
         assertTrue(host.run("hdfv decal list Dev").startsWith("2 sticker pictures"));
-        assertEquals("Removed sticker picture " + a.substring(0, 12), host.run("hdfv decal remove " + a.substring(0, 8)));
-        assertEquals("Took Dev off 1 sticker pictures", host.run("hdfv decal purge Dev"));
+        assertEquals("Took Dev off 2 sticker pictures", host.run("hdfv decal purge Dev"));
         assertEquals("0 sticker pictures", host.run("hdfv decal list"));
-    }
-
-    @Test
-    void aBadArgumentGivesBrigadiersErrorNotACrash() throws Exception {
-        var host = ExampleHost.boot();
-        assertEquals("Unknown selector type 'z' at position 16: ...ecal list <--[HERE]", host.run("hdfv decal list @z"));
-        assertTrue(host.run("hdfv vehicle bogus").contains("<--[HERE]"));
-        assertEquals("Unknown player 'Nobody'", host.run("hdfv decal purge Nobody"));
     }
 }

@@ -53,6 +53,7 @@ class RefitTest {
         var refused = assertThrows(IllegalArgumentException.class, () -> Refit.rescale(sedan, 1, 0.5));
         assertTrue(refused.getMessage().contains("settings.archRadiusM"), refused.getMessage());
         assertThrows(IllegalArgumentException.class, () -> Refit.rescale(sedan, 1, 0));
+        assertSame(sedan, Refit.rescale(sedan, 1.25, 1.25));
     }
 
     @Test

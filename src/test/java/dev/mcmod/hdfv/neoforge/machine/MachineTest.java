@@ -38,32 +38,22 @@ class MachineTest {
         host = ExampleHost.boot();
     }
 
-    /** Right-clicks the block at {@code pos} (or the air there, to place a block item) holding {@code held}. */
-    static void use(BlockPos pos, ItemStack held) {
-        var p = host.player;
-        p.setPos(pos.getX() + 0.5, pos.getY(), pos.getZ() + 2.5);
-        PlayerHands.use(host, pos, held, false);
-    }
-
-    static void place(BlockPos pos, ItemLike block) {
-        use(pos, new ItemStack(block));
-    }
-
     /** Builds a lathe around {@code c} (facing north, as placed by a player looking south) with this drive. */
     static BlockPos lathe(BlockPos c, ItemLike drive) {
         BlockPos at = null;
         for (var cell : Structures.LATHE.cells(c.getX(), c.getY(), c.getZ(), Direction.NORTH.get2DDataValue(), 1)) {
             var pos = new BlockPos(cell.x(), cell.y(), cell.z());
-            if (cell.symbol() == 'D') place(at = pos, drive);
-            if (cell.symbol() == 'b') place(pos, HdfvMultiblocks.MEMBERS.get(Structures.LATHE_BED).get());
+            if (cell.symbol() == 'D') PlayerHands.place(host, at = pos, drive);
+            if (cell.symbol() == 'b') PlayerHands.place(host, pos, HdfvMultiblocks.MEMBERS.get(Structures.LATHE_BED).get());
         }
-        place(c, HdfvMachines.MACHINES.get(Station.LATHE).get());
+        PlayerHands.place(host, c, HdfvMachines.MACHINES.get(Station.LATHE).get());
         return at;
     }
 
     static MachineMenu open(BlockPos c) {
         host.player.getInventory().clearContent();
-        use(c, ItemStack.EMPTY);
+        host.player.setPos(c.getX() + 0.5, c.getY(), c.getZ() + 2.5);
+        PlayerHands.use(host, c, ItemStack.EMPTY, false);
         return assertInstanceOf(MachineMenu.class, host.player.containerMenu);
     }
 
@@ -85,7 +75,7 @@ class MachineTest {
     void aFormedLatheDrivenByItsMotorTurnsACastValveBodyIntoTheFinishedPart() {
         var c = new BlockPos(0, -60, 0);
         var drive = lathe(c, HdfvMachines.DRIVES.get(true).get());
-        place(drive.relative(Direction.NORTH), HdfvPower.POWER.get(PowerBlock.Kind.CREATIVE_POWER).get());
+        PlayerHands.place(host, drive.relative(Direction.NORTH), HdfvPower.POWER.get(PowerBlock.Kind.CREATIVE_POWER).get());
         var menu = open(c);
         var be = (MachineBlockEntity) host.level.getBlockEntity(c);
         assertTrue(be.formed());
@@ -124,7 +114,7 @@ class MachineTest {
         assertEquals(MachineBlockEntity.State.NO_POWER, menu.state());
         assertEquals(0, menu.progress());
 
-        place(drive.relative(Direction.NORTH), HdfvPower.POWER.get(PowerBlock.Kind.CREATIVE_POWER).get());
+        PlayerHands.place(host, drive.relative(Direction.NORTH), HdfvPower.POWER.get(PowerBlock.Kind.CREATIVE_POWER).get());
         host.tick();
         assertEquals(MachineBlockEntity.State.WORKING, menu.state());
         host.player.closeContainer();                                             // the operator walks off
@@ -142,8 +132,8 @@ class MachineTest {
     @Test
     void theForgingPressCutsWhatTheShaftWeighsFromWholeStockAndHandsBackTheRestAsBits() {
         var at = new BlockPos(0, -60, 16);
-        place(at.relative(Direction.WEST), HdfvPower.POWER.get(PowerBlock.Kind.CREATIVE_POWER).get());
-        place(at, HdfvMachines.MACHINES.get(Station.FORGING_PRESS).get());
+        PlayerHands.place(host, at.relative(Direction.WEST), HdfvPower.POWER.get(PowerBlock.Kind.CREATIVE_POWER).get());
+        PlayerHands.place(host, at, HdfvMachines.MACHINES.get(Station.FORGING_PRESS).get());
         var menu = open(at);
         var shaft = ComponentDesign.of(Component.TURNED_SHAFT);
         var piece = Workpieces.plan(shaft).workpieces().get(0);
@@ -168,7 +158,7 @@ class MachineTest {
     @Test
     void theAssemblyBenchBuildsTheSelectedMatchingRecipeWhileSomeoneWorksIt() {
         var at = new BlockPos(0, -60, 24);
-        place(at, HdfvMachines.MACHINES.get(Station.ASSEMBLY_BENCH).get());
+        PlayerHands.place(host, at, HdfvMachines.MACHINES.get(Station.ASSEMBLY_BENCH).get());
         var menu = open(at);
         host.tick();
         assertEquals(MachineBlockEntity.State.NO_RECIPE, menu.state());

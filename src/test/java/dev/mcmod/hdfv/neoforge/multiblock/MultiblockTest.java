@@ -16,7 +16,6 @@ import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
 
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -31,17 +30,6 @@ class MultiblockTest {
     @BeforeAll
     static void boot() throws Exception {
         host = ExampleHost.boot();
-    }
-
-    /** Right-clicks the block at {@code pos} (or the air there, to place a block item) holding {@code held}. */
-    static void use(BlockPos pos, ItemStack held) {
-        var p = host.player;
-        p.setPos(pos.getX() + 0.5, pos.getY(), pos.getZ() + 2.5);
-        PlayerHands.use(host, pos, held, false);
-    }
-
-    static void place(BlockPos pos, ItemLike block) {
-        use(pos, new ItemStack(block));
     }
 
     static String said() {
@@ -59,16 +47,16 @@ class MultiblockTest {
         List<BlockPos> beds = new ArrayList<>();
         for (var cell : Structures.LATHE.cells(c.getX(), c.getY(), c.getZ(), Direction.EAST.get2DDataValue(), 1)) {
             var pos = new BlockPos(cell.x(), cell.y(), cell.z());
-            if (cell.symbol() == 'D') place(drive = pos, HdfvMachines.DRIVES.get(true).get());
-            if (cell.symbol() == 'b') place(pos, HdfvMultiblocks.MEMBERS.get(Structures.LATHE_BED).get());
+            if (cell.symbol() == 'D') PlayerHands.place(host, drive = pos, HdfvMachines.DRIVES.get(true).get());
+            if (cell.symbol() == 'b') PlayerHands.place(host, pos, HdfvMultiblocks.MEMBERS.get(Structures.LATHE_BED).get());
             if (cell.symbol() == 'b') beds.add(pos);
         }
-        place(c, HdfvMachines.MACHINES.get(Station.LATHE).get());
+        PlayerHands.place(host, c, HdfvMachines.MACHINES.get(Station.LATHE).get());
         assertEquals(Direction.NORTH, host.level.getBlockState(c).getValue(MachineBlock.FACING));
-        use(drive, ItemStack.EMPTY);
+        PlayerHands.use(host, drive, ItemStack.EMPTY, false);
         assertEquals(Component.translatable("hdfv.drive.alone").getString(), said());
 
-        use(c, ItemStack.EMPTY);                                                   // the right-click checks the shape
+        PlayerHands.use(host, c, ItemStack.EMPTY, false);                          // the right-click checks the shape
         var be = (MachineBlockEntity) host.level.getBlockEntity(c);
         assertTrue(be.formed());
         assertEquals(Direction.EAST, host.level.getBlockState(c).getValue(MachineBlock.FACING));  // turned to the shape
@@ -76,7 +64,7 @@ class MultiblockTest {
             assertTrue(formed(bed));
             assertEquals(c, Multiblocks.controllerOf(host.level, bed));
         }
-        use(drive, ItemStack.EMPTY);
+        PlayerHands.use(host, drive, ItemStack.EMPTY, false);
         assertEquals(Component.translatable("hdfv.drive.drives", be.getDisplayName(),
                 Component.translatable("hdfv.drive.electric")).getString(), said());
         host.tick();
@@ -90,11 +78,11 @@ class MultiblockTest {
         assertEquals(MachineBlockEntity.State.NOT_FORMED, be.state());
         assertFalse(host.level.getBlockState(c).getValue(MachineBlock.FORMED));
 
-        place(beds.get(0), HdfvMultiblocks.MEMBERS.get(Structures.GUARD).get());  // the wrong member
+        PlayerHands.place(host, beds.get(0), HdfvMultiblocks.MEMBERS.get(Structures.GUARD).get());  // the wrong member
         for (int t = 0; t <= Multiblock.CHECK_TICKS; t++) host.tick();
         assertFalse(be.formed());
         host.level.setBlock(beds.get(0), Blocks.AIR.defaultBlockState(), 3);
-        place(beds.get(0), HdfvMultiblocks.MEMBERS.get(Structures.LATHE_BED).get());
+        PlayerHands.place(host, beds.get(0), HdfvMultiblocks.MEMBERS.get(Structures.LATHE_BED).get());
         for (int t = 0; t <= Multiblock.CHECK_TICKS; t++) host.tick();          // rescanned without a click
         assertTrue(be.formed());
         assertTrue(formed(beds.get(0)) && formed(beds.get(1)));

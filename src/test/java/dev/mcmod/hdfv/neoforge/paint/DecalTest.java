@@ -110,8 +110,8 @@ class DecalTest {
         DecalCache.want(pic.sha());
         assertEquals(DecalCache.State.SHOWN, DecalCache.state(pic.sha()));
 
-        String feedback = host.run("hdfv decal remove " + pic.sha().substring(0, 10));
-        assertTrue(feedback.contains(pic.sha().substring(0, 12)), feedback);
+        assertEquals("Removed sticker picture " + pic.sha().substring(0, 12),
+                host.run("hdfv decal remove " + pic.sha().substring(0, 10)));
         assertFalse(Files.exists(DecalStore.folder(host.server).resolve(pic.sha() + ".png")));
         assertEquals(DecalCache.State.GONE, DecalCache.state(pic.sha()));
         assertNull(DecalStore.read(host.server, pic.sha()));

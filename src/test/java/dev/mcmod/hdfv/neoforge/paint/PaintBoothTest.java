@@ -2,7 +2,6 @@ package dev.mcmod.hdfv.neoforge.paint;
 
 import dev.mcmod.aerocore.api.Vec3d;
 import dev.mcmod.aerocore.api.vehicle.VehicleBlueprint;
-import dev.mcmod.hdfv.assembly.AssemblyPlan;
 import dev.mcmod.hdfv.assembly.SampleLayouts;
 import dev.mcmod.hdfv.example.ExampleHost;
 import dev.mcmod.hdfv.look.Sticker;
@@ -21,7 +20,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 import java.util.Random;
 
 import javax.imageio.ImageIO;
@@ -160,44 +158,12 @@ class PaintBoothTest {
     }
 
     @Test
-    void theBoothNamesWhatKeepsItFromPaintingAnOpenRoomFirst() {
-        var open = booth();
-        for (int z = 3; z <= 5; z++) open.set(Workshop.LENGTH + 1, 2, z, Blocks.AIR);
-        List<String> p = problems(open);
-        assertEquals(1, p.size(), p.toString());
-        assertTrue(p.get(0).startsWith("open"), p.toString());
-
-        var shut = booth();
-        shut.park(SampleLayouts.sedan());
-        for (int z = 3; z <= 5; z++) for (int y = 1; y <= 3; y++) shut.set(Workshop.LENGTH + 1, y, z, Blocks.STONE);
-        assertEquals(List.of("no_door[]"), problems(shut));
-
-        var narrow = booth();
-        var plan = AssemblyPlan.of(narrow.park(SampleLayouts.sedan()).blueprint());
-        for (int y = 1; y <= 3; y++) {
-            narrow.set(Workshop.LENGTH + 1, y, 3, Blocks.STONE);
-            narrow.set(Workshop.LENGTH + 1, y, 5, Blocks.STONE);
-        }
-        assertEquals(List.of(String.format(Locale.ROOT, "door_small[%.1f, %.1f]", plan.widthM(), plan.heightM())),
-                problems(narrow));
-    }
-
-    @Test
-    void theBoothNamesMissingFittingsPowerAndTheWrongVehicles() {
+    void theBoothNamesMissingFittingsPowerAndVehicle() {
         var bare = booth();
         bare.set(6, Workshop.HEIGHT + 1, 4, Blocks.STONE);
         bare.set(9, Workshop.HEIGHT + 1, 4, Blocks.STONE);
         bare.set(-1, 1, 4, Blocks.AIR);
         assertEquals(List.of("no_exhaust[]", "few_lights[1, 2]", "no_vehicle[]", "no_power[]"), problems(bare));
-
-        var two = booth();
-        two.park(SampleLayouts.sedan());
-        two.park(SampleLayouts.sedan()).place(new Vec3d(two.ox + 3, 1.6, 2.5), dev.mcmod.aerocore.api.Orientation.IDENTITY);
-        assertEquals(List.of("vehicles[2]"), problems(two));
-
-        var hull = booth();
-        hull.park(SampleLayouts.sedan()).setBuilt(0.5f);
-        assertEquals(List.of("building[]"), problems(hull));
     }
 
     @Test

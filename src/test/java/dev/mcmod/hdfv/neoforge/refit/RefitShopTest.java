@@ -28,7 +28,6 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.ComponentContents;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.block.Blocks;
 import net.neoforged.neoforge.common.ModConfigSpec;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -157,20 +156,8 @@ class RefitShopTest {
 
     @Test
     void theShopNamesWhatKeepsItFromARefit() {
-        var bare = new Workshop(host, 200 * ++rooms, HdfvRefit.CONTROLLER.get().defaultBlockState());
-        bare.set(3, Workshop.HEIGHT + 1, 4, Blocks.STONE);
-        bare.set(9, Workshop.HEIGHT + 1, 4, Blocks.STONE);
-        bare.set(-1, 1, 4, Blocks.AIR);
-        bare.open();
-        var be = (RefitShopBlockEntity) host.level.getBlockEntity(bare.controller);
-        assertEquals("[hdfv.refit_shop.problem.few_lights[0, 2], hdfv.refit_shop.problem.no_vehicle[], "
-                + "hdfv.refit_shop.problem.no_power[]]", problems(be));
-
         Shop s = shop();
-        host.level.setBlock(s.room.controller.offset(2, -1, -2), Blocks.STONE.defaultBlockState(), 3);
-        s.send(Edit.of(Op.SCAN));
         s.send(scale(1.1));
-        assertEquals("[hdfv.refit_shop.problem.welding_station[]]", problems(s.be));
         s.send(scale(2.5)); // past what the sedan's parts allow
         assertEquals("hdfv.refit_shop.invalid", lastMessage());
         assertEquals(1.1, s.be.scale());

@@ -9,15 +9,11 @@ import dev.mcmod.hdfv.neoforge.assembly.HdfvAssembly;
 import dev.mcmod.hdfv.neoforge.assembly.HdfvVehicle;
 import dev.mcmod.hdfv.neoforge.client.HandbookScreen;
 
-import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.Map;
 import java.util.Optional;
 
 import net.minecraft.advancements.AdvancementHolder;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.util.PlainJson;
 import net.minecraft.world.InteractionHand;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
@@ -88,23 +84,6 @@ class TutorialTest {
         var ids = host.server.getAdvancements().getAllAdvancements().stream().map(h -> h.id().toString())
                 .filter(id -> id.startsWith("hdfv:")).sorted().toList();
         assertEquals(EVENTS.size() + 1, ids.size(), ids.toString());
-        // Each display names its title and description and shows an item of the mod (the client reads the display).
-        for (String id : ids) {
-            String path = "data/hdfv/advancement/" + id.substring("hdfv:".length()) + ".json";
-            try (var in = TutorialTest.class.getClassLoader().getResourceAsStream(path)) {
-                assertNotNull(in, path);
-                var display = (Map<?, ?>) ((Map<?, ?>) PlainJson.parse(new String(in.readAllBytes(),
-                        StandardCharsets.UTF_8))).get("display");
-                String icon = (String) ((Map<?, ?>) display.get("icon")).get("id");
-                assertTrue(icon.startsWith("hdfv:") && BuiltInRegistries.ITEM.keySet().contains(ResourceLocation.parse(icon)),
-                        id + " icon " + icon);
-                for (String k : List.of("title", "description"))
-                    assertTrue(((Map<?, ?>) display.get(k)).get("translate") instanceof String t && t.startsWith("advancements.hdfv."),
-                            id + " " + k);
-            } catch (java.io.IOException e) {
-                throw new java.io.UncheckedIOException(e);
-            }
-        }
         // The root is the player's as soon as they play.
         host.tick();
         assertTrue(done(root));

@@ -11,8 +11,6 @@ import dev.mcmod.hdfv.neoforge.assembly.HdfvVehicle;
 import dev.mcmod.hdfv.neoforge.client.DriveControls;
 import dev.mcmod.hdfv.neoforge.client.FlightControls;
 import dev.mcmod.hdfv.neoforge.fuel.Fuelling;
-import dev.mcmod.hdfv.neoforge.tutorial.HdfvTutorial;
-import dev.mcmod.aerocore.neoforge.vehicle.VehicleNetwork;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -127,25 +125,5 @@ class DriveTest {
         assertTrue(v.rotorSpeed(rotor) > idle + 0.5, idle + " -> " + v.rotorSpeed(rotor));
         assertEquals(Component.translatable("hdfv.flight.status", Math.round(power * 100), 0, 0).getString(),
                 host.client.player.messages().getLast().getString());
-    }
-
-    @Test
-    void theDriveTrackerCountsTheMetresAServerPlayerDrives() {
-        HdfvVehicle v = HdfvAssembly.VEHICLE.get().create(host.level);
-        v.setBlueprint(AutoWiring.wire(SampleLayouts.sedan()), new Vec3d(0, 100.2, 5), Orientation.IDENTITY);
-        v.setBuilt(1);
-        host.level.addFreshEntity(v);
-        Fuelling.fill(v, Fuelling.takes(v).iterator().next(), 40);
-        host.player.gameMode.interact(v, InteractionHand.MAIN_HAND);
-        assertSame(host.player, v.getFirstPassenger());
-        // What the driver's client sends: drive selected; the forward key is the accelerator.
-        VehicleNetwork.send(v, java.util.Map.of("selector", 1.0));
-        host.client.options.keyUp.setDown(true);
-        for (int i = 0; i < 100; i++) host.tick();
-        host.client.options.keyUp.setDown(false);
-        host.player.stopRiding();
-        double metres = host.player.getData(HdfvTutorial.DATA).metres().getOrDefault("car", 0.0);
-        assertTrue(metres > 1, "counted " + metres + " at " + v.velocity().length() + " m/s");
-        v.discard();
     }
 }

@@ -162,7 +162,7 @@ class AirportJobsTest {
         assertFalse(screen.devOrder("cleared_takeoff"), "nothing picked yet");
         assertTrue(screen.devPick(0));
         screen.devOrder("cleared_takeoff");
-        assertEquals("hdfv.tower.not_in_control", PlayerHands.said(host));
+        assertEquals("You are not in control of this tower", PlayerHands.said(host));
         var cleared = host.server.getAdvancements().get(ResourceLocation.fromNamespaceAndPath("hdfv", "tutorial/atc_cleared"));
         assertFalse(host.player.getAdvancements().getOrStartProgress(cleared).isDone());
         screen.devTake();
@@ -186,7 +186,7 @@ class AirportJobsTest {
         assertEquals(5, tower.step(2));
         // Painting the runway's markings leaves the runway it was found from as it was.
         command(AirportNetwork.CommandKind.PAINT, new UUID(0, 0), 0);
-        assertTrue(PlayerHands.said(host).startsWith("hdfv.tower.painted"), PlayerHands.said(host));
+        assertTrue(PlayerHands.said(host).startsWith("Painted "), PlayerHands.said(host));
         int marked = 0;
         for (int x = LOW; x <= HIGH; x++)
             for (int z = -4; z <= 4; z++)

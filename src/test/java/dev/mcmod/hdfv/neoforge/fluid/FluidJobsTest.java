@@ -73,7 +73,7 @@ class FluidJobsTest {
         tick(host, 1);
         assertTrue(JerryCanItem.content(use(host, valve, can("kerosene", 20), false)).isEmpty());
         use(host, valve, ItemStack.EMPTY, false);
-        assertEquals("hdfv.fluid.contents(fluid_type.hdfv.kerosene, 20, 36000)", said(host));
+        assertEquals("Kerosene: 20 of 36000 L", said(host));
         host.level.removeBlock(valve.below(), false); // a wall broken
         assertEquals(20, JerryCanItem.content(use(host, valve, can("kerosene", 20), false)).getAmount(), "broken: shut");
     }

@@ -83,7 +83,7 @@ class FuelJobsTest {
         use(host, d, can("diesel"), false);
         use(host, d, ItemStack.EMPTY, true);
         assertEquals(FuelDispenserBlockEntity.State.REFUSED, be.state(), said(host));
-        assertTrue(said(host).startsWith("hdfv.fuel.wrong"), said(host));
+        assertTrue(said(host).contains("does not suit this vehicle"), said(host));
         be.handler().drain(20, net.neoforged.neoforge.fluids.capability.IFluidHandler.FluidAction.EXECUTE);
         use(host, d, can("gasoline"), false);
         use(host, d, ItemStack.EMPTY, true);
@@ -98,9 +98,9 @@ class FuelJobsTest {
     @Test
     void aCanPoursTheRightFuelIntoAVehicleAndTheWrongOneIsRefused() {
         HdfvVehicle sedan = spawn(SampleLayouts.sedan(), new BlockPos(20, 0, 0));
-        assertTrue(useOn(sedan, can("diesel")).startsWith("hdfv.fuel.wrong"), said(host));
+        assertTrue(useOn(sedan, can("diesel")).contains("does not suit this vehicle"), said(host));
         assertEquals(0, Fuelling.litres(sedan), 1e-9);
-        assertTrue(useOn(sedan, can("gasoline")).startsWith("hdfv.fuel.poured"), said(host));
+        assertTrue(useOn(sedan, can("gasoline")).startsWith("Poured "), said(host));
         assertEquals(20, Fuelling.litres(sedan), 1e-6);
         assertTrue(JerryCanItem.content(host.player.getMainHandItem()).isEmpty(), "the can was emptied");
     }
@@ -108,10 +108,10 @@ class FuelJobsTest {
     @Test
     void grainLoadsAnEmptySolidMotorOnceAndTooFewItemsAreSaidShort() {
         HdfvVehicle stand = spawn(SampleBlueprints.boosterStand(), new BlockPos(40, 0, 0));
-        assertTrue(useOn(stand, new ItemStack(HdfvFuel.KNSB_GRAIN.get(), 1)).startsWith("hdfv.service.short"), said(host));
-        assertTrue(useOn(stand, new ItemStack(HdfvFuel.KNSB_GRAIN.get(), 64)).startsWith("hdfv.service.loaded"), said(host));
+        assertTrue(useOn(stand, new ItemStack(HdfvFuel.KNSB_GRAIN.get(), 1)).endsWith("more grains needed"), said(host));
+        assertTrue(useOn(stand, new ItemStack(HdfvFuel.KNSB_GRAIN.get(), 64)).startsWith("Loaded "), said(host));
         int left = host.player.getMainHandItem().getCount();
         assertTrue(left < 64);
-        assertEquals("hdfv.service.no_booster", useOn(stand, new ItemStack(HdfvFuel.KNSB_GRAIN.get(), 64)));
+        assertEquals("Nothing here to load with propellant", useOn(stand, new ItemStack(HdfvFuel.KNSB_GRAIN.get(), 64)));
     }
 }

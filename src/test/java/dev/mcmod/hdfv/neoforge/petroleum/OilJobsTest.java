@@ -46,11 +46,11 @@ class OilJobsTest {
         BlockPos ground = new BlockPos(f.centreX(), 0, f.centreZ());
         place(host, ground.below(), HdfvPetroleum.OIL_SEEP.get());
         use(host, ground.below(), new ItemStack(HdfvPetroleum.GEOPHONE.get()), false);
-        assertTrue(said(host).startsWith("hdfv.geophone.field"), said(host));
+        assertTrue(said(host).startsWith("Field at "), said(host));
         BlockPos nowhere = new BlockPos(-1020, -1, -4092);
         place(host, nowhere, HdfvPetroleum.OIL_SEEP.get());
         use(host, nowhere, new ItemStack(HdfvPetroleum.GEOPHONE.get()), false);
-        assertEquals("hdfv.geophone.none", said(host));
+        assertEquals("No petroleum field here", said(host));
 
         // The rig: controller on the field, power, then its screen: casing steel in, target and switch set.
         place(host, ground, HdfvPetroleum.RIG.get());
@@ -66,13 +66,13 @@ class OilJobsTest {
         }
         for (int i = 0; i < 3; i++) assertEquals(64, rig.casing().getStackInSlot(i).getCount(), "shift-clicked into the casing");
         PetroleumNetwork.send(ground, "target", 50);
-        assertTrue(said(host).startsWith("hdfv.gui.refused"), said(host));
+        assertTrue(said(host).contains(" must be from "), said(host));
         PetroleumNetwork.send(ground, "target", 120);
         PetroleumNetwork.send(ground, "running", 1);
         for (int i = 0; i < 6000 && rig.state() != DrillingRigBlockEntity.State.DRY_HOLE; i++) tick(host, 1);
         assertEquals(120, rig.drilledM(), 1e-6, "a target above the field leaves a dry hole");
         PetroleumNetwork.send(ground, "target", 100);
-        assertEquals("hdfv.gui.rig.shallower", said(host));
+        assertEquals("The target cannot be shallower than the hole", said(host));
         PetroleumNetwork.send(ground, "target", 300);
         PetroleumNetwork.send(ground, "running", 1);
         BlockPos well = rig.rotary();
@@ -107,7 +107,7 @@ class OilJobsTest {
         use(host, c, ItemStack.EMPTY, false);
         assertInstanceOf(PetroleumMenu.class, host.player.containerMenu);
         PetroleumNetwork.send(c, "spm", 20);
-        assertTrue(said(host).startsWith("hdfv.gui.refused"), said(host));
+        assertTrue(said(host).contains(" must be from "), said(host));
         PetroleumNetwork.send(c, "spm", 15);
         assertEquals(15, jack.view().getDouble("Spm"));
     }

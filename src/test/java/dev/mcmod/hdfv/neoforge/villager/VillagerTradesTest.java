@@ -103,6 +103,6 @@ class VillagerTradesTest {
         assertTrue(map.getCostA().is(Items.EMERALD) && map.getCostA().getCount() == 12);
         assertTrue(map.getCostB().is(Items.COMPASS));
         assertTrue(map.getResult().is(Items.FILLED_MAP));
-        assertEquals("filled_map.hdfv.airport", map.getResult().get(DataComponents.ITEM_NAME).getString());
+        assertEquals("Airport Map", map.getResult().get(DataComponents.ITEM_NAME).getString());
     }
 }

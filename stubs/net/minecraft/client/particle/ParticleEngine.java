@@ -59,13 +59,14 @@ public class ParticleEngine {
 
     private static final Pattern NAME = Pattern.compile("\"([a-z0-9_.\\-]+(?::[a-z0-9_./\\-]+)?)\"");
 
-    /** Reads each registered type's frame list from its particle definition. */
+    /** Reads each registered type's frame list from its particle definition; a sprite set without one fails. */
     public void reload(ResourceManager resources) {
         for (Map.Entry<ParticleType<?>, Frames> e : spriteSets.entrySet()) {
             ResourceLocation key = BuiltInRegistries.PARTICLE_TYPE.getKey(e.getKey());
             List<TextureAtlasSprite> frames = new ArrayList<>();
             if (key != null) {
                 ResourceLocation file = ResourceLocation.fromNamespaceAndPath(key.getNamespace(), "particles/" + key.getPath() + ".json");
+                if (resources.getResource(file).isEmpty()) throw new IllegalStateException("Missing texture list for particle " + key);
                 for (Resource r : resources.getResource(file).stream().toList()) {
                     try (BufferedReader in = r.openAsReader()) {
                         String json = in.lines().collect(Collectors.joining("\n"));

@@ -55,6 +55,8 @@ public final class EnergyNetworks {
         public final int cables;
         /** The weakest cable on the network, or {@code null} for a cable-less adjacency. */
         public final PowerPlant.CableKind weakest;
+        /** The positions of its ends and cables: two ends that find the same parts share one network. */
+        final Set<Long> parts = new HashSet<>();
         /** Game time of the last tick on this network — suppresses double-draw. */
         long ticked = Long.MIN_VALUE;
         /** FE carried / lost in the last tick (readout). */
@@ -131,7 +133,13 @@ public final class EnergyNetworks {
             cache.clear();
             CACHED_EPOCH.put(level, epoch);
         }
-        return cache.computeIfAbsent(origin.asLong(), k -> scan(level, origin));
+        Network n = cache.get(origin.asLong());
+        if (n == null) {
+            Network found = scan(level, origin);
+            n = cache.values().stream().filter(c -> c.parts.equals(found.parts)).findFirst().orElse(found);
+            cache.put(origin.asLong(), n);
+        }
+        return n;
     }
 
     /** Ticks the network containing {@code origin} once per game tick, however often it's asked. */
@@ -171,7 +179,10 @@ public final class EnergyNetworks {
                 }
             }
         }
-        return new Network(ends, cables.size(), weakest);
+        Network n = new Network(ends, cables.size(), weakest);
+        n.parts.addAll(endsSeen);
+        for (BlockPos c : cables) n.parts.add(c.asLong());
+        return n;
     }
 
     /** Pulls FE from any adjacent energy container into {@code into}. */

@@ -53,6 +53,18 @@ class PowerJobsTest {
         assertTrue(motor.lastShaftW() > 0, "the motor turned");
         assertTrue(generator.lastElectricW() > 0, "the generator made power: " + generator.status().getString());
         assertTrue(((BatteryBlockEntity) at(o.offset(9, 0, 0))).storedJ() > 0, "the generator charged the far battery");
+
+        BlockPos c = new BlockPos(0, 20, 40); // three sources and three motors on one light cable
+        place(host, c, HdfvPower.CABLE.get());
+        BlockPos[] sources = {c.offset(-1, 0, 0), c.above(), c.below()};
+        for (BlockPos s : sources) put(s, PowerBlock.Kind.CREATIVE_POWER);
+        BlockPos[] motors = {c.offset(1, 0, 0), c.offset(0, 0, 1), c.offset(0, 0, -1)};
+        for (BlockPos m : motors) put(m, PowerBlock.Kind.ELECTRIC_MOTOR);
+        tick(host, 1);
+        int fe = 0;
+        for (BlockPos m : motors) fe += ((MotorBlockEntity) at(m)).energy().getEnergyStored();
+        double rating = EnergyNetworks.of(host.level, sources[0]).capacityFe();
+        assertTrue(fe <= rating, fe + " FE in one tick through a cable rated " + rating);
     }
 
     @Test

@@ -2,6 +2,8 @@ package dev.mcmod.hdfv.neoforge.fluid;
 
 import com.mojang.serialization.MapCodec;
 
+import dev.mcmod.hdfv.neoforge.power.EnergyNetworks;
+
 import java.util.Locale;
 
 import net.minecraft.core.BlockPos;
@@ -69,6 +71,17 @@ public final class PumpBlock extends BaseEntityBlock {
         return level.isClientSide ? null
                 : createTickerHelper(type, HdfvFluidRegistry.PUMP_ENTITY.get(),
                 (l, pos, s, be) -> ((PumpBlockEntity) be).tick());
+    }
+
+    @Override
+    protected void onPlace(BlockState state, Level level, BlockPos pos, BlockState old, boolean moved) {
+        if (!old.is(this)) EnergyNetworks.changed(level);
+    }
+
+    @Override
+    protected void onRemove(BlockState state, Level level, BlockPos pos, BlockState now, boolean moved) {
+        if (!now.is(this)) EnergyNetworks.changed(level);
+        super.onRemove(state, level, pos, now, moved);
     }
 
     @Override

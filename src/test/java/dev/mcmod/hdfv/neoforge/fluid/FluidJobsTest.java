@@ -48,9 +48,13 @@ class FluidJobsTest {
         assertEquals(20, handler(a).getFluidInTank(0).getAmount());
 
         tick(host, 5);
+        assertEquals(PumpBlockEntity.State.NO_POWER, ((PumpBlockEntity) host.level.getBlockEntity(pump)).state());
+        host.level.removeBlock(pump, false); // taken up, and set back on a powered cable
+        place(host, pump.above(2), HdfvPower.block(PowerBlock.Kind.CREATIVE_POWER));
+        place(host, pump.above(), HdfvPower.CABLE.get());
+        tick(host, 1);
+        place(host, pump, HdfvFluidRegistry.PUMP.get());
         var be = (PumpBlockEntity) host.level.getBlockEntity(pump);
-        assertEquals(PumpBlockEntity.State.NO_POWER, be.state());
-        place(host, pump.above(), HdfvPower.block(PowerBlock.Kind.CREATIVE_POWER));
         tick(host, 40);
         assertEquals(0, handler(a).getFluidInTank(0).getAmount(), be.state().toString());
         assertEquals(20, handler(b).getFluidInTank(0).getAmount());

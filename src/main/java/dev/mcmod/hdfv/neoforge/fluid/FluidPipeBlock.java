@@ -23,7 +23,8 @@ import net.neoforged.neoforge.capabilities.Capabilities;
 /**
  * A fluid pipe. It holds nothing itself: {@link PipeNetworks#scan} walks the pipes from a pump to
  * the fluid handlers at their mouths. Its shape is a centre core with an arm per joined side
- * (re-derived in {@link #updateShape}); a pipe joins pipes and any block that handles fluid.
+ * (re-derived in {@link #updateShape}); a pipe joins pipes, a pump on its intake and outlet, and any
+ * block that handles fluid.
  */
 public final class FluidPipeBlock extends Block {
 
@@ -58,7 +59,9 @@ public final class FluidPipeBlock extends Block {
     /** True if the pipe at {@code pos} joins its neighbour on {@code dir}. */
     static boolean joins(LevelAccessor level, BlockPos pos, Direction dir) {
         BlockPos n = pos.relative(dir);
-        if (level.getBlockState(n).getBlock() instanceof FluidPipeBlock) return true;
+        BlockState s = level.getBlockState(n);
+        if (s.getBlock() instanceof FluidPipeBlock) return true;
+        if (s.getBlock() instanceof PumpBlock) return s.getValue(PumpBlock.FACING).getAxis() == dir.getAxis();
         return level instanceof Level l
                 && l.getCapability(Capabilities.FluidHandler.BLOCK, n, dir.getOpposite()) != null;
     }

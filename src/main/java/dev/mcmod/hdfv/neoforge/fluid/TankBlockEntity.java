@@ -127,7 +127,7 @@ public final class TankBlockEntity extends BlockEntity {
         }
 
         @Override public FluidStack drain(final int amount, final FluidAction action) {
-            final FluidStack h = held().copy(); // held() is the top tank's own stack, shrunk by the drain below
+            final FluidStack h = held().copy(); // held() is the lowest non-empty tank's own stack, which the drain below may shrink
             if (amount <= 0 || h.isEmpty()) return FluidStack.EMPTY;
             int left = amount;
             for (int i = tanks.size() - 1; i >= 0 && left > 0; i--) left -= tanks.get(i).tank.drain(left, action).getAmount();

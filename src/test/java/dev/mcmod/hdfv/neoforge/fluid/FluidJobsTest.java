@@ -8,6 +8,7 @@ import dev.mcmod.hdfv.structure.Structures;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.PipeBlock;
 import net.neoforged.neoforge.capabilities.Capabilities;
 import net.neoforged.neoforge.fluids.FluidStack;
 import net.neoforged.neoforge.fluids.capability.IFluidHandler;
@@ -55,6 +56,8 @@ class FluidJobsTest {
         tick(host, 1);
         place(host, pump, HdfvFluidRegistry.PUMP.get());
         var be = (PumpBlockEntity) host.level.getBlockEntity(pump);
+        assertTrue(host.level.getBlockState(pump.offset(-1, 0, 0)).getValue(PipeBlock.PROPERTY_BY_DIRECTION.get(Direction.EAST)),
+                "the pipe's arm reaches the pump");
         tick(host, 40);
         assertEquals(0, handler(a).getFluidInTank(0).getAmount(), be.state().toString());
         assertEquals(20, handler(b).getFluidInTank(0).getAmount());

@@ -311,7 +311,7 @@ public final class VehicleSounds {
                 continue; // The entry belongs to an earlier block entity at this position.
             }
             seen.add(pos);
-            if (e.built != design) {
+            if (!design.equals(e.built)) {
                 e.built = design;
                 e.sound = VehicleSound.engine(design, pos.asLong());
             }

@@ -58,9 +58,11 @@ public final class AirSeparatorBlockEntity extends BlockEntity {
     public double filledKg() { return this.filledKg; }
     public SimpleContainer items() { return this.items; }
 
-    /** Switches to the next product, discarding the partial fill. */
+    /** Switches to the next product, discarding the partial fill and handing its cylinder back. */
     public void switchGas() {
         this.product = this.product.next();
+        if (this.filledKg > 0.0) this.items.setItem(EMPTIES,
+            new ItemStack(HdfvMachining.EMPTY_CYLINDER.get(), this.items.getItem(EMPTIES).getCount() + 1));
         this.filledKg = 0.0;
         setChanged();
     }

@@ -93,6 +93,7 @@ class MachiningTest {
         host.player.setShiftKeyDown(false);
         assertEquals(GasSupply.Product.NITROGEN, asu.product());
         assertEquals(0, asu.filledKg());
+        assertEquals(3, asu.items().getItem(AirSeparatorBlockEntity.EMPTIES).getCount(), "the cylinder being filled came back");
 
         asu.items().setItem(AirSeparatorBlockEntity.FULLS, HdfvMachining.stack(Consumable.Supply.OXYGEN, 1));
         host.tick();

@@ -2,9 +2,12 @@ package dev.mcmod.hdfv.neoforge.material;
 
 import com.mojang.serialization.MapCodec;
 
+import dev.mcmod.hdfv.neoforge.machine.MachineParticles;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.Containers;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
@@ -68,6 +71,11 @@ public final class AlloyFurnaceBlock extends BaseEntityBlock {
     public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockState state, BlockEntityType<T> type) {
         return level.isClientSide ? null
                 : createTickerHelper(type, HdfvMaterials.ALLOY_FURNACE_ENTITY.get(), AlloyFurnaceBlockEntity::tick);
+    }
+
+    @Override
+    public void animateTick(BlockState state, Level level, BlockPos pos, RandomSource random) {
+        if (state.getValue(LIT)) MachineParticles.furnace(level, pos, state.getValue(FACING), random);
     }
 
     @Override

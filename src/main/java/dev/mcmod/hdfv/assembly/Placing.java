@@ -75,7 +75,7 @@ public final class Placing {
         var free = new ArrayList<String[]>();
         for (var host : b.parts()) {
             for (String point : all.get(host.id()).keySet()) {
-                if (suits(d, point) && !taken(b, d, host.id(), point)) free.add(new String[] {host.id(), point});
+                if (suits(d, point) && !taken(b, d, host.id(), all.get(host.id()), point)) free.add(new String[] {host.id(), point});
             }
         }
         String[] chosen = free.stream()
@@ -99,7 +99,7 @@ public final class Placing {
     /** Whether a mount point is named for the kind of part. */
     static boolean suits(PartDesign d, String point) {
         return switch (d) {
-            case AxleDesign a -> point.equals("front_axle") || point.equals("rear_axle") || point.matches("m\\d+_axle");
+            case AxleDesign a -> point.equals("front_axle") || point.equals("rear_axle") || point.matches("m\\d+_axle|axle_\\d+");
             case BodyDesign body -> point.startsWith("body") || point.equals("cab") && cab(body);
             case FifthWheelDesign f -> point.equals("fifth_wheel");
             case GearboxDesign g -> Fitting.BAY.matcher(point).matches();
@@ -107,10 +107,13 @@ public final class Placing {
         };
     }
 
-    /** Whether some part already sits on the point; a gearbox may share a bay with its engine. */
-    static boolean taken(VehicleBlueprint b, PartDesign d, String host, String point) {
+    /** Whether some part already sits at the point's place, on it or on another of the host's {@code points}
+     *  within {@link Fitting#STEP_M} of it; a gearbox may share a bay with its engine. */
+    static boolean taken(VehicleBlueprint b, PartDesign d, String host, Map<String, Mount> points, String point) {
         for (var e : b.parts()) {
-            if (!host.equals(e.mount().attachPart()) || !point.equals(e.mount().attachPoint())) continue;
+            if (!host.equals(e.mount().attachPart())) continue;
+            Mount on = points.get(e.mount().attachPoint());
+            if (on == null || on.position().subtract(points.get(point).position()).length() > Fitting.STEP_M) continue;
             if (!(d instanceof GearboxDesign && AutoWiring.engine(e.design()))) return true;
         }
         return false;

@@ -2,12 +2,16 @@ package dev.mcmod.hdfv.assembly;
 
 import dev.mcmod.aerocore.api.Vec3d;
 import dev.mcmod.aerocore.api.vehicle.Connection;
+import dev.mcmod.aerocore.api.vehicle.Mount;
 import dev.mcmod.aerocore.api.vehicle.VehicleBlueprint;
 import dev.mcmod.hdfv.design.Designs;
 import dev.mcmod.hdfv.part.SampleBlueprints;
 import dev.mcmod.hdfv.part.SeatDesign;
 import dev.mcmod.hdfv.part.body.BodyDesign;
+import dev.mcmod.hdfv.part.body.SampleBodies;
+import dev.mcmod.hdfv.part.chassis.SampleChassis;
 import dev.mcmod.hdfv.part.drive.SampleGearboxes;
+import dev.mcmod.hdfv.part.wheel.SampleWheels;
 import org.junit.jupiter.api.Test;
 
 import java.util.List;
@@ -116,6 +120,14 @@ class AssemblyTest {
         var seat = Placing.add(back, new SeatDesign("seat", 10)).part("seat");
         assertFalse(seat.mount().attached());
         assertEquals(Vec3d.ZERO, seat.mount().position());
+        // Two axles go to two places, not to the hatchback's two names for its front one; a chassis's points take axles.
+        VehicleBlueprint hatchback = new VehicleBlueprint("h", List.of(
+                new VehicleBlueprint.Entry("body", SampleBodies.hatchback(), Mount.ORIGIN)), List.of());
+        var axles = Placing.add(Placing.add(hatchback, SampleWheels.sedanFront()), SampleWheels.sedanRear());
+        assertEquals(List.of("m1_axle", "m5_axle"), axles.parts().stream().skip(1).map(e -> e.mount().attachPoint()).toList());
+        VehicleBlueprint chassis = new VehicleBlueprint("c", List.of(
+                new VehicleBlueprint.Entry("chassis", SampleChassis.ladderPickup(), Mount.ORIGIN)), List.of());
+        assertEquals("axle_1", Placing.add(chassis, SampleWheels.sedanFront()).part("axle").mount().attachPoint());
     }
 
     @Test

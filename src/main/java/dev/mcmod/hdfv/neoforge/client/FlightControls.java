@@ -212,6 +212,8 @@ public final class FlightControls {
         if (steers(vehicle)) {
             now.put("steer", steer);
         }
+        // The same keys work the rudder pedals.
+        now.put("rudder", steer);
         // Sent on change, and otherwise every 20 ticks.
         if (!now.equals(last) || ++quiet >= 20) {
             VehicleNetwork.send(vehicle, now);

@@ -127,6 +127,10 @@ class DriveTest {
         assertTrue(v.rotorSpeed(rotor) > idle + 0.5, idle + " -> " + v.rotorSpeed(rotor));
         assertEquals(Component.translatable("hdfv.flight.status", Math.round(power * 100), 0, 0).getString(),
                 host.client.player.messages().getLast().getString());
+        host.client.options.keyRight.setDown(true); // D works the pedals: the tail rotor leaves its trim
+        for (int i = 0; i < 10; i++) host.tick();
+        host.client.options.keyRight.setDown(false);
+        assertNotEquals(AutoWiring.TAIL_TRIM, v.input("tail_rotor", "collective"), 0.1);
     }
 
     @Test

@@ -8,6 +8,7 @@ import dev.mcmod.hdfv.structure.Structures;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.PipeBlock;
 import net.neoforged.neoforge.capabilities.Capabilities;
 import net.neoforged.neoforge.fluids.FluidStack;
 import net.neoforged.neoforge.fluids.capability.IFluidHandler;
@@ -48,9 +49,15 @@ class FluidJobsTest {
         assertEquals(20, handler(a).getFluidInTank(0).getAmount());
 
         tick(host, 5);
+        assertEquals(PumpBlockEntity.State.NO_POWER, ((PumpBlockEntity) host.level.getBlockEntity(pump)).state());
+        host.level.removeBlock(pump, false); // taken up, and set back on a powered cable
+        place(host, pump.above(2), HdfvPower.block(PowerBlock.Kind.CREATIVE_POWER));
+        place(host, pump.above(), HdfvPower.CABLE.get());
+        tick(host, 1);
+        place(host, pump, HdfvFluidRegistry.PUMP.get());
         var be = (PumpBlockEntity) host.level.getBlockEntity(pump);
-        assertEquals(PumpBlockEntity.State.NO_POWER, be.state());
-        place(host, pump.above(), HdfvPower.block(PowerBlock.Kind.CREATIVE_POWER));
+        assertTrue(host.level.getBlockState(pump.offset(-1, 0, 0)).getValue(PipeBlock.PROPERTY_BY_DIRECTION.get(Direction.EAST)),
+                "the pipe's arm reaches the pump");
         tick(host, 40);
         assertEquals(0, handler(a).getFluidInTank(0).getAmount(), be.state().toString());
         assertEquals(20, handler(b).getFluidInTank(0).getAmount());

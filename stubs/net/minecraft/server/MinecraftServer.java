@@ -1,12 +1,14 @@
 // Stand-in for Minecraft's MinecraftServer: owns the levels, the player list, recipes and advancements (read from the
-// data packs at start, with the biome tags), and ticks it all.
+// data packs at start, with the biome tags and the features biome modifiers add), and ticks it all.
 package net.minecraft.server;
 
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import net.minecraft.core.Holder;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
@@ -14,6 +16,8 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.levelgen.feature.ConfiguredFeature;
 import net.minecraft.world.level.storage.LevelResource;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.tick.LevelTickEvent;
@@ -26,6 +30,7 @@ public class MinecraftServer {
     private final PlayerList playerList = new PlayerList(this);
     private final RecipeManager recipeManager = new RecipeManager();
     private final ServerAdvancementManager advancements = new ServerAdvancementManager();
+    private final List<ServerDataPacks.BiomeFeature> biomeFeatures;
     private int tickCount;
 
     public MinecraftServer(Path worldFolder, RegistryAccess registries) {
@@ -35,6 +40,7 @@ public class MinecraftServer {
         recipeManager.replaceRecipes(ServerDataPacks.recipes(packs));
         ServerDataPacks.advancements(packs).forEach(advancements::add);
         ServerDataPacks.bindTags(packs, registries.registryOrThrow(Registries.BIOME));
+        biomeFeatures = ServerDataPacks.biomeFeatures(packs);
         net.neoforged.neoforge.common.VillagerTradingManager.loadTrades();
     }
 
@@ -47,6 +53,12 @@ public class MinecraftServer {
     public ServerAdvancementManager getAdvancements() { return advancements; }
     public RegistryAccess registryAccess() { return registries; }
     public int getTickCount() { return tickCount; }
+
+    /** The features a chunk of this biome places as it generates, in step order, as the biome modifiers add them. */
+    public List<ConfiguredFeature<?, ?>> biomeFeatures(Holder<Biome> biome) {
+        return biomeFeatures.stream().filter(f -> f.biomes().test(biome))
+                .<ConfiguredFeature<?, ?>>map(ServerDataPacks.BiomeFeature::feature).toList();
+    }
 
     public Path getWorldPath(LevelResource resource) { return worldFolder.resolve(resource.getId()).normalize(); }
 

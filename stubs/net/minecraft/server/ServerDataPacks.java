@@ -1,6 +1,7 @@
 // Stand-in helper, not a Minecraft class: the data packs a server reads at start (every classpath entry's data/
 // folder, as mod jars serve theirs), here their recipes, each decoded by the serializer its "type" names, their
-// advancements, each criterion decoded by the codec of the trigger it names, and their tags of a registry.
+// advancements, each criterion decoded by the codec of the trigger it names, their tags of a registry, and the
+// features their biome modifiers add to biomes.
 package net.minecraft.server;
 
 import java.io.File;
@@ -15,6 +16,7 @@ import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -24,6 +26,7 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.function.Predicate;
 import java.util.stream.Stream;
 
 import com.mojang.serialization.DataResult;
@@ -46,8 +49,12 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.item.crafting.Recipe;
 import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.item.crafting.RecipeSerializer;
+import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.Biomes;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.levelgen.feature.ConfiguredFeature;
+import net.minecraft.world.level.levelgen.feature.Feature;
+import net.minecraft.world.level.levelgen.feature.configurations.FeatureConfiguration;
 
 final class ServerDataPacks {
     private ServerDataPacks() {}
@@ -148,6 +155,9 @@ final class ServerDataPacks {
                 System.err.println("Couldn't load tag " + f.getKey() + ": a tag is an object with values");
             }
         }
+        // The game's own pack: every biome of the game here is an overworld one.
+        if (registry.key().equals(Registries.BIOME)) values.putIfAbsent(ResourceLocation.withDefaultNamespace("is_overworld"),
+                registry.keySet().stream().filter(id -> id.getNamespace().equals("minecraft")).map(String::valueOf).toList());
         Map<ResourceLocation, Set<TagKey<T>>> tagsOf = new LinkedHashMap<>();
         for (ResourceLocation tag : values.keySet()) {
             for (ResourceLocation id : members(tag, values, new LinkedHashSet<>()))
@@ -168,6 +178,70 @@ final class ServerDataPacks {
             else out.add(ResourceLocation.parse(v));
         }
         return out;
+    }
+
+    /** The game's generation steps, in the order a chunk places its features. */
+    private static final List<String> STEPS = List.of("raw_generation", "lakes", "local_modifications",
+            "underground_structures", "surface_structures", "strongholds", "underground_ores", "underground_decoration",
+            "fluid_springs", "vegetal_decoration", "top_layer_modification");
+
+    /** A configured feature that a biome modifier adds to the biomes it names, at its generation step. */
+    record BiomeFeature(int step, Predicate<Holder<Biome>> biomes, ConfiguredFeature<?, ?> feature) {}
+
+    /**
+     * NeoForge's add_features biome modifiers, data/<ns>/neoforge/biome_modifier/<path>.json, in step order: each placed
+     * feature they add (worldgen/placed_feature, with no placement modifiers read here) as its configured feature
+     * (worldgen/configured_feature, its config decoded by the codec of the feature its type names). Biomes are a tag
+     * ("#ns:path"), an id or a list of ids. A bad one is logged and left out.
+     */
+    static List<BiomeFeature> biomeFeatures(ClassLoader loader) {
+        bootstrap();
+        Map<ResourceLocation, String> placed = files(loader, "worldgen/placed_feature");
+        Map<ResourceLocation, String> configured = files(loader, "worldgen/configured_feature");
+        List<BiomeFeature> out = new ArrayList<>();
+        for (Map.Entry<ResourceLocation, String> f : files(loader, "neoforge/biome_modifier").entrySet()) {
+            if (!(PlainJson.parse(f.getValue()) instanceof Map<?, ?> m) || !"neoforge:add_features".equals(m.get("type"))
+                    || m.get("biomes") == null || !STEPS.contains(m.get("step"))) {
+                System.err.println("Couldn't load biome modifier " + f.getKey() + ": an add_features one with biomes and a step is read");
+                continue;
+            }
+            Predicate<Holder<Biome>> biomes = biomes(m.get("biomes"));
+            for (Object id : m.get("features") instanceof List<?> l ? l : List.of(String.valueOf(m.get("features")))) {
+                DataResult<ConfiguredFeature<?, ?>> r = placed(String.valueOf(id), placed, configured);
+                if (r.isError()) System.err.println("Couldn't load biome modifier " + f.getKey() + ": " + r.message().orElse("?"));
+                else out.add(new BiomeFeature(STEPS.indexOf(m.get("step")), biomes, r.getOrThrow()));
+            }
+        }
+        out.sort(Comparator.comparingInt(BiomeFeature::step));
+        return out;
+    }
+
+    private static DataResult<ConfiguredFeature<?, ?>> placed(String id, Map<ResourceLocation, String> placed,
+                                                            Map<ResourceLocation, String> configured) {
+        String p = placed.get(ResourceLocation.parse(id));
+        if (p == null || !(PlainJson.parse(p) instanceof Map<?, ?> m) || !(m.get("feature") instanceof String feature)
+                || m.get("placement") instanceof List<?> l && !l.isEmpty())
+            return DataResult.error(() -> "No placed feature " + id + " with a feature and no placement modifiers");
+        String c = configured.get(ResourceLocation.parse(feature));
+        if (c == null || !(PlainJson.parse(c) instanceof Map<?, ?> cm) || !(cm.get("type") instanceof String type))
+            return DataResult.error(() -> "No configured feature " + feature);
+        Feature<?> f = BuiltInRegistries.<Feature<?>>registry(Registries.FEATURE).get(ResourceLocation.parse(type));
+        if (f == null) return DataResult.error(() -> "Unknown feature " + type);
+        return configure(f, cm.containsKey("config") ? cm.get("config") : Map.of());
+    }
+
+    private static <FC extends FeatureConfiguration> DataResult<ConfiguredFeature<?, ?>> configure(Feature<FC> f, Object config) {
+        return f.configurationCodec().parse(config).map(c -> new ConfiguredFeature<>(f, c));
+    }
+
+    private static Predicate<Holder<Biome>> biomes(Object json) {
+        if (json instanceof String s && s.startsWith("#")) {
+            TagKey<Biome> tag = TagKey.create(Registries.BIOME, ResourceLocation.parse(s.substring(1)));
+            return h -> h.is(tag);
+        }
+        Set<ResourceLocation> ids = new LinkedHashSet<>();
+        for (Object id : json instanceof List<?> l ? l : List.of(json)) ids.add(ResourceLocation.parse(String.valueOf(id)));
+        return h -> h.unwrapKey().filter(k -> ids.contains(k.location())).isPresent();
     }
 
     /** The game's own blocks, items, biomes and criterion triggers are registered before any pack is read. */

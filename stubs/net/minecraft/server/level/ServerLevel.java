@@ -45,10 +45,14 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return null;
     }
 
-    /** One game tick: time moves on, due block ticks run, then entities and block entities tick. */
+    /**
+     * One game tick: time moves on, chunks new to the players generate, due block ticks run, then entities and block
+     * entities tick.
+     */
     public void tick(BooleanSupplier haveTime) {
         gameTime++;
         dayTime++;
+        chunkSource.tick();
         runScheduledTicks();
         tickEntities();
         tickBlockEntities();

@@ -10,6 +10,7 @@ import dev.mcmod.hdfv.neoforge.assembly.HdfvAssembly;
 import dev.mcmod.hdfv.neoforge.assembly.RoomControllerBlock;
 import dev.mcmod.hdfv.neoforge.assembly.RoomDoorBlock;
 import dev.mcmod.hdfv.neoforge.multiblock.ControllerBlock;
+import dev.mcmod.hdfv.neoforge.power.BatteryBlockEntity;
 import dev.mcmod.hdfv.neoforge.power.HdfvPower;
 import dev.mcmod.hdfv.neoforge.power.PowerBlock;
 import dev.mcmod.hdfv.neoforge.villager.HdfvVillagers;
@@ -201,8 +202,8 @@ public final class AirportFeature extends Feature<NoneFeatureConfiguration> {
     private static void tower(Area area, AirportPlanner.Plan p) {
         AirportLayout.TowerSite t = AirportLayout.tower(p);
         if (t == null) return;
-        // The door is at row 0, column 0; the controller stands one column over.
-        int[] at = AirportLayout.inside(t, 0, 1);
+        // The controller stands at the site, the door one column over.
+        int[] at = AirportLayout.inside(t, 0, 0);
         Direction front = Direction.from2DDataValue(t.facing());
         for (Pattern.Cell cell : Structures.TOWER_PATTERN.cells(at[0], t.y(), at[1], t.facing(), t.courses())) {
             if (!area.holds(cell.x(), cell.z())) continue;
@@ -219,7 +220,7 @@ public final class AirportFeature extends Feature<NoneFeatureConfiguration> {
             area.set(cell.x(), cell.y(), cell.z(), s);
         }
         // The doorway itself is left open.
-        int[] door = AirportLayout.inside(t, 0, 0);
+        int[] door = AirportLayout.inside(t, 0, -1);
         area.set(door[0], t.y(), door[1], Blocks.AIR.defaultBlockState());
         area.set(door[0], t.y() + 1, door[1], Blocks.AIR.defaultBlockState());
     }
@@ -262,6 +263,10 @@ public final class AirportFeature extends Feature<NoneFeatureConfiguration> {
             };
             if (s != null) {
                 area.set(x, y, z, s);
+                // The tower's batteries come charged.
+                if (area.holds(x, z) && area.level().getBlockEntity(new BlockPos(x, y, z)) instanceof BatteryBlockEntity b) {
+                    b.setStoredJ(b.capacityJ());
+                }
             } else if (th.kind() == AirportLayout.ThingKind.BED) {
                 // The thing marks the foot; the head lies one step along its facing.
                 BlockState bed = Blocks.WHITE_BED.defaultBlockState().setValue(BedBlock.FACING, f);

@@ -31,13 +31,9 @@ import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.levelgen.feature.FeaturePlaceContext;
-import net.minecraft.world.level.levelgen.feature.configurations.NoneFeatureConfiguration;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.level.LevelEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -264,7 +260,7 @@ class AirportJobsTest {
     }
 
     @Test
-    void theAirportFeatureLaysOutTheRegionsPlannedAirport() {
+    void aPlayerBroughtToAPlannedAirportFindsItsRunwayAndAWorkingTower() {
         var level = host.level;
         // The level's plains are in the mod's has_airport biome tag, so worldgen plans the region an airport.
         assertTrue(level.getBiome(BlockPos.ZERO).is(AirportWorldgen.HAS_AIRPORT));
@@ -275,21 +271,21 @@ class AirportJobsTest {
         NeoForge.EVENT_BUS.post(new LevelEvent.Load(level));
         assertEquals(plan, AirportWorldgen.planned(level, 4, 4));
 
+        // The chunks around the player generate as the player comes: the runway where the plan has it,
         var mid = plan.runway().centre();
         BlockPos centre = BlockPos.containing(mid.x(), plan.surfaceY() - 1, mid.z());
-        var chunk = new ChunkPos(centre);
-        var ctx = new FeaturePlaceContext<>(level, level.getChunkSource().getGenerator(), RandomSource.create(1),
-                new BlockPos(chunk.getMinBlockX(), 0, chunk.getMinBlockZ()), NoneFeatureConfiguration.INSTANCE);
-        assertTrue(HdfvAirports.AIRPORT_FEATURE.get().place(ctx));
+        host.player.setPos(mid.x(), plan.surfaceY(), mid.z());
+        host.tick();
         assertSame(HdfvAirports.ASPHALT.get(), level.getBlockState(centre).getBlock());
-        // The tower's chunk gets the controller where the layout puts it.
+        // and the tower at its site, which forms, draws on its batteries and answers for that runway.
         var site = AirportLayout.tower(plan);
-        int[] at = AirportLayout.inside(site, 0, 1);
-        BlockPos controller = new BlockPos(at[0], site.y(), at[1]);
-        var towerChunk = new ChunkPos(controller);
-        HdfvAirports.AIRPORT_FEATURE.get().place(new FeaturePlaceContext<>(level, level.getChunkSource().getGenerator(),
-                RandomSource.create(1), new BlockPos(towerChunk.getMinBlockX(), 0, towerChunk.getMinBlockZ()), NoneFeatureConfiguration.INSTANCE));
-        assertSame(HdfvAirports.TOWER.get(), level.getBlockState(controller).getBlock());
-        assertFalse(AirfieldData.of(level).runwaysNear(mid.x(), mid.z(), 10).isEmpty());
+        BlockPos controller = new BlockPos(site.x(), site.y(), site.z());
+        host.player.setPos(site.x() + 0.5, site.y(), site.z() + 0.5);
+        PlayerHands.tick(host, 40);
+        var tower = assertInstanceOf(TowerBlockEntity.class, level.getBlockEntity(controller));
+        assertTrue(tower.formed() && tower.powered(), tower.status().getString());
+        var runways = tower.runways(level);
+        assertEquals(1, runways.size(), runways.toString());
+        assertEquals(0, runways.getFirst().distanceTo(mid.x(), mid.z()), 1e-9);
     }
 }

@@ -12,6 +12,7 @@ import dev.mcmod.hdfv.structure.Structures;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.levelgen.Heightmap;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -44,8 +45,18 @@ class OilJobsTest {
     void theGeophoneFindsTheFieldTheRigStopsDryAtItsTargetThenStrikesOilAndTheWellFlows() {
         OilFields.Field f = field(-2, -8);
         BlockPos ground = new BlockPos(f.centreX(), 0, f.centreZ());
-        place(host, ground.below(), HdfvPetroleum.OIL_SEEP.get());
-        use(host, ground.below(), new ItemStack(HdfvPetroleum.GEOPHONE.get()), false);
+        // The player comes to the field: its chunks generate, with seeps on its dense core.
+        host.player.setPos(f.centreX() + 0.5, 0, f.centreZ() + 0.5);
+        tick(host, 1);
+        BlockPos seep = null;
+        for (int x = f.centreX() - 40; x < f.centreX() + 40 && seep == null; x++)
+            for (int z = f.centreZ() - 40; z < f.centreZ() + 40 && seep == null; z++) {
+                BlockPos top = new BlockPos(x, host.level.getHeight(Heightmap.Types.WORLD_SURFACE, x, z) - 1, z);
+                if (host.level.getBlockState(top).is(HdfvPetroleum.OIL_SEEP.get())) seep = top;
+            }
+        assertNotNull(seep, "no seep on the field's core");
+        assertTrue(Math.hypot(seep.getX() + 0.5 - f.centreX(), seep.getZ() + 0.5 - f.centreZ()) <= OilSeepFeature.INNER * f.radiusM() + 1.5);
+        use(host, seep, new ItemStack(HdfvPetroleum.GEOPHONE.get()), false);
         assertTrue(said(host).startsWith("hdfv.geophone.field"), said(host));
         BlockPos nowhere = new BlockPos(-1020, -1, -4092);
         place(host, nowhere, HdfvPetroleum.OIL_SEEP.get());

@@ -1,18 +1,22 @@
-// Stand-in for Minecraft's ServerLevel: a level run by the server, with its players, data storage, chunk source and tick.
+// Stand-in for Minecraft's ServerLevel: a level run by the server, with its players, data storage, chunk source,
+// points of interest and tick.
 package net.minecraft.server.level;
 
 import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.ai.village.poi.PoiManager;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 
@@ -21,6 +25,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
     private final long seed;
     private final DimensionDataStorage dataStorage = new DimensionDataStorage();
     private final ServerChunkCache chunkSource;
+    private final PoiManager poiManager = new PoiManager();
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, ChunkGenerator generator, long seed, Holder<Biome> biome) {
         super(dimension, false, server.registryAccess(), biome);
@@ -34,6 +39,16 @@ public class ServerLevel extends Level implements WorldGenLevel {
     @Override public long getSeed() { return seed; }
     public DimensionDataStorage getDataStorage() { return dataStorage; }
     public ServerChunkCache getChunkSource() { return chunkSource; }
+    public PoiManager getPoiManager() { return poiManager; }
+
+    /** Sets the block as a level does; the points of interest follow the change. */
+    @Override
+    public boolean setBlock(BlockPos pos, BlockState state, int flags) {
+        BlockState old = getBlockState(pos);
+        if (!super.setBlock(pos, state, flags)) return false;
+        poiManager.changed(pos, old, getBlockState(pos));
+        return true;
+    }
 
     @Override
     public List<ServerPlayer> players() {

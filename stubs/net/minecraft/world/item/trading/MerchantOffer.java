@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's MerchantOffer: one trade, its costs and result, and how often it may be used.
+// Stand-in for Minecraft's MerchantOffer: one trade, its costs and result, and how often it may be used; the payment
+// it takes.
 package net.minecraft.world.item.trading;
 
 import java.util.Optional;
@@ -24,4 +25,17 @@ public class MerchantOffer {
     public ItemStack getCostB() { return costB.map(ItemCost::itemStack).orElse(ItemStack.EMPTY); }
     public ItemStack getResult() { return result; }
 
+    /** Whether the two payment stacks cover the costs: enough of the first cost's item, and of the second's if any. */
+    public boolean satisfiedBy(ItemStack a, ItemStack b) {
+        return a.is(baseCostA.item()) && a.getCount() >= baseCostA.count()
+            && costB.map(c -> b.is(c.item()) && b.getCount() >= c.count()).orElse(b.isEmpty());
+    }
+
+    /** Takes the costs out of the payment stacks; false when they do not cover them. */
+    public boolean take(ItemStack a, ItemStack b) {
+        if (!satisfiedBy(a, b)) return false;
+        a.shrink(baseCostA.count());
+        costB.ifPresent(c -> b.shrink(c.count()));
+        return true;
+    }
 }

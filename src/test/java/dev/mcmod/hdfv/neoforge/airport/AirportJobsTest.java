@@ -29,11 +29,15 @@ import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.GlobalPos;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.ai.memory.MemoryModuleType;
+import net.minecraft.world.entity.npc.Villager;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.level.LevelEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -82,11 +86,12 @@ class AirportJobsTest {
         return (TowerBlockEntity) host.level.getBlockEntity(TOWER);
     }
 
-    static HdfvVehicle aircraftAt(double x, double z) {
+    /** A built seaplane standing on the surface block at height {@code y}. */
+    static HdfvVehicle aircraftAt(double x, int y, double z) {
         var layout = SampleLayouts.seaplane();
         AssemblyPlan p = AssemblyPlan.of(layout);
         HdfvVehicle v = HdfvAssembly.VEHICLE.get().create(host.level);
-        v.setBlueprint(AutoWiring.wire(layout), new Vec3d(x, Y + 1 - p.min().y() + 0.02, z), Orientation.IDENTITY);
+        v.setBlueprint(AutoWiring.wire(layout), new Vec3d(x, y + 1 - p.min().y() + 0.02, z), Orientation.IDENTITY);
         v.setBuilt(1);
         host.level.addFreshEntity(v);
         return v;
@@ -138,7 +143,7 @@ class AirportJobsTest {
         assertTrue(tower.formed() && tower.powered(), tower.status().getString());
         assertEquals("09", tower.atis().runway(), "the runway into the wind");
 
-        HdfvVehicle plane = aircraftAt(30, 0.5);
+        HdfvVehicle plane = aircraftAt(30, Y, 0.5);
         host.player.gameMode.interact(plane, InteractionHand.MAIN_HAND);
         assertSame(host.player, plane.getFirstPassenger());
         PacketDistributor.sendToServer(new AirportNetwork.CallPayload(plane.getId(), Atc.Request.CALL, false));
@@ -215,7 +220,7 @@ class AirportJobsTest {
     void callsAreTakenOnlyFromAFlyingAircraftsPilotAndAtMostFourASecond() {
         buildTower();
         PlayerHands.tick(host, 20);
-        HdfvVehicle plane = aircraftAt(30, -2.5);
+        HdfvVehicle plane = aircraftAt(30, Y, -2.5);
         var call = new AirportNetwork.CallPayload(plane.getId(), Atc.Request.CALL, false);
         assertFalse(AirportNetwork.accept(host.level, host.player, call), "not aboard");
         host.player.gameMode.interact(plane, InteractionHand.MAIN_HAND);
@@ -287,5 +292,24 @@ class AirportJobsTest {
         var runways = tower.runways(level);
         assertEquals(1, runways.size(), runways.toString());
         assertEquals(0, runways.getFirst().distanceTo(mid.x(), mid.z()), 1e-9);
+
+        // The tower controller standing in it takes the tower for its job site, and the tower is manned.
+        Villager controllerOnDuty = level.getEntitiesOfClass(Villager.class, new AABB(controller).inflate(8)).getFirst();
+        assertEquals(GlobalPos.of(level.dimension(), controller), controllerOnDuty.getBrain().getMemory(MemoryModuleType.JOB_SITE).orElseThrow());
+        assertTrue(tower.manned());
+        // Two aircraft call from above the runway: the tower sequences them on its own.
+        List<HdfvVehicle> arriving = List.of(aircraftAt(mid.x(), plan.surfaceY() + 60, mid.z() - 100),
+                aircraftAt(mid.x(), plan.surfaceY() + 60, mid.z() + 100));
+        for (HdfvVehicle plane : arriving) {
+            host.player.gameMode.interact(plane, InteractionHand.MAIN_HAND);
+            PacketDistributor.sendToServer(new AirportNetwork.CallPayload(plane.getId(), Atc.Request.CALL, false));
+            PlayerHands.tick(host, 1);
+            host.player.stopRiding();
+        }
+        PlayerHands.tick(host, 20);
+        var flights = tower.result().flights();
+        assertEquals(List.of(1, 2), flights.stream().map(Atc.Flight::sequence).sorted().toList(), flights.toString());
+        assertTrue(flights.stream().allMatch(f -> f.instruction() == Atc.Instruction.CONTINUE_APPROACH), flights.toString());
+        arriving.forEach(HdfvVehicle::discard);
     }
 }

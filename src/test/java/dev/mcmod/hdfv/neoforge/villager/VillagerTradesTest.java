@@ -4,21 +4,30 @@ import dev.mcmod.aerocore.neoforge.probe.WorldAir;
 import dev.mcmod.hdfv.airport.AirportPlanner;
 import dev.mcmod.hdfv.example.ExampleHost;
 import dev.mcmod.hdfv.manufacture.Station;
+import dev.mcmod.hdfv.neoforge.PlayerHands;
 import dev.mcmod.hdfv.neoforge.airport.AirfieldData;
 import dev.mcmod.hdfv.neoforge.airport.HdfvAirports;
 import dev.mcmod.hdfv.neoforge.machine.HdfvMachines;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.GlobalPos;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.ai.memory.MemoryModuleType;
 import net.minecraft.world.entity.npc.Villager;
 import net.minecraft.world.entity.npc.VillagerProfession;
 import net.minecraft.world.entity.npc.VillagerTrades;
+import net.minecraft.world.inventory.ClickType;
+import net.minecraft.world.inventory.MerchantMenu;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.trading.MerchantOffer;
 import net.neoforged.neoforge.common.NeoForge;
@@ -75,6 +84,35 @@ class VillagerTradesTest {
         var a = offers(controller, 1).get(2).getResult();
         a.setCount(60);
         assertEquals(4, offers(controller, 1).get(2).getResult().getCount());
+
+        // Far from the airports planned near the origin: an unemployed villager beside a welding station takes it
+        // for its job site.
+        BlockPos station = new BlockPos(20000, 0, 0);
+        host.player.setPos(20000.5, 0, 2.5);
+        PlayerHands.place(host, station, HdfvMachines.MACHINES.get(Station.WELDING_STATION).get());
+        Villager hand = EntityType.VILLAGER.create(host.level);
+        hand.moveTo(20001.5, 0, 0.5, 0, 0);
+        host.level.addFreshEntity(hand);
+        PlayerHands.tick(host, 20);
+        assertSame(welder, hand.getVillagerData().getProfession());
+        assertEquals(GlobalPos.of(host.level.dimension(), station), hand.getBrain().getMemory(MemoryModuleType.JOB_SITE).orElseThrow());
+
+        // Right-clicked, a welder shows its offers; one trade takes the emeralds and gives the item.
+        smith.moveTo(20000.5, 0, 1.5, 0, 0);
+        host.level.addFreshEntity(smith);
+        host.player.gameMode.interact(smith, InteractionHand.MAIN_HAND);
+        var menu = assertInstanceOf(MerchantMenu.class, host.player.containerMenu);
+        MerchantOffer cheapest = menu.getOffers().stream().min(Comparator.comparingInt(o -> o.getCostA().getCount())).orElseThrow();
+        assertTrue(cheapest.getCostA().is(Items.EMERALD));
+        host.player.getInventory().setItem(9, cheapest.getCostA());
+        menu.clicked(3, 0, ClickType.PICKUP, host.player); // the emeralds, from the inventory's first row
+        menu.clicked(0, 0, ClickType.PICKUP, host.player); // into the payment slot
+        assertTrue(ItemStack.matches(cheapest.getResult(), menu.getSlot(2).getItem()));
+        menu.clicked(2, 0, ClickType.QUICK_MOVE, host.player);
+        host.player.closeContainer();
+        var inventory = host.player.getInventory().items;
+        assertTrue(inventory.stream().noneMatch(s -> s.is(Items.EMERALD)), "the emeralds are paid");
+        assertTrue(inventory.stream().anyMatch(s -> ItemStack.matches(s, cheapest.getResult())), inventory.toString());
     }
 
     /** Dry, level ground everywhere. */

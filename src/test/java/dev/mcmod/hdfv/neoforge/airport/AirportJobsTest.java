@@ -29,15 +29,15 @@ import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.GlobalPos;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.ai.memory.MemoryModuleType;
+import net.minecraft.world.entity.npc.Villager;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.levelgen.feature.FeaturePlaceContext;
-import net.minecraft.world.level.levelgen.feature.configurations.NoneFeatureConfiguration;
+import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.level.LevelEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -86,11 +86,12 @@ class AirportJobsTest {
         return (TowerBlockEntity) host.level.getBlockEntity(TOWER);
     }
 
-    static HdfvVehicle aircraftAt(double x, double z) {
+    /** A built seaplane standing on the surface block at height {@code y}. */
+    static HdfvVehicle aircraftAt(double x, int y, double z) {
         var layout = SampleLayouts.seaplane();
         AssemblyPlan p = AssemblyPlan.of(layout);
         HdfvVehicle v = HdfvAssembly.VEHICLE.get().create(host.level);
-        v.setBlueprint(AutoWiring.wire(layout), new Vec3d(x, Y + 1 - p.min().y() + 0.02, z), Orientation.IDENTITY);
+        v.setBlueprint(AutoWiring.wire(layout), new Vec3d(x, y + 1 - p.min().y() + 0.02, z), Orientation.IDENTITY);
         v.setBuilt(1);
         host.level.addFreshEntity(v);
         return v;
@@ -142,7 +143,7 @@ class AirportJobsTest {
         assertTrue(tower.formed() && tower.powered(), tower.status().getString());
         assertEquals("09", tower.atis().runway(), "the runway into the wind");
 
-        HdfvVehicle plane = aircraftAt(30, 0.5);
+        HdfvVehicle plane = aircraftAt(30, Y, 0.5);
         host.player.gameMode.interact(plane, InteractionHand.MAIN_HAND);
         assertSame(host.player, plane.getFirstPassenger());
         PacketDistributor.sendToServer(new AirportNetwork.CallPayload(plane.getId(), Atc.Request.CALL, false));
@@ -219,7 +220,7 @@ class AirportJobsTest {
     void callsAreTakenOnlyFromAFlyingAircraftsPilotAndAtMostFourASecond() {
         buildTower();
         PlayerHands.tick(host, 20);
-        HdfvVehicle plane = aircraftAt(30, -2.5);
+        HdfvVehicle plane = aircraftAt(30, Y, -2.5);
         var call = new AirportNetwork.CallPayload(plane.getId(), Atc.Request.CALL, false);
         assertFalse(AirportNetwork.accept(host.level, host.player, call), "not aboard");
         host.player.gameMode.interact(plane, InteractionHand.MAIN_HAND);
@@ -264,7 +265,7 @@ class AirportJobsTest {
     }
 
     @Test
-    void theAirportFeatureLaysOutTheRegionsPlannedAirport() {
+    void aPlayerBroughtToAPlannedAirportFindsItsRunwayAndAWorkingTower() {
         var level = host.level;
         // The level's plains are in the mod's has_airport biome tag, so worldgen plans the region an airport.
         assertTrue(level.getBiome(BlockPos.ZERO).is(AirportWorldgen.HAS_AIRPORT));
@@ -275,21 +276,40 @@ class AirportJobsTest {
         NeoForge.EVENT_BUS.post(new LevelEvent.Load(level));
         assertEquals(plan, AirportWorldgen.planned(level, 4, 4));
 
+        // The chunks around the player generate as the player comes: the runway where the plan has it,
         var mid = plan.runway().centre();
         BlockPos centre = BlockPos.containing(mid.x(), plan.surfaceY() - 1, mid.z());
-        var chunk = new ChunkPos(centre);
-        var ctx = new FeaturePlaceContext<>(level, level.getChunkSource().getGenerator(), RandomSource.create(1),
-                new BlockPos(chunk.getMinBlockX(), 0, chunk.getMinBlockZ()), NoneFeatureConfiguration.INSTANCE);
-        assertTrue(HdfvAirports.AIRPORT_FEATURE.get().place(ctx));
+        host.player.setPos(mid.x(), plan.surfaceY(), mid.z());
+        host.tick();
         assertSame(HdfvAirports.ASPHALT.get(), level.getBlockState(centre).getBlock());
-        // The tower's chunk gets the controller where the layout puts it.
+        // and the tower at its site, which forms, draws on its batteries and answers for that runway.
         var site = AirportLayout.tower(plan);
-        int[] at = AirportLayout.inside(site, 0, 1);
-        BlockPos controller = new BlockPos(at[0], site.y(), at[1]);
-        var towerChunk = new ChunkPos(controller);
-        HdfvAirports.AIRPORT_FEATURE.get().place(new FeaturePlaceContext<>(level, level.getChunkSource().getGenerator(),
-                RandomSource.create(1), new BlockPos(towerChunk.getMinBlockX(), 0, towerChunk.getMinBlockZ()), NoneFeatureConfiguration.INSTANCE));
-        assertSame(HdfvAirports.TOWER.get(), level.getBlockState(controller).getBlock());
-        assertFalse(AirfieldData.of(level).runwaysNear(mid.x(), mid.z(), 10).isEmpty());
+        BlockPos controller = new BlockPos(site.x(), site.y(), site.z());
+        host.player.setPos(site.x() + 0.5, site.y(), site.z() + 0.5);
+        PlayerHands.tick(host, 40);
+        var tower = assertInstanceOf(TowerBlockEntity.class, level.getBlockEntity(controller));
+        assertTrue(tower.formed() && tower.powered(), tower.status().getString());
+        var runways = tower.runways(level);
+        assertEquals(1, runways.size(), runways.toString());
+        assertEquals(0, runways.getFirst().distanceTo(mid.x(), mid.z()), 1e-9);
+
+        // The tower controller standing in it takes the tower for its job site, and the tower is manned.
+        Villager controllerOnDuty = level.getEntitiesOfClass(Villager.class, new AABB(controller).inflate(8)).getFirst();
+        assertEquals(GlobalPos.of(level.dimension(), controller), controllerOnDuty.getBrain().getMemory(MemoryModuleType.JOB_SITE).orElseThrow());
+        assertTrue(tower.manned());
+        // Two aircraft call from above the runway: the tower sequences them on its own.
+        List<HdfvVehicle> arriving = List.of(aircraftAt(mid.x(), plan.surfaceY() + 60, mid.z() - 100),
+                aircraftAt(mid.x(), plan.surfaceY() + 60, mid.z() + 100));
+        for (HdfvVehicle plane : arriving) {
+            host.player.gameMode.interact(plane, InteractionHand.MAIN_HAND);
+            PacketDistributor.sendToServer(new AirportNetwork.CallPayload(plane.getId(), Atc.Request.CALL, false));
+            PlayerHands.tick(host, 1);
+            host.player.stopRiding();
+        }
+        PlayerHands.tick(host, 20);
+        var flights = tower.result().flights();
+        assertEquals(List.of(1, 2), flights.stream().map(Atc.Flight::sequence).sorted().toList(), flights.toString());
+        assertTrue(flights.stream().allMatch(f -> f.instruction() == Atc.Instruction.CONTINUE_APPROACH), flights.toString());
+        arriving.forEach(HdfvVehicle::discard);
     }
 }

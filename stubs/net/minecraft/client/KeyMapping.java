@@ -19,10 +19,12 @@ public class KeyMapping {
         this.context = context;
     }
 
-    /** Presses or releases the key; a press counts one click while the mapping's context is active. */
+    /** Presses or releases the key, on the client's thread; a press counts one click while the mapping's context is active. */
     public void setDown(boolean down) {
-        if (down && !this.down && context.isActive()) clicks++;
-        this.down = down;
+        Minecraft.getInstance().executeBlocking(() -> {
+            if (down && !this.down && context.isActive()) clicks++;
+            this.down = down;
+        });
     }
 
     public boolean isDown() { return down && context.isActive(); }

@@ -18,9 +18,12 @@ import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.resources.language.LanguageManager;
 import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.resources.ReloadableResourceManager;
 import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 public class Minecraft implements Executor {
@@ -43,6 +46,8 @@ public class Minecraft implements Executor {
     private final TextureManager textureManager = new TextureManager();
     private final DeltaTracker.Timer timer = new DeltaTracker.Timer();
     private final Queue<Runnable> tasks = new ArrayDeque<>();
+    /** Whether the client's thread is at work: in one process, while it ticks or draws. */
+    private boolean onThread;
 
     /** Sets up the client; from then on {@link #getInstance()} returns it. */
     public Minecraft(int guiWidth, int guiHeight, ClassLoader resources) {
@@ -79,6 +84,19 @@ public class Minecraft implements Executor {
     /** Single player pauses while a pausing screen is open. */
     public boolean isPaused() { return screen != null && screen.isPauseScreen(); }
 
+    public boolean isSameThread() { return onThread; }
+
+    /** Runs the task as the client's thread and waits for it (one process: here and now). */
+    public void executeBlocking(Runnable task) {
+        boolean was = onThread;
+        onThread = true;
+        try {
+            task.run();
+        } finally {
+            onThread = was;
+        }
+    }
+
     /** Queues a task for the client thread; it runs on the next {@link #tick()}. */
     @Override
     public void execute(Runnable task) {
@@ -87,9 +105,21 @@ public class Minecraft implements Executor {
         }
     }
 
-    /** One client tick: queued tasks, the camera, the open screen, particles and sounds. */
+    /**
+     * One client tick, on the client's thread between NeoForge's tick events: what the server sent, queued tasks,
+     * the camera, the open screen, the effects of the blocks around the player, particles and sounds.
+     */
     public void tick() {
+        executeBlocking(() -> {
+            NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
+            runTick();
+            NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+        });
+    }
+
+    private void runTick() {
         timer.advance(System.nanoTime());
+        NetworkRegistry.receive(false);
         while (true) {
             Runnable task;
             synchronized (tasks) {
@@ -109,6 +139,10 @@ public class Minecraft implements Executor {
         if (player != null) gameRenderer.getMainCamera().setPosition(player.position().add(0, 1.62, 0));
         if (screen != null) screen.tick();
         if (!isPaused()) {
+            if (level != null && player != null) {
+                BlockPos at = player.blockPosition();
+                level.animateTick(at.getX(), at.getY(), at.getZ());
+            }
             particleEngine.tick();
             soundManager.tick();
         }

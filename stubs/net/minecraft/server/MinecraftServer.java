@@ -11,6 +11,7 @@ import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.Level;
@@ -18,6 +19,7 @@ import net.minecraft.world.level.storage.LevelResource;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.tick.LevelTickEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 public class MinecraftServer {
     private final Path worldFolder;
@@ -51,17 +53,20 @@ public class MinecraftServer {
     public Path getWorldPath(LevelResource resource) { return worldFolder.resolve(resource.getId()).normalize(); }
 
     /**
-     * One server tick: every level ticks (block ticks, entities with the players among them, block entities),
-     * with NeoForge's tick events posted around the server's and each level's tick.
+     * One server tick: what the client sent since the last one is handled, every level ticks (block ticks, entities
+     * with the players among them, block entities), then the players' connections send what changed in their open
+     * menus; NeoForge's tick events are posted around the server's and each level's tick.
      */
     public void tickServer(BooleanSupplier haveTime) {
         tickCount++;
+        NetworkRegistry.receive(true);
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(this));
         for (ServerLevel level : levels.values()) {
             NeoForge.EVENT_BUS.post(new LevelTickEvent.Pre(level));
             level.tick(haveTime);
             NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(level));
         }
+        for (ServerPlayer p : playerList.getPlayers()) p.containerMenu.broadcastChanges();
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(this));
     }
 }

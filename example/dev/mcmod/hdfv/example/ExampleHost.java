@@ -55,7 +55,6 @@ import net.neoforged.fml.config.ModConfig;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
-import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent;
 import net.neoforged.neoforge.client.event.RegisterColorHandlersEvent;
@@ -196,12 +195,10 @@ public final class ExampleHost {
         return out;
     }
 
-    /** One server tick and one client tick, with the client's tick events around it. */
+    /** One server tick and one client tick. */
     public void tick() {
         server.tickServer(() -> true);
-        NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         client.tick();
-        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
     }
 
     /** Runs one line as the operator player ({@code tick N} ticks instead); returns the feedback, one per line. */

@@ -5,6 +5,8 @@ import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
@@ -13,8 +15,10 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.storage.DimensionDataStorage;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 public class ServerLevel extends Level implements WorldGenLevel {
     private final MinecraftServer server;
@@ -43,6 +47,14 @@ public class ServerLevel extends Level implements WorldGenLevel {
     public Entity getEntity(UUID id) {
         for (Entity e : entities()) if (e.getUUID().equals(id)) return e;
         return null;
+    }
+
+    /** The client of the connected player in this level gets the block and its block entity's data. */
+    @Override
+    public void sendBlockUpdated(BlockPos pos, BlockState old, BlockState now, int flags) {
+        ServerPlayer joined = NetworkRegistry.client();
+        if (joined != null && joined.level() == this && Minecraft.getInstance().level != null)
+            Minecraft.getInstance().level.blockUpdated(pos, getBlockState(pos), getBlockEntity(pos));
     }
 
     /** One game tick: time moves on, due block ticks run, then entities and block entities tick. */

@@ -14,9 +14,10 @@ public class PlayerList {
 
     public PlayerList(MinecraftServer server) { }
 
-    /** Joins the player: gives it a connection and puts it in its level. */
+    /** Joins the player: gives it a connection, syncs its inventory to its client and puts it in its level. */
     public void placeNewPlayer(ServerPlayer player) {
         player.connection = new ServerGamePacketListenerImpl(player);
+        player.initInventoryMenu();
         players.add(player);
         player.level().addFreshEntity(player);
     }

@@ -160,8 +160,11 @@ public abstract class Entity {
 
     // ---- riding ----
     public Entity getVehicle() { return vehicle; }
-    public List<Entity> getPassengers() { return List.copyOf(passengers); }
-    public Entity getFirstPassenger() { return passengers.isEmpty() ? null : passengers.get(0); }
+    public List<Entity> getPassengers() { return passengers.stream().map(Entity::seen).toList(); }
+    public Entity getFirstPassenger() { return passengers.isEmpty() ? null : passengers.get(0).seen(); }
+
+    /** This entity as the asking side knows it (one process: client and server share the entities but not players). */
+    protected Entity seen() { return this; }
 
     protected boolean canAddPassenger(Entity passenger) { return passengers.isEmpty(); }
 

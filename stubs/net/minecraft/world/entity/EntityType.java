@@ -9,6 +9,7 @@ public final class EntityType<T extends Entity> {
     private final EntityFactory<T> factory;
     private final float width;
     private final float height;
+    private final int trackingRange;
     private final String id;
 
     public static final EntityType<Villager> VILLAGER = Villager.TYPE;
@@ -17,6 +18,7 @@ public final class EntityType<T extends Entity> {
         this.factory = b.factory;
         this.width = b.width;
         this.height = b.height;
+        this.trackingRange = b.trackingRange;
         this.id = id;
     }
 
@@ -24,6 +26,8 @@ public final class EntityType<T extends Entity> {
 
     public float width() { return width; }
     public float height() { return height; }
+    /** How far from a player, in chunks, the server tracks these entities to its client. */
+    public int clientTrackingRange() { return trackingRange; }
     public Component getDescription() { return Component.translatable("entity." + id.replace(':', '.')); }
 
     @FunctionalInterface
@@ -35,6 +39,7 @@ public final class EntityType<T extends Entity> {
         private final EntityFactory<T> factory;
         private float width = 0.6F;
         private float height = 1.8F;
+        private int trackingRange = 5;
 
         private Builder(EntityFactory<T> factory, MobCategory category) {
             this.factory = factory;
@@ -45,7 +50,7 @@ public final class EntityType<T extends Entity> {
         }
 
         public Builder<T> sized(float w, float h) { width = w; height = h; return this; }
-        public Builder<T> clientTrackingRange(int chunks) { return this; }
+        public Builder<T> clientTrackingRange(int chunks) { trackingRange = chunks; return this; }
         public Builder<T> updateInterval(int ticks) { return this; }
         public Builder<T> fireImmune() { return this; }
         public EntityType<T> build(String id) { return new EntityType<>(this, id); }

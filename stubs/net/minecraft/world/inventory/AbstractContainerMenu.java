@@ -67,6 +67,16 @@ public abstract class AbstractContainerMenu {
         void dataChanged(AbstractContainerMenu menu, int index, int value);
     }
 
+    /** A new listener hears at once of every slot and data value that differs from a fresh menu's. */
+    public void addSlotListener(ContainerListener listener) {
+        if (listeners.contains(listener)) return;
+        listeners.add(listener);
+        broadcastChanges();
+    }
+
+    /** A synced value arriving from the other side. */
+    public void setData(int index, int value) { dataSlots.get(index).set(value); }
+
     /** Tells the listeners about every slot and data value that changed since the last call. */
     public void broadcastChanges() {
         for (int i = 0; i < slots.size(); i++) {

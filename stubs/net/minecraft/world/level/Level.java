@@ -218,13 +218,13 @@ public abstract class Level implements LevelAccessor {
     public List<Entity> entities() { return List.copyOf(entities); }
 
     public Entity getEntity(int id) {
-        for (Entity e : entities) if (e.getId() == id) return e;
+        for (Entity e : entities()) if (e.getId() == id) return e;
         return null;
     }
 
     public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box, Predicate<? super T> filter) {
         List<T> out = new ArrayList<>();
-        for (Entity e : entities) {
+        for (Entity e : entities()) {
             if (!e.isRemoved() && type.isInstance(e) && e.getBoundingBox().intersects(box) && filter.test(type.cast(e))) out.add(type.cast(e));
         }
         return out;

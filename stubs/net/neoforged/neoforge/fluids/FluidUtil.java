@@ -48,12 +48,12 @@ public final class FluidUtil {
         }).orElse(FluidActionResult.FAILURE);
     }
 
-    /** Uses the held container on the handler: empties it in, or else fills it up; the held stack is replaced. */
+    /** Uses the held container on the handler: fills it up, or else empties it in; the held stack is replaced. */
     public static boolean interactWithFluidHandler(Player player, InteractionHand hand, IFluidHandler handler) {
         ItemStack held = player.getItemInHand(hand);
         if (held.isEmpty() || handler == null) return false;
-        FluidActionResult r = tryEmptyContainer(held, handler, Integer.MAX_VALUE, player, true);
-        if (!r.isSuccess()) r = tryFillContainer(held, handler, Integer.MAX_VALUE, player, true);
+        FluidActionResult r = tryFillContainer(held, handler, Integer.MAX_VALUE, player, true);
+        if (!r.isSuccess()) r = tryEmptyContainer(held, handler, Integer.MAX_VALUE, player, true);
         if (!r.isSuccess()) return false;
         if (held.getCount() == 1) player.setItemInHand(hand, r.getResult());
         else {

@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 import net.minecraft.client.DeltaTracker;
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.LayeredDraw;
 import net.minecraft.resources.ResourceLocation;
@@ -28,8 +29,10 @@ public class RegisterGuiLayersEvent extends Event {
 
     public List<ResourceLocation> order() { return layers.stream().map(Map.Entry::getKey).toList(); }
 
-    /** Draws every layer bottom first. */
+    /** Draws every layer bottom first, on the client's thread. */
     public void render(GuiGraphics graphics, DeltaTracker delta) {
-        for (var l : layers) l.getValue().render(graphics, delta);
+        Minecraft.getInstance().executeBlocking(() -> {
+            for (var l : layers) l.getValue().render(graphics, delta);
+        });
     }
 }

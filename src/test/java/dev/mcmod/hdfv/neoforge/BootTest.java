@@ -67,8 +67,9 @@ class BootTest {
 
     @Test
     void payloadsGoBothWays() throws Exception {
-        ExampleHost.boot();
+        var host = ExampleHost.boot();
         DecalNetwork.list();
+        host.tick(); // the server answers on its tick, the client hears it on its own
         assertNotNull(DecalUpload.pictures());
     }
 }

@@ -35,6 +35,7 @@ class CommandsTest {
     void handbookOpensAtTheEntryOnThePlayersClient() throws Exception {
         var host = ExampleHost.boot();
         host.run("hdfv handbook introduction");
+        host.run("tick");
         var screen = assertInstanceOf(HandbookScreen.class, host.client.screen);
         var entry = HandbookScreen.class.getDeclaredField("entry");
         entry.setAccessible(true);
@@ -58,6 +59,7 @@ class CommandsTest {
         Path dir = Files.createTempDirectory("pictures");
         String a = upload(dir, 8);
         upload(dir, 16);
+        host.run("tick");
         assertTrue(host.run("hdfv decal list").startsWith("2 sticker pictures"));
         assertTrue(host.run("hdfv decal list Dev").startsWith("2 sticker pictures"));
         assertEquals("Removed sticker picture " + a.substring(0, 12), host.run("hdfv decal remove " + a.substring(0, 8)));

@@ -8,12 +8,19 @@ import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
-/** What the industry tests do with the host's player: place blocks, use things on blocks, build a pattern. */
+import org.lwjgl.glfw.GLFW;
+
+/**
+ * What the tests do with the host's player: place blocks, use things on blocks and vehicles, click and close the
+ * screens that open, build a pattern.
+ */
 public final class PlayerHands {
     private PlayerHands() {}
 
@@ -30,6 +37,27 @@ public final class PlayerHands {
                 new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
         host.player.setShiftKeyDown(false);
         return host.player.getMainHandItem();
+    }
+
+    /** The player clicks a slot of the open screen's menu (QUICK_MOVE: with shift held). */
+    public static void click(ExampleHost host, int slot, ClickType type) {
+        host.client.gameMode.handleInventoryMouseClick(host.client.player.containerMenu.containerId, slot, 0, type,
+                host.client.player);
+    }
+
+    /** The player presses a button of the open screen's menu. */
+    public static void button(ExampleHost host, int id) {
+        host.client.gameMode.handleInventoryButtonClick(host.client.player.containerMenu.containerId, id);
+    }
+
+    /** The player presses Escape on the open screen. */
+    public static void close(ExampleHost host) {
+        if (host.client.screen != null) host.client.screen.keyPressed(GLFW.GLFW_KEY_ESCAPE, 0, 0);
+    }
+
+    /** The player right-clicks the vehicle: climbs in. */
+    public static void board(ExampleHost host, Entity vehicle) {
+        host.player.gameMode.interact(vehicle, InteractionHand.MAIN_HAND);
     }
 
     /** The last line shown to the player, as text. */

@@ -162,10 +162,12 @@ class AirportJobsTest {
         assertFalse(screen.devOrder("cleared_takeoff"), "nothing picked yet");
         assertTrue(screen.devPick(0));
         screen.devOrder("cleared_takeoff");
+        host.tick();
         assertEquals("hdfv.tower.not_in_control", PlayerHands.said(host));
         var cleared = host.server.getAdvancements().get(ResourceLocation.fromNamespaceAndPath("hdfv", "tutorial/atc_cleared"));
         assertFalse(host.player.getAdvancements().getOrStartProgress(cleared).isDone());
         screen.devTake();
+        host.tick();
         assertEquals(host.player.getUUID(), tower.holder());
         screen.devOrder("cleared_takeoff");
         PlayerHands.tick(host, 20);
@@ -176,6 +178,7 @@ class AirportJobsTest {
 
         // Asked for the ATIS, the tower reads it straight back.
         PacketDistributor.sendToServer(new AirportNetwork.CallPayload(plane.getId(), Atc.Request.CALL, true));
+        host.tick();
         var atis = AirportClientState.status(plane.getId()).status();
         assertEquals("ATIS", atis.getString("Said"));
         assertEquals("09", atis.getCompound("Atis").getString("Runway"));
@@ -196,9 +199,10 @@ class AirportJobsTest {
 
         screen.devPage(0);
         screen.devTake();
+        host.tick();
         assertNull(tower.holder(), "the second press releases the tower");
         host.player.stopRiding();
-        host.player.closeContainer();
+        PlayerHands.close(host);
         plane.discard();
     }
 
@@ -210,9 +214,10 @@ class AirportJobsTest {
         return tower;
     }
 
-    /** What the tower screen's buttons send. */
+    /** What the tower screen's buttons send, taken by the server on its next tick. */
     static void command(AirportNetwork.CommandKind kind, UUID target, int value) {
         PacketDistributor.sendToServer(new AirportNetwork.CommandPayload(TOWER, new AirportNetwork.Command(kind, target, value)));
+        host.tick();
     }
 
     @Test
@@ -229,7 +234,7 @@ class AirportJobsTest {
         plane.discard();
 
         // A command for a tower whose screen the player does not have open reaches nothing.
-        host.player.closeContainer();
+        PlayerHands.close(host);
         assertFalse(AirportNetwork.apply(host.player, new AirportNetwork.CommandPayload(TOWER,
                 new AirportNetwork.Command(AirportNetwork.CommandKind.TAKE, new UUID(0, 0), 0))));
     }

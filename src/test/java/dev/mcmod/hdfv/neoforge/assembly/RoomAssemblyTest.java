@@ -5,6 +5,7 @@ import dev.mcmod.hdfv.assembly.AutoWiring;
 import dev.mcmod.hdfv.assembly.Room;
 import dev.mcmod.hdfv.assembly.SampleLayouts;
 import dev.mcmod.hdfv.example.ExampleHost;
+import dev.mcmod.hdfv.neoforge.PlayerHands;
 import dev.mcmod.hdfv.manufacture.Alloy;
 import dev.mcmod.hdfv.manufacture.Station;
 import dev.mcmod.hdfv.neoforge.machine.HdfvMachines;
@@ -18,6 +19,7 @@ import dev.mcmod.hdfv.neoforge.petroleum.RefineryUnitBlockEntity;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
@@ -89,9 +91,10 @@ class RoomAssemblyTest {
             sheet.set(HdfvAssembly.VEHICLE_LAYOUT.get(), SampleLayouts.sedan().toJsonText());
             host.player.getInventory().add(sheet);
             for (int i = 9; i < menu.slots.size(); i++)
-                if (menu.slots.get(i).getItem().is(HdfvAssembly.VEHICLE_BLUEPRINT.get())) menu.quickMoveStack(host.player, i);
+                if (menu.slots.get(i).getItem().is(HdfvAssembly.VEHICLE_BLUEPRINT.get())) PlayerHands.click(host, i, ClickType.QUICK_MOVE);
         }
         AssemblyNetwork.send(CONTROLLER, RoomControllerBlockEntity.Edit.of(RoomControllerBlockEntity.Op.LOAD));
+        host.tick();
         return menu;
     }
 
@@ -114,9 +117,9 @@ class RoomAssemblyTest {
 
     @Test
     void aBuildWaitsForWhatTheStoresLackAndTakesNothingMeanwhile() {
-        var menu = openWithSedan();
+        openWithSedan();
         stock(false);
-        menu.clickMenuButton(host.player, RoomMenu.START);
+        PlayerHands.button(host, RoomMenu.START);
         assertTrue(lastSaid().startsWith(net.minecraft.network.chat.Component.translatable("hdfv.build.missing").getString()), lastSaid());
         assertNull(controller().vehicle());
         var rig = (DrillingRigBlockEntity) host.level.getBlockEntity(new BlockPos(1, 100, 5));
@@ -128,19 +131,20 @@ class RoomAssemblyTest {
         var gap = new BlockPos(7, 102, 4);
         set(7, 102, 4, Blocks.AIR.defaultBlockState());
         try {
-            var menu = openWithSedan();
+            openWithSedan();
             var be = controller();
             assertFalse(be.report().getBoolean("Closed"));
             assertEquals(List.of("open"), be.problemKeys());
             int[] leak = be.report().getIntArray("Leak");
             assertTrue(Math.abs(leak[0] - CONTROLLER.getX()) > 64 || Math.abs(leak[2] - CONTROLLER.getZ()) > 64
                     || Math.abs(leak[1] - CONTROLLER.getY()) > 32, java.util.Arrays.toString(leak));
-            menu.clickMenuButton(host.player, RoomMenu.START);
+            PlayerHands.button(host, RoomMenu.START);
             assertEquals(net.minecraft.network.chat.Component.translatable("hdfv.build.room").getString(), lastSaid());
             assertNull(be.vehicle());
 
-            host.player.closeContainer();
+            PlayerHands.close(host);
             AssemblyNetwork.send(CONTROLLER, RoomControllerBlockEntity.Edit.of(RoomControllerBlockEntity.Op.CLEAR));
+            host.tick();
             assertEquals(5, be.layout().parts().size());
         } finally {
             host.level.setBlock(gap, Blocks.STONE.defaultBlockState(), 3);
@@ -149,7 +153,7 @@ class RoomAssemblyTest {
 
     @Test
     void aClosedRoomBuildsTheBlueprintsVehicleFromItsStoresAndRollsItOut() {
-        var menu = openWithSedan();
+        openWithSedan();
         var be = controller();
         assertTrue(be.report().getBoolean("Closed"));
         assertEquals(List.of(), be.problemKeys());
@@ -157,7 +161,7 @@ class RoomAssemblyTest {
 
         var unit = stock(true);
         var rig = (DrillingRigBlockEntity) host.level.getBlockEntity(new BlockPos(1, 100, 5));
-        menu.clickMenuButton(host.player, RoomMenu.START);
+        PlayerHands.button(host, RoomMenu.START);
         var v = be.vehicle();
         assertNotNull(v);
         assertFalse(v.assembled());
@@ -168,7 +172,7 @@ class RoomAssemblyTest {
         for (int i = 0; i < 400 && !be.finished(); i++) host.tick();
         assertTrue(v.assembled());
         click(CONTROLLER);
-        host.player.containerMenu.clickMenuButton(host.player, RoomMenu.LAUNCH);
+        PlayerHands.button(host, RoomMenu.LAUNCH);
         for (int i = 0; i < 100 && be.building != null; i++) host.tick();
         assertTrue(v.getX() > 8);
     }

@@ -33,7 +33,6 @@ import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -87,15 +86,13 @@ class RenderersTest {
             case "engine_stand" -> PlayerHands.use(host, pos, Workpieces.part(SampleEngines.generatorDiesel()), false);
             case "alloy_furnace" -> {
                 PlayerHands.use(host, pos, ItemStack.EMPTY, false);
-                var menu = host.player.containerMenu;
                 for (ItemStack in : List.of(new ItemStack(Items.COPPER_INGOT, 9), new ItemStack(
                         BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath("hdfv", "tin_ingot"))),
                         new ItemStack(Items.CHARCOAL, 2))) {
                     host.player.getInventory().setItem(0, in);
-                    menu.clicked(menu.slots.size() - 9, 0, ClickType.QUICK_MOVE, host.player);
+                    PlayerHands.click(host, host.client.player.containerMenu.slots.size() - 9, ClickType.QUICK_MOVE);
                 }
-                host.player.closeContainer();
-                host.client.setScreen(null);
+                PlayerHands.close(host);
             }
             default -> {}
         }
@@ -117,8 +114,8 @@ class RenderersTest {
             BlockEntity be = host.level.getBlockEntity(pos);
             if (be == null || !providers.containsKey(be.getType())) continue;
             form(key.getPath(), pos);
-            be = host.level.getBlockEntity(pos);
             for (int t = 0; t < 21; t++) host.tick();
+            be = host.client.level.getBlockEntity(pos); // the client draws its own copy
             BlockEntityRenderer r = ((BlockEntityRendererProvider) providers.get(be.getType()))
                     .create(new BlockEntityRendererProvider.Context());
             Counting buffers = new Counting();
@@ -157,11 +154,11 @@ class RenderersTest {
         };
         host.mod.layers().render(g, host.client.getTimer());
         assertTrue(text.isEmpty(), "HUD on foot: " + text);
-        v.interact(host.client.player, InteractionHand.MAIN_HAND);
+        PlayerHands.board(host, v);
         host.tick();
         host.mod.layers().render(g, host.client.getTimer());
         assertFalse(text.isEmpty());
-        host.client.player.stopRiding();
+        host.player.stopRiding();
         v.discard();
     }
 

@@ -36,14 +36,6 @@ class ScreensTest {
         }
     }
 
-    /** What the chunk data gives the client: the block and its block entity's update tag (the host sends neither). */
-    static void mirror(ExampleHost host, BlockPos pos) {
-        host.client.level.setBlock(pos, host.level.getBlockState(pos), 3);
-        var be = host.level.getBlockEntity(pos);
-        var copy = host.client.level.getBlockEntity(pos);
-        if (be != null && copy != null) copy.handleUpdateTag(be.getUpdateTag(host.level.registryAccess()), host.level.registryAccess());
-    }
-
     @Test
     void everyBoundScreenOpensFromItsBlockLaysOutAndDraws() throws Exception {
         var host = ExampleHost.boot();
@@ -54,10 +46,8 @@ class ScreensTest {
             if (!key.getNamespace().equals("hdfv")) continue;
             BlockPos pos = new BlockPos(i % 20 * 8, 100, i / 20 * 8);
             i++;
-            host.client.setScreen(null);
-            host.player.closeContainer();
+            PlayerHands.close(host);
             PlayerHands.place(host, pos, b);
-            mirror(host, pos);
             PlayerHands.use(host, pos, ItemStack.EMPTY, false);
             if (!(host.client.screen instanceof AbstractContainerScreen<?> screen)) continue;
             MenuType<?> type = host.player.containerMenu.getType();
@@ -74,8 +64,7 @@ class ScreensTest {
             }
             assertTrue(g.drawn > 0, key + " draws nothing");
         }
-        host.client.setScreen(null);
-        host.player.closeContainer();
+        PlayerHands.close(host);
         for (MenuType<?> type : host.mod.screens().keySet())
             assertTrue(opened.containsKey(type), "no block opens " + type + "; opened " + opened.values());
     }

@@ -3,10 +3,17 @@ package dev.mcmod.hdfv.neoforge.design;
 import dev.mcmod.hdfv.design.Designs;
 import dev.mcmod.hdfv.example.ExampleHost;
 import dev.mcmod.hdfv.neoforge.HdfvRegistry;
+import dev.mcmod.hdfv.neoforge.PlayerHands;
 import dev.mcmod.hdfv.neoforge.client.DesignScreen;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
@@ -31,8 +38,8 @@ class DesignTest {
     @BeforeEach
     void emptyHands() {
         host.player.getInventory().clearContent();
-        host.client.player.getInventory().clearContent();
         host.client.setScreen(null);
+        host.tick();
     }
 
     static DesignScreen screen() { return assertInstanceOf(DesignScreen.class, host.client.screen); }
@@ -61,21 +68,45 @@ class DesignTest {
 
     static void rename(String to) { type(0, to); }
 
+    /** The player right-clicks in the air with what the hand holds (its use runs on the client). */
+    static void useHeld(InteractionHand hand) {
+        host.tick(); // the client has the inventory the server gave
+        host.client.player.getItemInHand(hand).getItem().use(host.client.level, host.client.player, hand);
+    }
+
+    /** The editor's save button: the server's answer shows on the screen once it is back. */
+    static void save(String key) {
+        press(key);
+        host.tick();
+        List<String> shown = new ArrayList<>();
+        screen().render(new GuiGraphics(host.client, new MultiBufferSource.BufferSource()) {
+            @Override
+            public int drawString(Font font, Component text, int x, int y, int argb, boolean shadow) {
+                shown.add(text.getString());
+                return super.drawString(font, text, x, y, argb, shadow);
+            }
+        }, 0, 0, 0);
+        assertTrue(shown.contains(Blueprints.message(Blueprints.Result.SAVED).getString())
+                || shown.contains(Blueprints.message(Blueprints.Result.OVERWRITTEN).getString()), shown.toString());
+    }
+
     @Test
     void aDesignRenamedAtTheTableIsSavedOnABlankAsANewBlueprint() {
         // The editor reopens on the design last edited: here, the sample engine on a sheet looked at before.
-        host.client.player.setItemInHand(InteractionHand.MAIN_HAND, held("Sample"));
-        HdfvRegistry.BLUEPRINT.get().use(host.client.level, host.client.player, InteractionHand.MAIN_HAND);
-        host.client.player.getInventory().clearContent();
+        host.player.setItemInHand(InteractionHand.MAIN_HAND, held("Sample"));
+        useHeld(InteractionHand.MAIN_HAND);
+        host.player.getInventory().clearContent();
         var pos = new BlockPos(0, 80, 0);
-        var table = HdfvRegistry.DESIGN_TABLE.get().defaultBlockState();
-        host.client.level.setBlock(pos, table, 3);
-        table.useWithoutItem(host.client.level, host.client.player, new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+        PlayerHands.place(host, pos, HdfvRegistry.DESIGN_TABLE.get());
+        host.tick();
+        // a bare-handed right-click on the table opens the editor on the client
+        host.client.level.getBlockState(pos).useWithoutItem(host.client.level, host.client.player,
+                new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
         rename("Test engine");
         assertTrue(screen().mouseClicked(8, 38 + 11 + 2, 0)); // the engine's block page, from the page list
         type(3, "120"); // a bore wider than the bore spacing: the check flags it, the save still files it
         host.player.getInventory().add(new ItemStack(HdfvRegistry.BLANK_BLUEPRINT.get(), 2));
-        press("hdfv.screen.save_new");
+        save("hdfv.screen.save_new");
         var inv = host.player.getInventory();
         assertEquals(1, inv.items.stream().filter(s -> s.is(HdfvRegistry.BLANK_BLUEPRINT.get())).mapToInt(ItemStack::getCount).sum());
         ItemStack written = inv.items.stream().filter(s -> s.is(HdfvRegistry.BLUEPRINT.get())).findFirst().orElseThrow();
@@ -91,20 +122,21 @@ class DesignTest {
 
     @Test
     void theTabletOverwritesTheBlueprintInTheOtherHandForFreeButANewOneNeedsABlank() {
-        host.client.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(HdfvRegistry.DESIGN_TABLET.get()));
-        host.client.player.setItemInHand(InteractionHand.OFF_HAND, held("Old"));
+        host.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(HdfvRegistry.DESIGN_TABLET.get()));
         host.player.setItemInHand(InteractionHand.OFF_HAND, held("Old"));
-        HdfvRegistry.DESIGN_TABLET.get().use(host.client.level, host.client.player, InteractionHand.MAIN_HAND);
+        useHeld(InteractionHand.MAIN_HAND);
         rename("New");
-        press("hdfv.screen.save_held");
+        save("hdfv.screen.save_held");
         assertEquals("New", Blueprints.info(Blueprints.json(host.player.getItemInHand(InteractionHand.OFF_HAND))).design().name());
-        assertTrue(host.player.getInventory().items.stream().allMatch(ItemStack::isEmpty));
+        assertEquals(1, host.player.getInventory().items.stream().filter(s -> !s.isEmpty()).count()); // the tablet
 
         host.client.setScreen(null);
         DesignNetwork.save(Blueprints.json(host.player.getItemInHand(InteractionHand.OFF_HAND)), Blueprints.Target.NEW);
+        host.tick();
         assertEquals(Blueprints.message(Blueprints.Result.NEEDS_BLANK).getString(), said());
-        assertTrue(host.player.getInventory().items.stream().allMatch(ItemStack::isEmpty));
+        assertEquals(1, host.player.getInventory().items.stream().filter(s -> !s.isEmpty()).count());
         DesignNetwork.save(Blueprints.json(host.player.getItemInHand(InteractionHand.OFF_HAND)), Blueprints.Target.MAIN_HAND);
+        host.tick();
         assertEquals(Blueprints.message(Blueprints.Result.NOT_A_BLUEPRINT).getString(), said());
     }
 
@@ -112,12 +144,14 @@ class DesignTest {
     void anUnreadableBlueprintOpensAFreshEditorAndUnreadableDataIsNeverStored() {
         ItemStack bad = new ItemStack(HdfvRegistry.BLUEPRINT.get());
         bad.set(HdfvRegistry.DESIGN.get(), "{not a design");
-        host.client.player.setItemInHand(InteractionHand.MAIN_HAND, bad);
+        host.player.setItemInHand(InteractionHand.MAIN_HAND, bad);
+        useHeld(InteractionHand.MAIN_HAND);
         host.player.setItemInHand(InteractionHand.MAIN_HAND, held("Kept"));
-        bad.getItem().use(host.client.level, host.client.player, InteractionHand.MAIN_HAND);
         press("hdfv.screen.save_new"); // the editor saves onto a new sheet, never over the unreadable one
+        host.tick();
         host.client.setScreen(null);
         DesignNetwork.save("{not a design", Blueprints.Target.MAIN_HAND);
+        host.tick();
         assertEquals(Blueprints.message(Blueprints.Result.UNREADABLE).getString(), said());
         assertEquals("Kept", Blueprints.info(Blueprints.json(host.player.getMainHandItem())).design().name());
     }

@@ -70,7 +70,7 @@ class MachineTest {
     static void shiftIn(MachineMenu menu, ItemStack... stacks) {
         for (ItemStack s : stacks) {
             host.player.getInventory().setItem(0, s);
-            menu.clicked(1 + menu.inputs + 2 + menu.consumables + 27, 0, ClickType.QUICK_MOVE, host.player);
+            PlayerHands.click(host, 1 + menu.inputs + 2 + menu.consumables + 27, ClickType.QUICK_MOVE);
         }
     }
 
@@ -127,7 +127,7 @@ class MachineTest {
         place(drive.relative(Direction.NORTH), HdfvPower.POWER.get(PowerBlock.Kind.CREATIVE_POWER).get());
         host.tick();
         assertEquals(MachineBlockEntity.State.WORKING, menu.state());
-        host.player.closeContainer();                                             // the operator walks off
+        PlayerHands.close(host);                                                  // the operator walks off
         host.tick();
         assertEquals(MachineBlockEntity.State.NO_OPERATOR, menu.state());
 
@@ -179,7 +179,7 @@ class MachineTest {
         host.tick();
         assertEquals(MachineBlockEntity.State.WORKING, menu.state());
         assertEquals(500, menu.total());                                          // the motor first: most parts
-        menu.clickMenuButton(host.player, 1);                                     // the next recipe: the drive
+        PlayerHands.button(host, 1);                                              // the next recipe: the drive
         host.tick();
         assertEquals(250, menu.total());
         for (int t = 1; t < 250; t++) host.tick();
@@ -187,7 +187,7 @@ class MachineTest {
         assertTrue(menu.getSlot(out).getItem().is(HdfvMachines.DRIVES.get(true).get().asItem()));
         host.tick();                                                               // now only the motor's parts match
         assertEquals(500, menu.total());
-        host.player.closeContainer();
+        PlayerHands.close(host);
         host.tick();
         assertEquals(MachineBlockEntity.State.NO_OPERATOR, menu.state());
         open(at);

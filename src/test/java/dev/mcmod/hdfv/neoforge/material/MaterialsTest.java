@@ -2,6 +2,7 @@ package dev.mcmod.hdfv.neoforge.material;
 
 import dev.mcmod.hdfv.example.ExampleHost;
 import dev.mcmod.hdfv.manufacture.Alloy;
+import dev.mcmod.hdfv.neoforge.PlayerHands;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -52,10 +53,11 @@ class MaterialsTest {
         return assertInstanceOf(AlloyFurnaceMenu.class, p.containerMenu);
     }
 
-    static void shiftIn(AlloyFurnaceMenu menu, ItemStack... stacks) {
+    /** Each stack given to the player's first hotbar slot and shift-clicked in on the furnace's screen. */
+    static void shiftIn(ItemStack... stacks) {
         for (ItemStack s : stacks) {
             host.player.getInventory().setItem(0, s);
-            menu.clicked(AlloyFurnaceBlockEntity.SLOTS + 27, 0, ClickType.QUICK_MOVE, host.player);
+            PlayerHands.click(host, AlloyFurnaceBlockEntity.SLOTS + 27, ClickType.QUICK_MOVE);
         }
     }
 
@@ -63,20 +65,26 @@ class MaterialsTest {
     void theAlloyFurnaceBurnsFuelToMakeBronzeStockFromCopperAndTin() {
         var pos = new BlockPos(0, -61, 0);
         var menu = furnace(pos);
-        shiftIn(menu, new ItemStack(Items.COPPER_INGOT, 9), item("tin_ingot", 1), new ItemStack(Items.CHARCOAL, 2));
+        shiftIn(new ItemStack(Items.COPPER_INGOT, 9), item("tin_ingot", 1), new ItemStack(Items.CHARCOAL, 2));
         assertEquals(2, menu.getSlot(AlloyFurnaceBlockEntity.FUEL).getItem().getCount());
         host.tick();
         assertTrue(host.level.getBlockState(pos).getValue(AlloyFurnaceBlock.LIT));
         assertEquals(1600, menu.burnMax());
         assertEquals(400, menu.total());
-        for (int t = 1; t < 400; t++) host.tick();
+        for (int t = 1; t < 100; t++) host.tick();
+        // the screen shows what the server's furnace does
+        var shown = assertInstanceOf(AlloyFurnaceMenu.class, host.client.player.containerMenu);
+        assertEquals(List.of(1501, 1600, 100, 400), List.of(shown.burn(), shown.burnMax(), shown.progress(), shown.total()));
+        assertEquals(List.of(menu.burn(), menu.progress()), List.of(shown.burn(), shown.progress()));
+        assertEquals(9, shown.getSlot(0).getItem().getCount());
+        for (int t = 100; t < 400; t++) host.tick();
         var bronze = menu.getSlot(AlloyFurnaceBlockEntity.RESULT).getItem();
         assertEquals(Alloy.BRONZE, Stock.alloy(bronze));
         assertEquals(10, bronze.getCount());
         assertEquals(100, Stock.kg(bronze), 1e-9);
         assertTrue(menu.getSlot(0).getItem().isEmpty() && menu.getSlot(1).getItem().isEmpty());
         assertEquals(1, menu.getSlot(AlloyFurnaceBlockEntity.FUEL).getItem().getCount());   // one item burnt
-        menu.clicked(AlloyFurnaceBlockEntity.RESULT, 0, ClickType.QUICK_MOVE, host.player);
+        PlayerHands.click(host, AlloyFurnaceBlockEntity.RESULT, ClickType.QUICK_MOVE);
         assertEquals(10, host.player.getInventory().getItem(8).getCount());
     }
 
@@ -84,15 +92,15 @@ class MaterialsTest {
     void withoutFuelNothingCooksAndProgressFallsBackWhenTheChargeIsBroken() {
         var pos = new BlockPos(0, -61, 6);
         var menu = furnace(pos);
-        shiftIn(menu, new ItemStack(Items.COPPER_INGOT, 9), item("tin_ingot", 1));
+        shiftIn(new ItemStack(Items.COPPER_INGOT, 9), item("tin_ingot", 1));
         host.tick();
         assertEquals(0, menu.progress());
         assertFalse(host.level.getBlockState(pos).getValue(AlloyFurnaceBlock.LIT));
 
-        shiftIn(menu, new ItemStack(Items.CHARCOAL));
+        shiftIn(new ItemStack(Items.CHARCOAL));
         for (int t = 0; t < 10; t++) host.tick();
         assertEquals(10, menu.progress());
-        menu.clicked(1, 0, ClickType.QUICK_MOVE, host.player);              // the tin taken out
+        PlayerHands.click(host, 1, ClickType.QUICK_MOVE);                  // the tin taken out
         host.tick();
         assertEquals(8, menu.progress());
         assertTrue(menu.burn() > 0);                                         // the fire goes on, idle

@@ -103,16 +103,20 @@ class DecalTest {
         // a client that sends a damaged name is told so
         var pic = picture(30, 20, 0xFF3366CC);
         PacketDistributor.sendToServer(new UploadPayload("0".repeat(63), pic.png().length, 0, pic.png()));
+        host.tick();
         assertEquals("hdfv.decal.refused.hash", status());
 
         DecalNetwork.upload(pic.sha(), pic.png());
+        host.tick();
         assertEquals("hdfv.decal.uploaded", status());
         DecalCache.want(pic.sha());
+        host.tick();
         assertEquals(DecalCache.State.SHOWN, DecalCache.state(pic.sha()));
 
         String feedback = host.run("hdfv decal remove " + pic.sha().substring(0, 10));
         assertTrue(feedback.contains(pic.sha().substring(0, 12)), feedback);
         assertFalse(Files.exists(DecalStore.folder(host.server).resolve(pic.sha() + ".png")));
+        host.tick();
         assertEquals(DecalCache.State.GONE, DecalCache.state(pic.sha()));
         assertNull(DecalStore.read(host.server, pic.sha()));
     }

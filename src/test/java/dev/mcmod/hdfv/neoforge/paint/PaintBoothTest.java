@@ -5,6 +5,7 @@ import dev.mcmod.aerocore.api.vehicle.VehicleBlueprint;
 import dev.mcmod.hdfv.assembly.AssemblyPlan;
 import dev.mcmod.hdfv.assembly.SampleLayouts;
 import dev.mcmod.hdfv.example.ExampleHost;
+import dev.mcmod.hdfv.neoforge.PlayerHands;
 import dev.mcmod.hdfv.look.Sticker;
 import dev.mcmod.hdfv.neoforge.assembly.HdfvAssembly;
 import dev.mcmod.hdfv.neoforge.assembly.HdfvVehicle;
@@ -30,6 +31,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.ComponentContents;
+import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.AfterEach;
@@ -74,8 +76,10 @@ class PaintBoothTest {
         return out;
     }
 
+    /** An edit made on the booth's screen; the server has it after the next tick. */
     static void send(Workshop room, Edit e) {
         PaintBoothNetwork.send(room.controller, e);
+        host.tick();
     }
 
     static String lastMessage() {
@@ -109,6 +113,7 @@ class PaintBoothTest {
             host.tick();
         }
         assertFalse(DecalUpload.busy());
+        host.tick(); // the list of pictures comes back refreshed
     }
 
     static List<Sticker> stickers(VehicleBlueprint b) {
@@ -130,14 +135,18 @@ class PaintBoothTest {
         assertTrue(DecalUpload.pictures().pictures().contains(new DecalNetwork.Listed(prepared.sha(), 160, 80)));
         assertTrue(Files.isRegularFile(DecalStore.folder(host.server).resolve(prepared.sha() + ".png")));
 
-        // film and the vehicle's drawing go into the booth by shift-click
+        // film and the vehicle's drawing go into the booth by shift-click, a can picked up and put in its slot
         var inv = host.player.getInventory();
         inv.setItem(0, new ItemStack(HdfvPaint.STICKER_FILM.get(), 3));
         ItemStack drawing = new ItemStack(HdfvAssembly.VEHICLE_BLUEPRINT.get());
         drawing.set(HdfvAssembly.VEHICLE_LAYOUT.get(), SampleLayouts.sedan().toJsonText());
         inv.setItem(1, drawing);
-        host.player.containerMenu.quickMoveStack(host.player, 3 + 27);
-        host.player.containerMenu.quickMoveStack(host.player, 3 + 28);
+        inv.setItem(2, new ItemStack(HdfvPaint.PAINT_CAN.get(), 4));
+        PlayerHands.click(host, 3 + 27, ClickType.QUICK_MOVE);
+        PlayerHands.click(host, 3 + 28, ClickType.QUICK_MOVE);
+        PlayerHands.click(host, 3 + 29, ClickType.PICKUP);
+        PlayerHands.click(host, PaintBoothBlockEntity.CANS, ClickType.PICKUP);
+        assertEquals(4, be(room).items.getItem(PaintBoothBlockEntity.CANS).getCount());
 
         Sticker logo = sticker(prepared.sha());
         send(room, add("body", logo));
@@ -156,6 +165,7 @@ class PaintBoothTest {
         assertEquals(List.of(logo), stickers(VehicleBlueprint.fromJsonText(layout)));
         // the client fetches the picture the painted body names
         DecalCache.wantFor(v.blueprint().part("body").design());
+        host.tick();
         assertArrayEquals(new int[] {160, 80}, DecalCache.size(prepared.sha()));
     }
 
@@ -233,7 +243,7 @@ class PaintBoothTest {
         assertEquals("hdfv.paint_booth.nothing", lastMessage());
 
         // with the booth's screen closed, the player's edits are not taken
-        host.player.closeContainer();
+        PlayerHands.close(host);
         send(room, new Edit(Op.LOOK, "body", "settings", "paintColor", "#2040c0", -1, null));
         assertEquals(asBuilt, be(room).pendingJson());
     }

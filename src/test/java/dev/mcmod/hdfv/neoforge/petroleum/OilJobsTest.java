@@ -11,6 +11,7 @@ import dev.mcmod.hdfv.petroleum.OilFields;
 import dev.mcmod.hdfv.structure.Structures;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -40,6 +41,12 @@ class OilJobsTest {
             }
     }
 
+    /** A setting changed on the machine's screen; the server has it after the next tick. */
+    static void set(BlockPos machine, String key, double value) {
+        PetroleumNetwork.send(machine, key, value);
+        tick(host, 1);
+    }
+
     @Test
     void theGeophoneFindsTheFieldTheRigStopsDryAtItsTargetThenStrikesOilAndTheWellFlows() {
         OilFields.Field f = field(-2, -8);
@@ -59,22 +66,22 @@ class OilJobsTest {
         var rig = (DrillingRigBlockEntity) host.level.getBlockEntity(ground);
         host.player.setPos(ground.getX() + 0.5, ground.getY(), ground.getZ() - 2.5);
         use(host, ground, ItemStack.EMPTY, false);
-        var menu = assertInstanceOf(PetroleumMenu.class, host.player.containerMenu, "a bare hand opens the rig's screen");
+        assertInstanceOf(PetroleumMenu.class, host.player.containerMenu, "a bare hand opens the rig's screen");
         for (int i = 0; i < 3; i++) {
             host.player.getInventory().setItem(9 + i, Stock.of(Alloy.STEEL, 64));
-            menu.quickMoveStack(host.player, PetroleumMenu.Kind.RIG.slots + i);
+            click(host, PetroleumMenu.Kind.RIG.slots + i, ClickType.QUICK_MOVE);
         }
         for (int i = 0; i < 3; i++) assertEquals(64, rig.casing().getStackInSlot(i).getCount(), "shift-clicked into the casing");
-        PetroleumNetwork.send(ground, "target", 50);
+        set(ground, "target", 50);
         assertTrue(said(host).startsWith("hdfv.gui.refused"), said(host));
-        PetroleumNetwork.send(ground, "target", 120);
-        PetroleumNetwork.send(ground, "running", 1);
+        set(ground, "target", 120);
+        set(ground, "running", 1);
         for (int i = 0; i < 6000 && rig.state() != DrillingRigBlockEntity.State.DRY_HOLE; i++) tick(host, 1);
         assertEquals(120, rig.drilledM(), 1e-6, "a target above the field leaves a dry hole");
-        PetroleumNetwork.send(ground, "target", 100);
+        set(ground, "target", 100);
         assertEquals("hdfv.gui.rig.shallower", said(host));
-        PetroleumNetwork.send(ground, "target", 300);
-        PetroleumNetwork.send(ground, "running", 1);
+        set(ground, "target", 300);
+        set(ground, "running", 1);
         BlockPos well = rig.rotary();
         for (int i = 0; i < 6000 && rig.state() != DrillingRigBlockEntity.State.STRUCK_OIL; i++) tick(host, 1);
         assertEquals(DrillingRigBlockEntity.State.STRUCK_OIL, rig.state(), rig.status().getString());
@@ -106,9 +113,9 @@ class OilJobsTest {
         host.player.setPos(c.getX() + 0.5, c.getY(), c.getZ() - 2.5);
         use(host, c, ItemStack.EMPTY, false);
         assertInstanceOf(PetroleumMenu.class, host.player.containerMenu);
-        PetroleumNetwork.send(c, "spm", 20);
+        set(c, "spm", 20);
         assertTrue(said(host).startsWith("hdfv.gui.refused"), said(host));
-        PetroleumNetwork.send(c, "spm", 15);
+        set(c, "spm", 15);
         assertEquals(15, jack.view().getDouble("Spm"));
     }
 

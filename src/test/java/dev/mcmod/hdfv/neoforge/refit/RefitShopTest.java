@@ -6,6 +6,7 @@ import dev.mcmod.aerocore.api.vehicle.VehicleBlueprint;
 import dev.mcmod.hdfv.assembly.AssemblyPlan;
 import dev.mcmod.hdfv.assembly.SampleLayouts;
 import dev.mcmod.hdfv.example.ExampleHost;
+import dev.mcmod.hdfv.neoforge.PlayerHands;
 import dev.mcmod.hdfv.look.LampRules;
 import dev.mcmod.hdfv.look.LampSpec;
 import dev.mcmod.hdfv.manufacture.Station;
@@ -27,6 +28,7 @@ import java.util.Locale;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.ComponentContents;
+import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.neoforged.neoforge.common.ModConfigSpec;
@@ -66,6 +68,7 @@ class RefitShopTest {
     record Shop(Workshop room, HdfvVehicle vehicle, RefitShopBlockEntity be) {
         void send(Edit e) {
             RefitNetwork.send(room.controller, e);
+            host.tick(); // the edit made on the shop's screen reaches the server
         }
     }
 
@@ -112,7 +115,7 @@ class RefitShopTest {
         ItemStack drawing = new ItemStack(HdfvAssembly.VEHICLE_BLUEPRINT.get());
         drawing.set(HdfvAssembly.VEHICLE_LAYOUT.get(), SampleLayouts.sedan().toJsonText());
         host.player.getInventory().setItem(0, drawing);
-        host.player.containerMenu.quickMoveStack(host.player, 2 + 27);
+        PlayerHands.click(host, 2 + 27, ClickType.QUICK_MOVE);
         assertTrue(s.be.items.getItem(RefitShopBlockEntity.VEHICLE).is(HdfvAssembly.VEHICLE_BLUEPRINT.get()));
 
         double length = AssemblyPlan.of(s.vehicle.blueprint()).lengthM();
@@ -195,7 +198,7 @@ class RefitShopTest {
         s.send(new Edit(Op.WRITE, "engine", "", "", "", -1, 0, null));
         assertEquals("hdfv.refit_shop.need_blank", lastMessage());
         host.player.getInventory().setItem(0, new ItemStack(HdfvRegistry.BLANK_BLUEPRINT.get(), 2));
-        host.player.containerMenu.quickMoveStack(host.player, 2 + 27);
+        PlayerHands.click(host, 2 + 27, ClickType.QUICK_MOVE);
         s.send(new Edit(Op.WRITE, "engine", "", "", "", -1, 0, null));
         assertEquals("hdfv.refit_shop.written", lastMessage());
         assertEquals(1, s.be.items.getItem(RefitShopBlockEntity.BLANKS).getCount());

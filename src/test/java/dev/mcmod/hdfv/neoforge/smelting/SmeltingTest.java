@@ -1,6 +1,7 @@
 package dev.mcmod.hdfv.neoforge.smelting;
 
 import dev.mcmod.hdfv.example.ExampleHost;
+import dev.mcmod.hdfv.neoforge.PlayerHands;
 import dev.mcmod.hdfv.manufacture.Alloy;
 import dev.mcmod.hdfv.neoforge.material.HdfvMaterials;
 import dev.mcmod.hdfv.neoforge.material.Stock;
@@ -52,11 +53,11 @@ class SmeltingTest {
         return assertInstanceOf(SmelterMenu.class, host.player.containerMenu);
     }
 
-    /** Shift-clicks each stack from the hotbar into the menu. */
+    /** Shift-clicks each stack from the hotbar into the menu, on its screen. */
     static void shiftIn(SmelterMenu menu, ItemStack... stacks) {
         for (ItemStack s : stacks) {
             host.player.getInventory().setItem(0, s);
-            menu.clicked(SmelterBlockEntity.SLOTS + 27, 0, ClickType.QUICK_MOVE, host.player);
+            PlayerHands.click(host, SmelterBlockEntity.SLOTS + 27, ClickType.QUICK_MOVE);
         }
     }
 
@@ -83,7 +84,7 @@ class SmeltingTest {
 
         int ticks = tickUntil(menu, SmelterBlockEntity.RESULT, 1000);
         assertEquals(38.617 / 0.1, ticks + 2, 3);                           // 100 kW, 3.6 s of work a tick
-        menu.clicked(SmelterBlockEntity.RESULT, 0, ClickType.QUICK_MOVE, host.player);
+        PlayerHands.click(host, SmelterBlockEntity.RESULT, ClickType.QUICK_MOVE);
         var steel = host.player.getInventory().getItem(8);
         assertEquals(Alloy.STEEL, Stock.alloy(steel));
         assertEquals(8, steel.getCount());
@@ -100,7 +101,7 @@ class SmeltingTest {
         shiftIn(menu, new ItemStack(Items.IRON_INGOT, 8), new ItemStack(HdfvMaterials.MATERIAL_ITEMS.get("coke").get()));
         host.tick();
         assertEquals(SmelterBlockEntity.State.NO_RECIPE, menu.state());
-        for (int i = 0; i < 2; i++) menu.clicked(i, 0, ClickType.QUICK_MOVE, host.player);
+        for (int i = 0; i < 2; i++) PlayerHands.click(host, i, ClickType.QUICK_MOVE);
 
         shiftIn(menu, new ItemStack(HdfvMaterials.MATERIAL_ITEMS.get("bauxite").get(), 5));
         tickUntil(menu, SmelterBlockEntity.RESULT, 2400);

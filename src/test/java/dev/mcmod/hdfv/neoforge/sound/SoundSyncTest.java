@@ -39,6 +39,7 @@ class SoundSyncTest {
         SoundSync.report(be, hum);
         SoundSync.report(be, hum);
         assertEquals(1, SoundSync.sendsAt(host.level, pos));
+        host.client.tick(); // the client takes what the server sent, before the furnace's own tick reports again
         assertEquals(hum.load(), SoundSync.heard().get(pos.asLong()).load(), 1e-9);   // on the 1/250 grid
         // a change that matters waits out the rate limit; one of running or process goes at once
         var louder = MachineSound.plant(ProcessNoise.Process.BURNER, 40_000, 0.6, true);
@@ -49,6 +50,7 @@ class SoundSyncTest {
         assertEquals(2, SoundSync.sendsAt(host.level, pos));
         SoundSync.report(be, null);
         assertNull(SoundSync.sent(host.level, pos));
+        host.client.tick();
         assertFalse(SoundSync.heard().containsKey(pos.asLong()));
     }
 

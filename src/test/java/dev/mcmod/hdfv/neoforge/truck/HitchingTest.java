@@ -7,6 +7,7 @@ import dev.mcmod.aerocore.api.vehicle.VehicleBlueprint;
 import dev.mcmod.hdfv.assembly.AutoWiring;
 import dev.mcmod.hdfv.drive.Hitch;
 import dev.mcmod.hdfv.example.ExampleHost;
+import dev.mcmod.hdfv.neoforge.PlayerHands;
 import dev.mcmod.hdfv.neoforge.assembly.HdfvAssembly;
 import dev.mcmod.hdfv.neoforge.assembly.HdfvVehicle;
 import dev.mcmod.hdfv.neoforge.client.DriveControls;
@@ -19,7 +20,6 @@ import java.util.List;
 
 import net.minecraft.client.KeyMapping;
 import net.minecraft.core.BlockPos;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -71,12 +71,12 @@ class HitchingTest {
         for (int i = 0; i < 4; i++) host.tick();
     }
 
-    /** The tractor held on its brake by the client's driver, and a trailer standing on its legs with its
+    /** The tractor held on its brake by the player at the wheel, and a trailer standing on its legs with its
      *  kingpin over the jaw. */
     static HdfvVehicle[] pair() {
         HdfvVehicle t = spawn(TRACTOR, 0, 100.3, 0);
-        t.interact(host.client.player, InteractionHand.MAIN_HAND);
-        assertSame(host.client.player, t.getFirstPassenger());
+        PlayerHands.board(host, t);
+        assertSame(host.player, t.getFirstPassenger());
         host.client.options.keyDown.setDown(true);
         for (int i = 0; i < 40; i++) host.tick();
         var jaw = t.vehicleState().body().worldPoint(t.vehicle().properties(), Hitch.jaw(TRACTOR, t.vehicle()).point());
@@ -103,7 +103,7 @@ class HitchingTest {
         assertEquals(1.0, tr[1].controls().get("handbrake"));
         assertEquals(0.0, tr[0].controls().get("coupling"));
         host.client.options.keyDown.setDown(false);
-        host.client.player.stopRiding();
+        host.player.stopRiding();
         tr[0].discard();
         tr[1].discard();
     }
@@ -111,13 +111,13 @@ class HitchingTest {
     @Test
     void aCarWithoutAFifthWheelSaysSoAndSendsNoCoupling() {
         HdfvVehicle car = spawn(AutoWiring.wire(dev.mcmod.hdfv.assembly.SampleLayouts.sedan()), 0, 100.2, 20);
-        car.interact(host.client.player, InteractionHand.MAIN_HAND);
+        PlayerHands.board(host, car);
         host.tick();
         pressCouple();
         assertFalse(car.controls().containsKey("couple"));
         assertTrue(host.client.player.messages().stream().anyMatch(m -> m.getString().equals(
                 net.minecraft.network.chat.Component.translatable("hdfv.hitch.no_fifth_wheel").getString())));
-        host.client.player.stopRiding();
+        host.player.stopRiding();
         car.discard();
     }
 }

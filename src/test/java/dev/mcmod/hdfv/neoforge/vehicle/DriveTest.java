@@ -6,9 +6,11 @@ import dev.mcmod.aerocore.api.vehicle.VehicleBlueprint;
 import dev.mcmod.hdfv.assembly.AutoWiring;
 import dev.mcmod.hdfv.assembly.SampleLayouts;
 import dev.mcmod.hdfv.example.ExampleHost;
+import dev.mcmod.hdfv.neoforge.PlayerHands;
 import dev.mcmod.hdfv.neoforge.assembly.HdfvAssembly;
 import dev.mcmod.hdfv.neoforge.assembly.HdfvVehicle;
 import dev.mcmod.hdfv.neoforge.client.DriveControls;
+import dev.mcmod.hdfv.neoforge.client.ExhaustParticle;
 import dev.mcmod.hdfv.neoforge.client.FlightControls;
 import dev.mcmod.hdfv.neoforge.fuel.Fuelling;
 import dev.mcmod.hdfv.neoforge.tutorial.HdfvTutorial;
@@ -23,7 +25,6 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.AfterEach;
@@ -43,17 +44,17 @@ class DriveTest {
     }
 
     @AfterEach
-    void getOut() { host.client.player.stopRiding(); }
+    void getOut() { host.player.stopRiding(); }
 
-    /** A built, fuelled vehicle standing on the ground, its driver's client player climbed in. */
+    /** A built, fuelled vehicle standing on the ground, the player climbed in (its client sees itself at the wheel). */
     static HdfvVehicle boardNew(VehicleBlueprint b) {
         HdfvVehicle v = HdfvAssembly.VEHICLE.get().create(host.level);
         v.setBlueprint(AutoWiring.wire(b), new Vec3d(0, 100.2, 0), Orientation.IDENTITY);
         v.setBuilt(1);
         host.level.addFreshEntity(v);
         Fuelling.fill(v, Fuelling.takes(v).iterator().next(), 40);
-        v.interact(host.client.player, InteractionHand.MAIN_HAND);
-        assertSame(host.client.player, v.getFirstPassenger());
+        PlayerHands.board(host, v);
+        assertSame(v, host.client.player.getVehicle());
         for (int i = 0; i < 40; i++) host.tick();
         return v;
     }
@@ -86,6 +87,8 @@ class DriveTest {
     @Test
     void aCarTakesItsDriversKeysCreepsInDriveStopsOnTheBrakeAndShowsItsDashboard() throws Exception {
         HdfvVehicle v = boardNew(SampleLayouts.sedan());
+        assertTrue(host.client.particleEngine.particles().stream().anyMatch(p -> p instanceof ExhaustParticle),
+                "the engine's start-up puff is seen on the client");
         double x0 = v.getX();
         for (int i = 0; i < 40; i++) host.tick();
         assertEquals(x0, v.getX(), 0.05, "parked in neutral");
@@ -136,7 +139,7 @@ class DriveTest {
         v.setBuilt(1);
         host.level.addFreshEntity(v);
         Fuelling.fill(v, Fuelling.takes(v).iterator().next(), 40);
-        host.player.gameMode.interact(v, InteractionHand.MAIN_HAND);
+        PlayerHands.board(host, v);
         assertSame(host.player, v.getFirstPassenger());
         // What the driver's client sends: drive selected; the forward key is the accelerator.
         VehicleNetwork.send(v, java.util.Map.of("selector", 1.0));

@@ -7,6 +7,7 @@ import dev.mcmod.aerocore.neoforge.client.sound.SynthInstance;
 import dev.mcmod.hdfv.assembly.AutoWiring;
 import dev.mcmod.hdfv.assembly.SampleLayouts;
 import dev.mcmod.hdfv.example.ExampleHost;
+import dev.mcmod.hdfv.neoforge.PlayerHands;
 import dev.mcmod.hdfv.neoforge.assembly.HdfvAssembly;
 import dev.mcmod.hdfv.neoforge.assembly.HdfvVehicle;
 import dev.mcmod.hdfv.neoforge.fuel.Fuelling;
@@ -21,13 +22,10 @@ import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundSource;
-import net.minecraft.core.Direction;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.AfterEach;
@@ -43,13 +41,13 @@ class ClientSoundsTest {
     @BeforeAll
     static void ground() throws Exception {
         host = ExampleHost.boot();
-        for (int x = -20; x <= 40; x++) for (int z = -10; z <= 10; z++)
-            host.level.setBlock(new BlockPos(x, 99, z), Blocks.STONE.defaultBlockState(), 3);
+        for (int x = -20; x <= 220; x++) for (int z = -10; z <= 10; z++)
+            if (x <= 40 || x >= 190) host.level.setBlock(new BlockPos(x, 99, z), Blocks.STONE.defaultBlockState(), 3);
         host.tick(); // the client takes up its new level (and forgets what it heard in the old one)
     }
 
     @AfterEach
-    void getOut() { host.client.player.stopRiding(); }
+    void getOut() { host.player.stopRiding(); }
 
     /** A sedan built, fuelled and idling on the ground at x. */
     static HdfvVehicle sedan(double x) {
@@ -70,7 +68,7 @@ class ClientSoundsTest {
                         && synth.handed().length > 0) return synth;
             Thread.sleep(5);
         }
-        return fail("no " + prefix + " sound playing: " + host.client.getSoundManager().playing());
+        return fail("no " + prefix + " sound playing: " + host.client.getSoundManager().playing().stream().map(x -> x.getLocation().toString()).toList());
     }
 
     static double rms(float[] x) {
@@ -81,15 +79,15 @@ class ClientSoundsTest {
 
     @Test
     void aRiddenRunningCarIsStreamedAndHeardFarAwayWhenNotNear() throws Exception {
-        HdfvVehicle far = sedan(30);
-        // never on the client's level: only its far signature reaches the client
+        HdfvVehicle far = sedan(200);
+        // beyond the range the server tracks vehicles to the client in: only its far signature reaches the client
         SynthInstance loop = heard("far/piston");
         assertTrue(rms(loop.handed()) > 1e-3, "far loop is silent");
         assertTrue(loop.getVolume() > 0);
 
         HdfvVehicle v = sedan(0);
         for (int i = 0; i < 20; i++) host.tick();
-        v.interact(host.client.player, InteractionHand.MAIN_HAND);
+        PlayerHands.board(host, v);
         SynthInstance stream = heard("vehicle_stream");
         assertTrue(rms(stream.handed()) > 1e-3, "engine stream is silent");
         assertTrue(stream.isRelative(), "heard from inside the cabin");
@@ -123,24 +121,16 @@ class ClientSoundsTest {
     @Test
     void aBurningAlloyFurnaceHumsOnTheClientNearIt() throws Exception {
         BlockPos pos = new BlockPos(2, 101, 8);
-        var p = host.player;
-        for (var held : new ItemStack[]{new ItemStack(HdfvMaterials.ALLOY_FURNACE_ITEM.get()), ItemStack.EMPTY}) {
-            p.setItemInHand(InteractionHand.MAIN_HAND, held);
-            p.gameMode.useItemOn(p, host.level, held, InteractionHand.MAIN_HAND,
-                    new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
-        }
-        var menu = p.containerMenu;
+        PlayerHands.place(host, pos, HdfvMaterials.ALLOY_FURNACE_ITEM.get());
+        PlayerHands.use(host, pos, ItemStack.EMPTY, false);
         for (ItemStack s : new ItemStack[]{new ItemStack(Items.COPPER_INGOT, 9),
                 new ItemStack(net.minecraft.core.registries.BuiltInRegistries.ITEM.get(
                         net.minecraft.resources.ResourceLocation.fromNamespaceAndPath("hdfv", "tin_ingot")), 1),
                 new ItemStack(Items.CHARCOAL, 2)}) {
-            p.getInventory().setItem(0, s);
-            menu.clicked(menu.slots.size() - 9, 0, ClickType.QUICK_MOVE, p);
+            host.player.getInventory().setItem(0, s);
+            PlayerHands.click(host, host.client.player.containerMenu.slots.size() - 9, ClickType.QUICK_MOVE);
         }
-        p.closeContainer();
-        host.client.setScreen(null);
-        // the client's copy of the chunk has the furnace too
-        host.client.level.setBlock(pos, host.level.getBlockState(pos), 3);
+        PlayerHands.close(host);
         host.client.player.setPos(2.5, 101, 4.5);
         SynthInstance hum = heard("machine/burner");
         assertNotNull(SoundSync.sent(host.level, pos));

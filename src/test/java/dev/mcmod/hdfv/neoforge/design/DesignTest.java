@@ -75,7 +75,7 @@ class DesignTest {
     }
 
     /** The editor's save button: the server's answer shows on the screen once it is back. */
-    static void save(String key) {
+    static void save(String key, Blueprints.Result answer) {
         press(key);
         host.tick();
         List<String> shown = new ArrayList<>();
@@ -86,8 +86,7 @@ class DesignTest {
                 return super.drawString(font, text, x, y, argb, shadow);
             }
         }, 0, 0, 0);
-        assertTrue(shown.contains(Blueprints.message(Blueprints.Result.SAVED).getString())
-                || shown.contains(Blueprints.message(Blueprints.Result.OVERWRITTEN).getString()), shown.toString());
+        assertTrue(shown.contains(Blueprints.message(answer).getString()), shown.toString());
     }
 
     @Test
@@ -106,7 +105,7 @@ class DesignTest {
         assertTrue(screen().mouseClicked(8, 38 + 11 + 2, 0)); // the engine's block page, from the page list
         type(3, "120"); // a bore wider than the bore spacing: the check flags it, the save still files it
         host.player.getInventory().add(new ItemStack(HdfvRegistry.BLANK_BLUEPRINT.get(), 2));
-        save("hdfv.screen.save_new");
+        save("hdfv.screen.save_new", Blueprints.Result.SAVED);
         var inv = host.player.getInventory();
         assertEquals(1, inv.items.stream().filter(s -> s.is(HdfvRegistry.BLANK_BLUEPRINT.get())).mapToInt(ItemStack::getCount).sum());
         ItemStack written = inv.items.stream().filter(s -> s.is(HdfvRegistry.BLUEPRINT.get())).findFirst().orElseThrow();
@@ -126,7 +125,7 @@ class DesignTest {
         host.player.setItemInHand(InteractionHand.OFF_HAND, held("Old"));
         useHeld(InteractionHand.MAIN_HAND);
         rename("New");
-        save("hdfv.screen.save_held");
+        save("hdfv.screen.save_held", Blueprints.Result.OVERWRITTEN);
         assertEquals("New", Blueprints.info(Blueprints.json(host.player.getItemInHand(InteractionHand.OFF_HAND))).design().name());
         assertEquals(1, host.player.getInventory().items.stream().filter(s -> !s.isEmpty()).count()); // the tablet
 

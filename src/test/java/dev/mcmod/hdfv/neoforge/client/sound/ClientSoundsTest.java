@@ -68,7 +68,7 @@ class ClientSoundsTest {
                         && synth.handed().length > 0) return synth;
             Thread.sleep(5);
         }
-        return fail("no " + prefix + " sound playing: " + host.client.getSoundManager().playing().stream().map(x -> x.getLocation().toString()).toList());
+        return fail("no " + prefix + " sound playing: " + host.client.getSoundManager().playing());
     }
 
     static double rms(float[] x) {

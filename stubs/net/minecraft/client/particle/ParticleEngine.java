@@ -12,6 +12,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.core.particles.ParticleOptions;
@@ -50,7 +51,9 @@ public class ParticleEngine {
         return p;
     }
 
+    /** Ticks the particles; those of a level the client has left go with it. */
     public void tick() {
+        live.removeIf(p -> p.level != Minecraft.getInstance().level);
         for (Particle p : List.copyOf(live)) p.tick();
         live.removeIf(p -> !p.isAlive());
     }

@@ -16,6 +16,14 @@ public class LocalPlayer extends Player {
         super(level, pos, yRot, profile);
     }
 
+    /** Where it moves, the server hears it has moved. */
+    @Override
+    public void setPos(double x, double y, double z) {
+        super.setPos(x, y, z);
+        ServerPlayer joined = NetworkRegistry.client();
+        if (joined != null && !joined.position().equals(position())) joined.setPos(x, y, z);
+    }
+
     /** It rides what its player on the server rides. */
     @Override
     public Entity getVehicle() {

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's ServerChunkCache: the level's chunk generator, its chunk-loading tickets, and the chunks
-// generated around the players (the generator's columns, then the features the biome modifiers add).
+// generated around the players (the generator's columns, then the features the biome modifiers add), and the chunks
+// each player's client is sent.
 package net.minecraft.server.level;
 
 import java.util.HashMap;
@@ -19,6 +20,8 @@ import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.chunk.ChunkGeneratorStructureState;
 import net.minecraft.world.level.levelgen.RandomState;
 import net.minecraft.world.level.levelgen.feature.ConfiguredFeature;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.level.ChunkWatchEvent;
 
 public class ServerChunkCache {
     private final ServerLevel level;
@@ -30,6 +33,10 @@ public class ServerChunkCache {
     /** How many chunks around a player's own are generated as they come near. */
     private static final int VIEW_DISTANCE = 2;
     private final Set<ChunkPos> generated = new HashSet<>();
+    /** How many chunks around a player's own its client is sent (the server's default view distance). */
+    private static final int SEND_DISTANCE = 10;
+    /** The chunks each player's client holds now. */
+    private final Map<ServerPlayer, Set<ChunkPos>> sent = new HashMap<>();
 
     public ServerChunkCache(ServerLevel level, ChunkGenerator generator, long seed) {
         this.level = level;
@@ -46,13 +53,25 @@ public class ServerChunkCache {
         tickets.put(pos, level.getGameTime() + type.timeout());
     }
 
-    /** Generates each chunk within view distance of a player the first time one comes near it. */
+    /**
+     * Generates each chunk within view distance of a player the first time one comes near it, then tells NeoForge of
+     * each chunk that has come into the player's client's view.
+     */
     void tick() {
+        sent.keySet().retainAll(level.players());
         for (ServerPlayer player : level.players()) {
             ChunkPos at = new ChunkPos(player.blockPosition());
             for (int x = at.x - VIEW_DISTANCE; x <= at.x + VIEW_DISTANCE; x++)
                 for (int z = at.z - VIEW_DISTANCE; z <= at.z + VIEW_DISTANCE; z++)
                     if (generated.add(new ChunkPos(x, z))) generate(new ChunkPos(x, z));
+            Set<ChunkPos> was = sent.getOrDefault(player, Set.of()), now = new HashSet<>();
+            for (int x = at.x - SEND_DISTANCE; x <= at.x + SEND_DISTANCE; x++)
+                for (int z = at.z - SEND_DISTANCE; z <= at.z + SEND_DISTANCE; z++) {
+                    ChunkPos chunk = new ChunkPos(x, z);
+                    now.add(chunk);
+                    if (!was.contains(chunk)) NeoForge.EVENT_BUS.post(new ChunkWatchEvent.Sent(player, chunk, level));
+                }
+            sent.put(player, now);
         }
     }
 

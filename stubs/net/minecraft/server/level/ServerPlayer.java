@@ -94,6 +94,14 @@ public class ServerPlayer extends Player {
         };
     }
 
+    /** Where the server puts it, its client's player goes too. */
+    @Override
+    public void setPos(double x, double y, double z) {
+        super.setPos(x, y, z);
+        LocalPlayer own = NetworkRegistry.client() == this ? Minecraft.getInstance().player : null;
+        if (own != null && !own.position().equals(position())) own.setPos(x, y, z);
+    }
+
     /** A menu closed on the server closes the client's screen too. */
     @Override
     public void closeContainer() {

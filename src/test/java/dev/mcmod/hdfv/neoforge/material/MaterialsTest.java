@@ -3,6 +3,7 @@ package dev.mcmod.hdfv.neoforge.material;
 import dev.mcmod.hdfv.example.ExampleHost;
 import dev.mcmod.hdfv.manufacture.Alloy;
 import dev.mcmod.hdfv.neoforge.PlayerHands;
+import dev.mcmod.hdfv.neoforge.client.ExhaustParticle;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -77,6 +78,8 @@ class MaterialsTest {
         assertEquals(List.of(1501, 1600, 100, 400), List.of(shown.burn(), shown.burnMax(), shown.progress(), shown.total()));
         assertEquals(List.of(menu.burn(), menu.progress()), List.of(shown.burn(), shown.progress()));
         assertEquals(9, shown.getSlot(0).getItem().getCount());
+        assertTrue(host.client.particleEngine.particles().stream().anyMatch(p -> p instanceof ExhaustParticle),
+                "the lit furnace smokes on the client");
         for (int t = 100; t < 400; t++) host.tick();
         var bronze = menu.getSlot(AlloyFurnaceBlockEntity.RESULT).getItem();
         assertEquals(Alloy.BRONZE, Stock.alloy(bronze));

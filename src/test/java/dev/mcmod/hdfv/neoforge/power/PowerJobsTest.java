@@ -1,10 +1,14 @@
 package dev.mcmod.hdfv.neoforge.power;
 
+import dev.mcmod.aerocore.neoforge.client.sound.SynthInstance;
+import dev.mcmod.hdfv.design.Bench;
 import dev.mcmod.hdfv.example.ExampleHost;
 import dev.mcmod.hdfv.neoforge.fluid.JerryCanItem;
 import dev.mcmod.hdfv.neoforge.fluid.HdfvFluidRegistry;
 import dev.mcmod.hdfv.neoforge.machine.Workpieces;
 import dev.mcmod.hdfv.part.engine.SampleEngines;
+
+import java.util.Arrays;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.item.ItemStack;
@@ -95,6 +99,20 @@ class PowerJobsTest {
         assertFalse(treadle.pedalled());
     }
 
+    /** Tick by tick for n ticks, the loudness (rms) of the samples the client's vehicle stream handed on. */
+    static double[] loudness(int n) {
+        double[] l = new double[n];
+        for (int i = 0; i < n; i++) {
+            tick(host, 1);
+            float[] x = ((SynthInstance) host.client.getSoundManager().playing().stream()
+                    .filter(s -> s.getLocation().getPath().equals("vehicle_stream")).findFirst().orElseThrow()).handed();
+            double sum = 0;
+            for (float f : x) sum += f * f;
+            l[i] = Math.sqrt(sum / x.length);
+        }
+        return l;
+    }
+
     @Test
     void theEngineStandRunsAnEngineOnFuelPouredInAndStopsWhenItRunsDry() throws InterruptedException {
         BlockPos p = new BlockPos(0, 20, 30);
@@ -117,9 +135,20 @@ class PowerJobsTest {
             tick(host, 1);
         }
         assertNotNull(stand.unit(), "the engine warmed up");
-        use(host, p, ItemStack.EMPTY, false); // switch on
+        use(host, p, ItemStack.EMPTY, false); // switch on, then walk out of sight
+        host.player.setPos(p.getX() + 0.5, p.getY(), p.getZ() + 200);
         tick(host, 60);
         assertTrue(stand.burntLitres() > 0, stand.status().getString());
+        // come back beside it: the client hears the stand, steady at a steady speed, louder as it lugs under load
+        host.player.setPos(p.getX() + 0.5, p.getY(), p.getZ() + 3.5);
+        tick(host, 5); // the stream starts and fades in
+        double[] idle = loudness(15);
+        stand.testLoadW = 0.7 * Bench.fullLoad(design).peakPower().powerW();
+        double[] lugging = loudness(15);
+        stand.testLoadW = 0;
+        double mean = Arrays.stream(idle).average().orElseThrow();
+        assertTrue(Arrays.stream(idle).min().orElseThrow() > mean / 2, Arrays.toString(idle));
+        assertTrue(Arrays.stream(lugging).average().orElseThrow() > 1.1 * mean, mean + " -> " + Arrays.toString(lugging));
         use(host, p, ItemStack.EMPTY, true);
         assertEquals(governor, stand.governorRpm(), "but not while it runs");
         for (int i = 0; i < 4000 && stand.state() != EngineStandBlockEntity.State.OUT_OF_FUEL; i++) tick(host, 1);

@@ -20,13 +20,12 @@ public record AirPropeller(Geometry geometry) {
         }
 
         /**
-         * The blade angle at radius fraction x relative to its angle at 0.75 R: the constant geometric pitch's
-         * atan(P / (pi D x)) plus the linear extra twist.
+         * The blade angle at radius fraction x as built: the constant geometric pitch's atan(P / (pi D x)) plus the
+         * linear extra twist (none at 0.75 R).
          */
         public double bladeAngle(double x) {
             double f = (x - hubRatio) / (1 - hubRatio), f75 = (0.75 - hubRatio) / (1 - hubRatio);
-            return Math.atan(pitchRatio / (Math.PI * x)) - Math.atan(pitchRatio / (Math.PI * 0.75))
-                    + Math.toRadians(twistDeg) * (f - f75);
+            return Math.atan(pitchRatio / (Math.PI * x)) + Math.toRadians(twistDeg) * (f - f75);
         }
 
         /** Blade area over disc area: B integral c dr / (pi R^2). */
@@ -53,8 +52,8 @@ public record AirPropeller(Geometry geometry) {
     }
 
     /**
-     * Thrust and power coefficients and efficiency {ct, cp, eta} at advance ratio J with the blade set to
-     * {@code settingRad} at 0.75 R, turning at the given tip speed.
+     * Thrust and power coefficients and efficiency {ct, cp, eta} at advance ratio J with the blades turned by
+     * {@code settingRad} in the hub from their built angle, turning at the given tip speed.
      */
     public double[] classic(double advanceRatio, double settingRad, double tipSpeedMps, Wing.Air air) {
         Geometry g = geometry;

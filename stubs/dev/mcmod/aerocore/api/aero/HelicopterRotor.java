@@ -73,11 +73,13 @@ public record HelicopterRotor(Geometry geometry) {
             thrust += dT;
             torque += dQ;
         }
-        // the disc tilts with the cyclic: thrust leans by the cyclic angles
-        Vec3d force = new Vec3d(-thrust * Math.sin(c.cyclicLonRad()), thrust * Math.cos(c.cyclicLonRad()) * Math.cos(c.cyclicLatRad()),
-                thrust * Math.sin(c.cyclicLatRad()));
+        // the disc tilts with the cyclic, forward (+x) at positive longitudinal cyclic and to +z at positive lateral
+        // cyclic on an anticlockwise rotor (a clockwise one answers its swash plate mirrored): thrust leans with it
+        // and the hub's stiffness turns the mast after it
+        double lon = c.cyclicLonRad(), lat = (g.clockwise() ? -1 : 1) * c.cyclicLatRad();
+        Vec3d force = new Vec3d(thrust * Math.sin(lon), thrust * Math.cos(lon) * Math.cos(lat), thrust * Math.sin(lat));
         double hub = g.hingeOffset() * r * thrust / g.blades() + g.flapSpringNmPerRad();
-        Vec3d moment = new Vec3d(hub * c.cyclicLatRad(), (g.clockwise() ? 1 : -1) * torque, -hub * c.cyclicLonRad());
+        Vec3d moment = new Vec3d(hub * lat, (g.clockwise() ? 1 : -1) * torque, -hub * lon);
         return new Loads(force, moment, thrust, torque, torque * Math.abs(omegaRadPerS));
     }
 }

@@ -17,6 +17,12 @@ public final class PartStep {
     /** A torque on a rotor with its slope dT/dω; a resisting torque may stop the rotor but never reverse it. */
     record Torque(int rotor, double torqueNm, double slope, boolean resisting) {}
 
+    /**
+     * A velocity constraint Σ cᵢ ωᵢ = 0 over rotors, its torque on the first at most {@code capacityNm}; {@code key}
+     * finds the torque it carried last step.
+     */
+    record Row(long key, int[] rotors, double[] c, double capacityNm, double efficiency) {}
+
     private final Vehicle vehicle;
     private final Vehicle.Installed part;
     private final VehicleState state;
@@ -29,9 +35,14 @@ public final class PartStep {
     final Map<String, Double> diagnostics = new LinkedHashMap<>();
     final List<AppliedForce> forces;
     final List<Torque> torques;
+    final List<Row> rows;
+    final List<Vec3d> moments;
+    boolean tyres;
+    private int ordinal;
 
     PartStep(Vehicle vehicle, Vehicle.Installed part, VehicleState state, VehicleEnvironment environment,
-            Map<String, Double> controls, Vec3d centre, Vec3d gravity, VehicleDynamics.Ground ground, double dt, List<AppliedForce> forces, List<Torque> torques) {
+            Map<String, Double> controls, Vec3d centre, Vec3d gravity, VehicleDynamics.Ground ground, double dt,
+            List<AppliedForce> forces, List<Torque> torques, List<Row> rows, List<Vec3d> moments) {
         this.vehicle = vehicle;
         this.part = part;
         this.state = state;
@@ -44,6 +55,8 @@ public final class PartStep {
         this.dt = dt;
         this.forces = forces;
         this.torques = torques;
+        this.rows = rows;
+        this.moments = moments;
     }
 
     public double dt() { return dt; }
@@ -61,12 +74,15 @@ public final class PartStep {
     /** The part's mount in the vehicle frame. */
     public Mount mount() { return part.mount(); }
 
-    /** An input: an override set this step, else the bound controls (gain * control + offset), else the fallback. */
+    /**
+     * An input: an override set this step, else the bound control (gain * control + offset; a control not yet set
+     * stands at 0), else the fallback.
+     */
     public double input(String name, double fallback) {
         Double o = overrides.get(name);
         if (o != null) return o;
         for (Binding b : part.bindings()) {
-            if (b.input().equals(name) && controls.containsKey(b.channel())) return b.apply(controls.get(b.channel()));
+            if (b.input().equals(name)) return b.apply(controls.getOrDefault(b.channel(), 0.0));
         }
         return fallback;
     }
@@ -88,6 +104,27 @@ public final class PartStep {
         torques.add(new Torque(part.firstRotor() + k, torqueNm, slopeNmPerRadPerS, resisting));
     }
 
+    /**
+     * Holds Σ cᵢ ωᵢ = 0 over rotors of the part -- a gear mesh, a differential, a clutch, a brake -- with a torque
+     * of at most {@code capacityNm} on the first rotor, the others taking it in proportion to their cᵢ, less the
+     * efficiency when the first drives them. The rotors are stepped together with it, so a constraint within its
+     * capacity is rigid; one that needs more slips at its capacity. Returns the torque it put on the first rotor in
+     * the last step.
+     */
+    public double constrain(int[] rotors, double[] coefficients, double capacityNm, double efficiency) {
+        int[] global = new int[rotors.length];
+        for (int i = 0; i < rotors.length; i++) global[i] = part.firstRotor() + rotors[i];
+        long key = ((long) part.index() << 32) | ordinal++;
+        rows.add(new Row(key, global, coefficients.clone(), capacityNm, efficiency));
+        return state.rowTorque(key);
+    }
+
+    /** The part's collision spheres are its tyres: its own tyre model carries it, the spheres only meet walls. */
+    public void onTyres() { tyres = true; }
+
+    /** A pure moment on the body, world frame. */
+    public void moment(Vec3d worldNm) { moments.add(worldNm); }
+
     private Orientation toWorld() {
         return state.body().orientation().multiply(part.mount().rotation());
     }
@@ -98,6 +135,15 @@ public final class PartStep {
     /** The world vector from the vehicle's centre of mass to a point of the part. */
     public Vec3d offset(Vec3d local) {
         return state.body().orientation().rotate(part.toVehicle(local).subtract(centre));
+    }
+
+    /** The vehicle's weight, N, and the mass a force along a world direction at a point of the part meets. */
+    public double weightN() { return vehicle.properties(state.tanks()).massKg() * gravity.length(); }
+
+    public double effectiveMassKg(Vec3d local, Vec3d direction) {
+        MassProperties m = vehicle.properties(state.tanks());
+        Vec3d rd = offset(local).cross(direction);
+        return 1 / (1 / m.massKg() + rd.dot(state.body().worldInertia(m).solve(rd)));
     }
 
     public Vec3d point(Vec3d local) { return state.body().position().add(offset(local)); }

@@ -31,6 +31,12 @@ public final class VehicleState {
     }
 
     private Map<String, Map<String, Double>> diagnostics = Map.of();
+    private final Map<Long, Double> rowTorques = new java.util.HashMap<>();
+
+    /** The torque a part's constraint carried in the last step. */
+    double rowTorque(long key) { return rowTorques.getOrDefault(key, 0.0); }
+
+    void setRowTorque(long key, double torqueNm) { rowTorques.put(key, torqueNm); }
 
     /** Each part's diagnostics from the last step, by part id. */
     public Map<String, Map<String, Double>> diagnostics() { return diagnostics; }

@@ -83,7 +83,8 @@ public class AxlePart extends BasePart {
         return in;
     }
 
-    @Override public int internalStates() { return 2 * Wheels.memory(control); }
+    /** Internal states: each wheel's brake and controller memory, then each tyre's deflections. */
+    @Override public int internalStates() { return 2 * Wheels.memory(control) + 2 * Wheels.DEFLECTIONS; }
 
     @Override public int shownValues() { return EXTRA + 4; }
 
@@ -114,6 +115,7 @@ public class AxlePart extends BasePart {
 
     @Override
     public void loads(PartStep step) {
+        step.onTyres();
         probe(step);
         int mem = Wheels.memory(control);
         double brake = step.input("brake", 0), hand = Math.clamp(step.input("handbrake", 0), 0, 1) * handbrakeNm;
@@ -121,7 +123,8 @@ public class AxlePart extends BasePart {
         double tr = Wheels.brake(step, right, control, 1, mem, brake, hand);
         if (drive != null) differential(step);
         double[] steer = steerAngles(step);
-        double ll = Wheels.contact(step, left, 0, steer[0], 0), lr = Wheels.contact(step, right, 1, steer[1], 0);
+        double ll = Wheels.contact(step, left, 0, steer[0], 0, 2 * mem);
+        double lr = Wheels.contact(step, right, 1, steer[1], 0, 2 * mem + Wheels.DEFLECTIONS);
         step.diagnostic("wheelLoadN", ll + lr);
         step.show(0, step.rotorSpeed(0));
         step.show(1, tl);
@@ -134,38 +137,27 @@ public class AxlePart extends BasePart {
     }
 
     /**
-     * The final drive turns the carrier at input / ratio; the carrier's torque splits evenly between the wheels
-     * (open), the wheels are locked together (spool or locked), or their speed difference is resisted by a
-     * clutch pack, a Torsen's bias or a viscous coupling.
+     * The final drive turns the carrier at input / ratio, held to the wheels' mean speed, so the carrier's torque
+     * splits evenly between the wheels (open); the wheels are locked together (spool or locked), or their speed
+     * difference is resisted by a clutch pack, a Torsen's bias or a viscous coupling.
      */
     private void differential(PartStep step) {
-        double iw = Wheels.rotor(left).inertiaKgM2() + Wheels.rotor(right).inertiaKgM2();
         double ratio = drive.finalRatio();
-        // The input and the wheels' mean speed are held at the ratio by a stiff damper (half a step's closing).
-        double slip = step.rotorSpeed(2) - ratio * (step.rotorSpeed(0) + step.rotorSpeed(1)) / 2;
-        double c = 0.5 / (1 / drive.inputInertiaKgM2() + ratio * ratio / iw) / step.dt();
-        double t = c * slip;
-        double wheelTorque = t * ratio * (t * slip >= 0 ? drive.efficiency() : 1 / drive.efficiency());
-        step.rotorTorque(2, -t, -c, false);
-        step.rotorTorque(0, wheelTorque / 2, -c * ratio * ratio / 4, false);
-        step.rotorTorque(1, wheelTorque / 2, -c * ratio * ratio / 4, false);
-        double diff = step.rotorSpeed(0) - step.rotorSpeed(1);
+        double input = step.constrain(new int[] {2, 0, 1}, new double[] {1, -ratio / 2, -ratio / 2},
+                Double.POSITIVE_INFINITY, drive.efficiency());
+        double wheelTorque = Math.abs(input * ratio);
         boolean locked = drive.differential() == Differential.SPOOL
                 || drive.lockable() && step.input("lock", 0) > 0.5;
-        if (locked) {
-            Clutches.couple(step, 0, 1, 1, Double.MAX_VALUE, 1, iw / 2, iw / 2);
-            return;
-        }
-        double resist = switch (drive.differential()) {
-            case OPEN, SPOOL -> 0;
-            case CLUTCH -> Math.min(drive.preloadNm() + drive.lockFactor() * Math.abs(wheelTorque), Math.abs(diff) * 1e3)
-                    * Math.signum(diff);
-            case TORSEN -> Math.min((drive.biasRatio() - 1) / (drive.biasRatio() + 1) * Math.abs(wheelTorque),
-                    Math.abs(diff) * 1e3) * Math.signum(diff);
-            case VISCOUS -> drive.viscousNmsPerRad() * diff;
+        double holds = locked ? Double.POSITIVE_INFINITY : switch (drive.differential()) {
+            case CLUTCH -> drive.preloadNm() + drive.lockFactor() * wheelTorque;
+            case TORSEN -> (drive.biasRatio() - 1) / (drive.biasRatio() + 1) * wheelTorque;
+            default -> 0;
         };
-        double slope = drive.differential() == Differential.VISCOUS ? -drive.viscousNmsPerRad() : 0;
-        step.rotorTorque(0, -resist, slope, false);
-        step.rotorTorque(1, resist, slope, false);
+        Clutches.couple(step, 0, 1, 1, holds, 1);
+        if (!locked && drive.differential() == Differential.VISCOUS) {
+            double resist = drive.viscousNmsPerRad() * (step.rotorSpeed(0) - step.rotorSpeed(1));
+            step.rotorTorque(0, -resist, -drive.viscousNmsPerRad(), false);
+            step.rotorTorque(1, resist, -drive.viscousNmsPerRad(), false);
+        }
     }
 }

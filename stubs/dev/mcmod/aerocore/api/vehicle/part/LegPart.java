@@ -23,8 +23,12 @@ public class LegPart extends BasePart {
     /** A leg that cranks down its stroke in crankTimeS. */
     public record Telescope(double strokeM, double crankTimeS) {}
 
-    /** Internal states: 0 retraction (0 down, 1 up), 1 telescope extension, then the brake's state. */
-    private static final int RETRACT = 0, EXTEND = 1, BRAKE = 2;
+    /**
+     * Internal states: 0 retraction (0 down, 1 up), 1 telescope extension, the tyre's deflections, then the
+     * brake's state. The input {@code retract} raises the leg at 1 (folds the gear up, cranks the telescope in)
+     * and lowers it at 0.
+     */
+    private static final int RETRACT = 0, EXTEND = 1, TREAD = 2, BRAKE = TREAD + Wheels.DEFLECTIONS;
     private final WheelCorner wheel;
     private final Steer steer;
     private final double maxSteerRad;
@@ -62,8 +66,7 @@ public class LegPart extends BasePart {
     public List<String> inputs() {
         List<String> in = new ArrayList<>(List.of("brake"));
         if (steer == Steer.STEERABLE) in.add("steer");
-        if (retraction != null) in.add("gear");
-        if (telescope != null) in.add("legs");
+        if (retraction != null || telescope != null) in.add("retract");
         return in;
     }
 
@@ -80,17 +83,19 @@ public class LegPart extends BasePart {
 
     @Override
     public void loads(PartStep step) {
+        step.onTyres();
         double dt = step.dt();
         double up = step.internal(RETRACT);
+        boolean raise = step.input("retract", 0) > 0.5;
         if (retraction != null) {
-            // "gear" 1 is down, 0 up; the leg moves at full angle per timeS.
-            double target = step.input("gear", 1) > 0.5 ? 0 : 1;
+            // The leg moves at full angle per timeS.
+            double target = raise ? 1 : 0;
             up += Math.clamp(target - up, -dt / retraction.timeS(), dt / retraction.timeS());
             step.setInternal(RETRACT, up);
             drag(step, wheel.hub(0), (1 - up) * retraction.areaM2() * retraction.cd());
         }
         if (telescope != null) {
-            double target = step.input("legs", 1) > 0.5 ? 1 : 0;
+            double target = raise ? 0 : 1;
             double ext = step.internal(EXTEND);
             step.setInternal(EXTEND, ext + Math.clamp(target - ext, -dt / telescope.crankTimeS(),
                     dt / telescope.crankTimeS()));
@@ -98,7 +103,7 @@ public class LegPart extends BasePart {
         double t = up < 1 ? Wheels.brake(step, wheel, control, 0, BRAKE, step.input("brake", 0), 0) : 0;
         double angle = steer == Steer.STEERABLE ? Math.clamp(step.input("steer", 0), -1, 1) * maxSteerRad : 0;
         double drop = telescope != null ? -(1 - step.internal(EXTEND)) * telescope.strokeM() : 0;
-        double load = up < 1 ? Wheels.contact(step, wheel, 0, angle, drop) : 0;
+        double load = up < 1 ? Wheels.contact(step, wheel, 0, angle, drop, TREAD) : 0;
         step.diagnostic("wheelLoadN", load);
         step.show(0, step.rotorSpeed(0));
         step.show(1, t);

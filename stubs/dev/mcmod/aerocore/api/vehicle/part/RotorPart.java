@@ -1,5 +1,6 @@
 // Stand-in for aerocore's RotorPart: a helicopter rotor on one rotor along local y, its thrust and power from
-// the blade-element rotor model (trimmed), scaled to the local air density; it touches with its hub and tips.
+// the blade-element rotor model (trimmed), scaled to the local air density, its force and moment on the airframe;
+// it touches with its hub and tips.
 package dev.mcmod.aerocore.api.vehicle.part;
 
 import dev.mcmod.aerocore.api.AppliedForce;
@@ -74,7 +75,10 @@ public final class RotorPart extends BasePart {
                 Double.POSITIVE_INFINITY);
         double density = fluid(step, Vec3d.ZERO).densityKgPerM3() / Wing.Air.SEA_LEVEL.densityKgM3();
         double thrust = l.thrustN() * density, power = l.powerW() * density;
-        step.force(new AppliedForce(AppliedForce.Kind.THRUST, step.offset(Vec3d.ZERO), step.axis(Vec3d.Y).scale(thrust)));
+        // The disc's tilted force at the hub, and its moment (hub stiffness, and the blades' drag torque, which the
+        // airframe takes through the mast) on the body.
+        step.force(new AppliedForce(AppliedForce.Kind.THRUST, step.offset(Vec3d.ZERO), step.axis(l.force()).scale(density)));
+        step.moment(step.axis(l.moment()).scale(density));
         double torque = -Math.signum(w) * power / Math.abs(w);
         step.rotorTorque(0, torque, -2 * Math.abs(torque / w), false);
         step.show(0, thrust);

@@ -51,13 +51,12 @@ public class TransferPart extends BasePart {
 
     @Override
     public void loads(PartStep step) {
-        double in = spec.inputInertiaKgM2(), f = spec.frontInertiaKgM2(), r = spec.rearInertiaKgM2();
         // A part-time case takes its mode: 0 two-wheel high, 1 four-wheel high, 2 four-wheel low.
         double mode = spec.kind() == Kind.PART_TIME ? Math.round(step.input("mode", 0)) : 0;
         boolean low = (mode == 2 || step.input("range", 0) > 0.5) && spec.lowRatio() > 1;
         double range = low ? spec.lowRatio() : 1;
-        double big = Double.MAX_VALUE;
-        Clutches.couple(step, 0, 1, range, big, spec.efficiency(), in, in);
+        double big = Double.POSITIVE_INFINITY;
+        Clutches.couple(step, 0, 1, range, big, spec.efficiency());
         int primary = spec.frontPrimary() ? 2 : 3, secondary = spec.frontPrimary() ? 3 : 2;
         boolean locked = mode >= 1 || spec.lockable() && step.input("lock", 0) > 0.5;
         step.show(0, low ? 1 : 0);
@@ -65,37 +64,31 @@ public class TransferPart extends BasePart {
         double wf = step.rotorSpeed(2), wr = step.rotorSpeed(3);
         switch (spec.kind()) {
             case PART_TIME -> {
-                Clutches.couple(step, 1, primary, 1, big, 1, in, spec.frontPrimary() ? f : r);
-                if (locked) Clutches.couple(step, 1, secondary, 1, big, 1, in, spec.frontPrimary() ? r : f);
+                Clutches.couple(step, 1, primary, 1, big, 1);
+                if (locked) Clutches.couple(step, 1, secondary, 1, big, 1);
             }
             case FULL_TIME -> {
-                // The centre differential: the carrier drives both outputs, splitting its torque by frontShare;
-                // a Torsen bias or viscous unit, or the lock, resists the outputs' difference.
-                double t = Clutches.couple(step, 1, 3, 1, big, 1, in, r + f);
-                step.rotorTorque(3, -t * spec.frontShare(), 0, false);
-                step.rotorTorque(2, t * spec.frontShare(), 0, false);
-                double diff = wf - wr;
-                double resist = switch (spec.centre()) {
-                    case OPEN -> 0;
-                    case VISCOUS -> spec.viscousNmsPerRad() * diff;
-                    case TORSEN -> Math.clamp((spec.biasRatio() - 1) * Math.abs(t) * Math.signum(diff),
-                            -Math.abs(diff) * 1e3, Math.abs(diff) * 1e3);
-                };
-                if (locked) resist = Clutches.couple(step, 2, 3, 1, big, 1, f, r);
-                else {
+                // The centre differential: the carrier turns at the outputs' speeds weighted by the front's share
+                // of its torque; a Torsen bias or viscous unit, or the lock, resists the outputs' difference.
+                double share = spec.frontShare();
+                double t = step.constrain(new int[] {1, 2, 3}, new double[] {1, -share, share - 1}, big, 1);
+                double holds = locked ? big : spec.centre() == Centre.TORSEN
+                        ? (spec.biasRatio() - 1) / (spec.biasRatio() + 1) * Math.abs(t) : 0;
+                Clutches.couple(step, 2, 3, 1, holds, 1);
+                if (!locked && spec.centre() == Centre.VISCOUS) {
+                    double resist = spec.viscousNmsPerRad() * (wf - wr);
                     step.rotorTorque(2, -resist, -spec.viscousNmsPerRad(), false);
                     step.rotorTorque(3, resist, -spec.viscousNmsPerRad(), false);
                 }
             }
             case ON_DEMAND -> {
-                Clutches.couple(step, 1, primary, 1, big, 1, in, spec.frontPrimary() ? f : r);
+                Clutches.couple(step, 1, primary, 1, big, 1);
                 // The coupling's torque grows with the primary axle's slip over the secondary, plus the preload.
                 double slip = step.rotorSpeed(primary) - step.rotorSpeed(secondary);
                 double t = Math.clamp(spec.couplingNmsPerRad() * slip
                         + step.input("couple", 0) * spec.couplingMaxNm() * Math.signum(step.rotorSpeed(1)),
                         -spec.couplingMaxNm(), spec.couplingMaxNm());
-                if (locked) Clutches.couple(step, primary, secondary, 1, big, 1, spec.frontPrimary() ? f : r,
-                        spec.frontPrimary() ? r : f);
+                if (locked) Clutches.couple(step, primary, secondary, 1, big, 1);
                 else {
                     step.rotorTorque(primary, -t, -spec.couplingNmsPerRad(), false);
                     step.rotorTorque(secondary, t, -spec.couplingNmsPerRad(), false);

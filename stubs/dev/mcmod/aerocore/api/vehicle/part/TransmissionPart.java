@@ -84,19 +84,18 @@ public class TransmissionPart extends BasePart {
         }
         step.setInternal(SHIFT_LEFT, want != engaged ? Math.max(left, dt) : 0);
         step.setInternal(ENGAGED, engaged);
-        double in = spec.inputInertiaKgM2(), sh = spec.shaftInertiaKgM2(), out = spec.outputInertiaKgM2();
         int shaft = spec.kind() == Kind.DUAL_CLUTCH && engaged % 2 == 0 && engaged != 0 ? 2 : 1;
         // Input to gear shaft: the clutch, or the converter with its lock-up clutch.
         if (spec.converter() != null) {
-            double wp = step.rotorSpeed(0), wt = step.rotorSpeed(shaft);
-            double nu = Math.abs(wp) > 1 ? Math.clamp(wt / wp, 0, 0.999) : 0;
-            double pump = spec.converter().pumpTorque(Math.abs(wp), nu) * Math.signum(wp);
-            step.rotorTorque(0, -pump, 0, false);
-            step.rotorTorque(shaft, spec.converter().torqueRatio(nu) * pump, 0, false);
-            if (step.input("lockup", 0) > 0.5) Clutches.couple(step, 0, shaft, 1, spec.lockupNm(), 1, in, sh);
+            // The pump's and turbine's torques with their slopes against their own speeds.
+            double wp = step.rotorSpeed(0), wt = step.rotorSpeed(shaft), h = Math.max(1e-3, 1e-3 * Math.abs(wp));
+            double pump = pump(wp, wt), turbine = turbine(wp, wt);
+            step.rotorTorque(0, -pump, -(pump(wp + h, wt) - pump) / h, false);
+            step.rotorTorque(shaft, turbine, (turbine(wp, wt + h) - turbine) / h, false);
+            if (step.input("lockup", 0) > 0.5) Clutches.couple(step, 0, shaft, 1, spec.lockupNm(), 1);
         } else {
             double pedal = Math.clamp(step.input("clutch", 0), 0, 1);
-            Clutches.couple(step, 0, shaft, 1, spec.clutchNm() * (1 - pedal), 1, in, sh);
+            Clutches.couple(step, 0, shaft, 1, spec.clutchNm() * (1 - pedal), 1);
         }
         // Gear shaft to output: the engaged gear, or the CVT's belt at its moving ratio.
         double r;
@@ -106,15 +105,18 @@ public class TransmissionPart extends BasePart {
             double move = spec.ratioRatePerS() * dt * now;
             r = now + Math.clamp(aim - now, -move, move);
             step.setInternal(RATIO, r);
-            Clutches.couple(step, shaft, 3, r, spec.beltNm(), spec.efficiency(), sh, out);
+            Clutches.couple(step, shaft, 3, r, spec.beltNm(), spec.efficiency());
         } else {
             r = ratio(engaged);
             if (engaged == -2) {
                 // Park: the pawl holds the output still.
-                double c = out / dt;
-                step.rotorTorque(3, -c * step.rotorSpeed(3), -c, true);
-            } else if (r != 0 && left <= 0) {
-                Clutches.couple(step, shaft, 3, r, Double.MAX_VALUE, spec.efficiency(), sh, out);
+                step.constrain(new int[] {3}, new double[] {1}, Double.POSITIVE_INFINITY, 1);
+            } else if (r != 0 && (left <= 0 || spec.kind() == Kind.AUTOMATIC || spec.kind() == Kind.DUAL_CLUTCH)) {
+                // A clutch-to-clutch box drives on the old gear through the shift. A gear meets its shaft through
+                // the synchroniser (or the shift element's clutch) until their speeds agree, then is locked.
+                boolean synced = Math.abs(step.rotorSpeed(shaft) - r * step.rotorSpeed(3)) < 0.5;
+                double engage = spec.synchroNm() > 0 ? spec.synchroNm() : spec.clutchNm();
+                Clutches.couple(step, shaft, 3, r, synced ? Double.POSITIVE_INFINITY : engage, spec.efficiency());
             }
         }
         step.show(0, engaged);
@@ -122,6 +124,17 @@ public class TransmissionPart extends BasePart {
         step.show(2, step.rotorSpeed(0) - r * step.rotorSpeed(3));
         step.diagnostic("gear", engaged);
         step.diagnostic("ratio", r);
+    }
+
+    /** The converter's pump torque at the pump's and turbine's speeds, and the turbine's. */
+    private double pump(double wp, double wt) {
+        double nu = Math.abs(wp) > 1 ? Math.clamp(wt / wp, 0, 0.999) : 0;
+        return spec.converter().pumpTorque(Math.abs(wp), nu) * Math.signum(wp);
+    }
+
+    private double turbine(double wp, double wt) {
+        double nu = Math.abs(wp) > 1 ? Math.clamp(wt / wp, 0, 0.999) : 0;
+        return spec.converter().torqueRatio(nu) * pump(wp, wt);
     }
 
     private double minRatio() {

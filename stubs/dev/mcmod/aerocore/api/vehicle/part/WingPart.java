@@ -62,7 +62,8 @@ public final class WingPart extends BasePart {
         double speed = u.length();
         if (speed < 1e-6) return;
         Vec3d x = step.axis(Vec3d.X), y = step.axis(Vec3d.Y);
-        double alpha = Math.atan2(-u.dot(y), -u.dot(x));
+        // The air meets the wing from below (positive angle) when it flows up past it.
+        double alpha = Math.atan2(u.dot(y), -u.dot(x));
         double ar = planform.aspectRatio();
         double linear = 2 * Math.PI * ar / (ar + 2) * Math.sin(alpha);
         double cl = Math.clamp(linear, -CL_MAX, CL_MAX);

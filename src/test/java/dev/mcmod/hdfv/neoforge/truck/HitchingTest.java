@@ -10,7 +10,11 @@ import dev.mcmod.hdfv.example.ExampleHost;
 import dev.mcmod.hdfv.neoforge.assembly.HdfvAssembly;
 import dev.mcmod.hdfv.neoforge.assembly.HdfvVehicle;
 import dev.mcmod.hdfv.neoforge.client.DriveControls;
+import dev.mcmod.hdfv.neoforge.client.FlightControls;
+import dev.mcmod.hdfv.neoforge.fuel.Fuelling;
 import dev.mcmod.hdfv.part.chassis.SampleChassis;
+import dev.mcmod.hdfv.part.drive.SampleGearboxes;
+import dev.mcmod.hdfv.part.engine.SampleEngines;
 import dev.mcmod.hdfv.part.truck.FifthWheelDesign;
 import dev.mcmod.hdfv.part.truck.LandingLegsDesign;
 import dev.mcmod.hdfv.part.wheel.SampleWheels;
@@ -29,10 +33,13 @@ import static org.junit.jupiter.api.Assertions.*;
 
 class HitchingTest {
     static ExampleHost host;
-    static KeyMapping couple;
+    static KeyMapping couple, selector;
 
     static final VehicleBlueprint TRACTOR = AutoWiring.wire(new VehicleBlueprint("tractor", List.of(
             new VehicleBlueprint.Entry("chassis", SampleChassis.tractor6x4(), Mount.ORIGIN),
+            new VehicleBlueprint.Entry("engine", SampleEngines.turboDiesel(), Mount.on("chassis", "engine_bay")),
+            new VehicleBlueprint.Entry("gearbox", SampleGearboxes.sixSpeedAutomatic(),
+                    Mount.on("chassis", "engine_bay", Mount.at(new Vec3d(-0.9, 0, 0)))),
             new VehicleBlueprint.Entry("fifth_wheel", FifthWheelDesign.standard(), Mount.on("chassis", "fifth_wheel")),
             new VehicleBlueprint.Entry("front", SampleWheels.offRoadFront(), Mount.on("chassis", "axle_3")),
             new VehicleBlueprint.Entry("mid", SampleWheels.offRoadRear(), Mount.on("chassis", "axle_2")),
@@ -49,11 +56,14 @@ class HitchingTest {
     @BeforeAll
     static void ground() throws Exception {
         host = ExampleHost.boot();
-        for (int x = -30; x <= 30; x++) for (int z = -10; z <= 30; z++)
+        for (int x = -30; x <= 80; x++) for (int z = -10; z <= 30; z++)
             host.level.setBlock(new BlockPos(x, 99, z), Blocks.STONE.defaultBlockState(), 3);
         var f = DriveControls.class.getDeclaredField("COUPLE");
         f.setAccessible(true);
         couple = (KeyMapping) f.get(null);
+        f = FlightControls.class.getDeclaredField("SELECTOR");
+        f.setAccessible(true);
+        selector = (KeyMapping) f.get(null);
     }
 
     static HdfvVehicle spawn(VehicleBlueprint b, double x, double y, double z) {
@@ -75,13 +85,14 @@ class HitchingTest {
      *  kingpin over the jaw. */
     static HdfvVehicle[] pair() {
         HdfvVehicle t = spawn(TRACTOR, 0, 100.3, 0);
+        Fuelling.fill(t, Fuelling.takes(t).iterator().next(), 100);
         t.interact(host.client.player, InteractionHand.MAIN_HAND);
         assertSame(host.client.player, t.getFirstPassenger());
         host.client.options.keyDown.setDown(true);
         for (int i = 0; i < 40; i++) host.tick();
         var jaw = t.vehicleState().body().worldPoint(t.vehicle().properties(), Hitch.jaw(TRACTOR, t.vehicle()).point());
         var pin = Hitch.kingpin(TRAILER, TRAILER.compile());
-        HdfvVehicle r = spawn(TRAILER, jaw.x() - pin.point().x() + 0.1, 100.6, jaw.z());
+        HdfvVehicle r = spawn(TRAILER, jaw.x() - pin.point().x() - 0.05, 100.6, jaw.z());
         r.setControl("handbrake", 1); // parked
         for (int i = 0; i < 40; i++) host.tick();
         return new HdfvVehicle[] {t, r};
@@ -95,6 +106,23 @@ class HitchingTest {
         assertEquals(List.of(tr[1]), tr[0].followers());
         assertEquals(1.0, tr[1].controls().get("landing_gear"));
         assertEquals(1.0, tr[0].controls().get("coupling"));
+
+        // Cranked up, the legs carry nothing, and the tractor in drive tows the trailer away.
+        host.client.options.keyDown.setDown(false);
+        for (int i = 0; i < 130; i++) host.tick();
+        assertEquals(0, tr[1].vehicleState().diagnostics().get("legs").get("wheelLoadN"));
+        selector.setDown(true);
+        host.tick();
+        selector.setDown(false);
+        Vec3d from = tr[1].vehicleState().body().position();
+        host.client.options.keyUp.setDown(true);
+        for (int i = 0; i < 100; i++) host.tick();
+        host.client.options.keyUp.setDown(false);
+        assertTrue(tr[1].vehicleState().body().position().subtract(from).x() > 5, "towed "
+                + tr[1].vehicleState().body().position().subtract(from));
+        assertEquals(List.of(tr[1]), tr[0].followers());
+        host.client.options.keyDown.setDown(true);
+        for (int i = 0; i < 60; i++) host.tick();
 
         pressCouple(); // lowering: the legs come down, then the pin lets go
         assertEquals(0.0, tr[1].controls().get("landing_gear"));

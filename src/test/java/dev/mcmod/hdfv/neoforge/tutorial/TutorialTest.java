@@ -8,6 +8,8 @@ import dev.mcmod.hdfv.example.ExampleHost;
 import dev.mcmod.hdfv.neoforge.assembly.HdfvAssembly;
 import dev.mcmod.hdfv.neoforge.assembly.HdfvVehicle;
 import dev.mcmod.hdfv.neoforge.client.HandbookScreen;
+import dev.mcmod.hdfv.neoforge.fuel.Fuelling;
+import dev.mcmod.aerocore.neoforge.vehicle.VehicleNetwork;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -15,10 +17,12 @@ import java.util.Map;
 import java.util.Optional;
 
 import net.minecraft.advancements.AdvancementHolder;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.PlainJson;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.level.block.Blocks;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import org.junit.jupiter.api.BeforeAll;
@@ -116,15 +120,21 @@ class TutorialTest {
                 coupled = shipped("coupled");
         assertFalse(done(driven));
 
+        for (int x = -5; x <= 160; x++) for (int z = -12; z <= 12; z++)
+            host.level.setBlock(new BlockPos(x, 99, z), Blocks.STONE.defaultBlockState(), 3);
         var layout = SampleLayouts.sedan();
         HdfvVehicle v = HdfvAssembly.VEHICLE.get().create(host.level);
-        v.setBlueprint(AutoWiring.wire(layout), new Vec3d(0.5, 200, 0.5), Orientation.IDENTITY);
+        v.setBlueprint(AutoWiring.wire(layout), new Vec3d(0.5, 100.2, 0.5), Orientation.IDENTITY);
         v.setBuilt(1);
         host.level.addFreshEntity(v);
+        Fuelling.fill(v, Fuelling.takes(v).iterator().next(), 40);
         host.player.gameMode.interact(v, InteractionHand.MAIN_HAND);
         assertSame(host.player, v.getFirstPassenger());
-        // The car drops through the air: the tracker samples its speed once a second.
-        for (int i = 0; i < 120; i++) host.tick();
+        // Driven down the road in drive at full throttle: the tracker samples its speed once a second.
+        VehicleNetwork.send(v, Map.of("selector", 1.0));
+        host.client.options.keyUp.setDown(true);
+        for (int i = 0; i < 160; i++) host.tick();
+        host.client.options.keyUp.setDown(false);
 
         double metres = host.player.getData(HdfvTutorial.DATA).metres().getOrDefault("car", 0.0);
         assertTrue(metres >= 100, "driven " + metres);

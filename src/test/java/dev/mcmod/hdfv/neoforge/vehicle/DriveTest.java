@@ -1,5 +1,6 @@
 package dev.mcmod.hdfv.neoforge.vehicle;
 
+import dev.mcmod.aerocore.api.GroundContact;
 import dev.mcmod.aerocore.api.Orientation;
 import dev.mcmod.aerocore.api.Vec3d;
 import dev.mcmod.aerocore.api.vehicle.VehicleBlueprint;
@@ -12,6 +13,7 @@ import dev.mcmod.hdfv.neoforge.client.DriveControls;
 import dev.mcmod.hdfv.neoforge.client.FlightControls;
 import dev.mcmod.hdfv.neoforge.fuel.Fuelling;
 import dev.mcmod.hdfv.neoforge.tutorial.HdfvTutorial;
+import dev.mcmod.hdfv.part.wheel.AxleDesign;
 import dev.mcmod.aerocore.neoforge.vehicle.VehicleNetwork;
 
 import java.util.ArrayList;
@@ -38,7 +40,7 @@ class DriveTest {
     @BeforeAll
     static void ground() throws Exception {
         host = ExampleHost.boot();
-        for (int x = -20; x <= 60; x++) for (int z = -10; z <= 10; z++)
+        for (int x = -20; x <= 120; x++) for (int z = -10; z <= 10; z++)
             host.level.setBlock(new BlockPos(x, 99, z), Blocks.STONE.defaultBlockState(), 3);
     }
 
@@ -96,14 +98,41 @@ class DriveTest {
         List<String> shown = hud();
         assertTrue(shown.contains("D1"), shown.toString());
         assertNotEquals("0", shown.get(shown.indexOf("km/h") - 1));
-        double creep = v.velocity().length();
-        host.client.options.keyUp.setDown(true);
-        for (int i = 0; i < 60; i++) host.tick();
-        host.client.options.keyUp.setDown(false);
-        assertEquals(1.0, v.controls().get("throttle"), "the forward key is the accelerator");
-        assertTrue(v.velocity().length() > creep + 1, "accelerates: " + creep + " -> " + v.velocity().length() + " m/s");
         host.client.options.keyDown.setDown(true);
         for (int i = 0; i < 40; i++) host.tick();
+        host.client.options.keyDown.setDown(false);
+        assertEquals(0, v.velocity().length(), 0.05, "held on the brake");
+
+        // From rest at full throttle in first gear it gains speed as its engine's torque through the gearing
+        // and final drive, at its wheels' radius, moves its mass.
+        var axle = (AxleDesign) v.blueprint().part("rear_axle").design();
+        double[] kg = new double[v.tankCount()];
+        for (int k = 0; k < kg.length; k++) kg[k] = v.tankKg(k);
+        double mass = v.vehicle().properties(kg).massKg(), radius = axle.tyre().tyre().radiusM(), allowed = 0;
+        host.client.options.keyUp.setDown(true);
+        for (int i = 0; i < 10; i++) {
+            host.tick();
+            var d = v.vehicleState().diagnostics();
+            assertEquals(1.0, d.get("gearbox").get("gear"), "first gear");
+            allowed += d.get("engine").get("torqueNm") * d.get("gearbox").get("ratio")
+                    * axle.differential().finalRatio() / (radius * mass) / 10;
+        }
+        assertEquals(allowed, v.velocity().length() / 0.5, 0.3 * allowed, "m/s² in first gear");
+        for (int i = 0; i < 50; i++) host.tick();
+        host.client.options.keyUp.setDown(false);
+        assertEquals(1.0, v.controls().get("throttle"), "the forward key is the accelerator");
+        double fast = v.velocity().length();
+        assertTrue(fast > 10, "accelerates: " + fast + " m/s");
+
+        // Braked, it slows at close to what its tyres' grip holds.
+        double grip = axle.tyre().tyre().peakFriction(GroundContact.Surface.TARMAC, mass * 9.80665 / 4, fast) * 9.80665;
+        host.client.options.keyDown.setDown(true);
+        for (int i = 0; i < 15; i++) host.tick();
+        double braking = v.velocity().length();
+        for (int i = 0; i < 10; i++) host.tick();
+        braking = (braking - v.velocity().length()) / 0.5;
+        assertTrue(braking > 0.7 * grip && braking < 1.05 * grip, braking + " m/s² against grip " + grip);
+        for (int i = 0; i < 25; i++) host.tick();
         host.client.options.keyDown.setDown(false);
         assertEquals(1.0, v.controls().get("brake"));
         assertEquals(0, v.velocity().length(), 0.05);
@@ -112,7 +141,7 @@ class DriveTest {
     }
 
     @Test
-    void aPilotsPowerLeverSpoolsTheHelicoptersEngineAndRotor() throws Exception {
+    void aPilotsPowerLeverSpoolsTheHelicopterWhichSitsStillAtZeroCollectiveAndTiltsWithTheCyclic() throws Exception {
         HdfvVehicle v = boardNew(SampleLayouts.helicopter());
         int rotor = v.vehicle().installed("rotor").firstRotor();
         double idle = v.rotorSpeed(rotor);
@@ -127,6 +156,31 @@ class DriveTest {
         assertTrue(v.rotorSpeed(rotor) > idle + 0.5, idle + " -> " + v.rotorSpeed(rotor));
         assertEquals(Component.translatable("hdfv.flight.status", Math.round(power * 100), 0, 0).getString(),
                 host.client.player.messages().getLast().getString());
+
+        // Spooled up at zero collective, it sits still on its skids: the rotor's torque and the tail rotor's
+        // thrust on the airframe are held by the skids' grip.
+        up.setDown(true);
+        for (int i = 0; i < 20; i++) host.tick();
+        up.setDown(false);
+        Vec3d at = v.vehicleState().body().position(), nose = v.vehicleState().body().orientation().rotate(Vec3d.X);
+        for (int i = 0; i < 300; i++) host.tick();
+        assertTrue(v.rotorSpeed(rotor) > 20, "rotor " + v.rotorSpeed(rotor));
+        assertEquals(0, v.vehicleState().body().position().subtract(at).length(), 0.02, "sits still");
+        assertEquals(1, v.vehicleState().body().orientation().rotate(Vec3d.X).dot(nose), 1e-4, "keeps its heading");
+
+        // Lifted on the collective, the forward cyclic tips its nose down.
+        KeyMapping collective = key(FlightControls.class, "COLLECTIVE_UP"), forward = key(FlightControls.class, "PITCH_DOWN");
+        collective.setDown(true);
+        for (int i = 0; i < 12; i++) host.tick();
+        collective.setDown(false);
+        for (int i = 0; i < 10; i++) host.tick();
+        assertTrue(v.vehicleState().body().position().y() > at.y() + 0.05, "lifts off");
+        double pitch = v.vehicleState().body().orientation().rotate(Vec3d.X).y();
+        forward.setDown(true);
+        for (int i = 0; i < 20; i++) host.tick();
+        forward.setDown(false);
+        double tipped = Math.toDegrees(Math.asin(pitch) - Math.asin(v.vehicleState().body().orientation().rotate(Vec3d.X).y()));
+        assertTrue(tipped > 5, "nose down by " + tipped + " degrees");
     }
 
     @Test

@@ -40,6 +40,7 @@ public final class AirPropellerPart extends BasePart {
 
     @Override public List<String> inputs() { return List.of("pitch"); }
 
+    /** Shown: the blade setting, rad, and the power absorbed, W. */
     @Override public int shownValues() { return 2; }
 
     /** The blade setting from the "pitch" input, 0 fine to 1 coarse. */
@@ -51,6 +52,7 @@ public final class AirPropellerPart extends BasePart {
 
     /** T = CT ρ n² D⁴ and P = CP ρ n³ D⁵ with the coefficients at the advance ratio J = V / (n D). */
     public void loads(PartStep step, double settingRad) {
+        step.show(0, settingRad);
         double w = step.rotorSpeed(0);
         double n = Math.abs(w) / (2 * Math.PI);
         double d = geometry.diameterM();
@@ -69,7 +71,6 @@ public final class AirPropellerPart extends BasePart {
         // Power absorbed grows as n³, so dQ/dω = 2 Q / ω.
         double torque = -Math.signum(w) * power / Math.abs(w);
         step.rotorTorque(0, torque, -2 * Math.abs(torque / w), false);
-        step.show(0, thrust);
         step.show(1, power);
         step.diagnostic("thrustN", thrust);
         step.diagnostic("powerW", power);

@@ -25,7 +25,10 @@ public class AxlePart extends BasePart {
     /** The outer wheel's lock; ackermann 0 turns both wheels alike, 1 gives full Ackermann geometry. */
     public record Steering(double maxSteerRad, double ackermann, double wheelbaseM) {}
 
-    /** Shown per wheel (speed, brake torque, steer angle), then the extras per wheel (brake temperature, slip). */
+    /**
+     * Shown per wheel (turned angle, steer angle in radians, suspension compression in metres), then the extras per
+     * wheel (the tread's sliding speed in m/s, the tyre's load in kN).
+     */
     private static final int SHOWN_PER_WHEEL = 3, EXTRA = 6;
     private final WheelCorner left, right;
     private final Drive drive;
@@ -83,7 +86,7 @@ public class AxlePart extends BasePart {
         return in;
     }
 
-    /** Internal states: each wheel's brake and controller memory, then each tyre's deflections. */
+    /** Internal states: each wheel's brake and controller memory, then each tyre's deflections and turned angle. */
     @Override public int internalStates() { return 2 * Wheels.memory(control) + 2 * Wheels.DEFLECTIONS; }
 
     @Override public int shownValues() { return EXTRA + 4; }
@@ -94,8 +97,8 @@ public class AxlePart extends BasePart {
     @Override
     public void probe(PartStep step) {
         double[] a = steerAngles(step);
-        step.show(2, Math.toDegrees(a[0]));
-        step.show(SHOWN_PER_WHEEL + 2, Math.toDegrees(a[1]));
+        step.show(1, a[0]);
+        step.show(SHOWN_PER_WHEEL + 1, a[1]);
     }
 
     /** Ackermann: the inner wheel turns to atan(L / (R - t/2)), the outer to atan(L / (R + t/2)). */
@@ -119,19 +122,14 @@ public class AxlePart extends BasePart {
         probe(step);
         int mem = Wheels.memory(control);
         double brake = step.input("brake", 0), hand = Math.clamp(step.input("handbrake", 0), 0, 1) * handbrakeNm;
-        double tl = Wheels.brake(step, left, control, 0, 0, brake, hand);
-        double tr = Wheels.brake(step, right, control, 1, mem, brake, hand);
+        Wheels.brake(step, left, control, 0, 0, brake, hand);
+        Wheels.brake(step, right, control, 1, mem, brake, hand);
         if (drive != null) differential(step);
         double[] steer = steerAngles(step);
-        double ll = Wheels.contact(step, left, 0, steer[0], 0, 2 * mem);
-        double lr = Wheels.contact(step, right, 1, steer[1], 0, 2 * mem + Wheels.DEFLECTIONS);
+        double ll = Wheels.contact(step, left, 0, steer[0], 0, 2 * mem, 0, EXTRA);
+        double lr = Wheels.contact(step, right, 1, steer[1], 0, 2 * mem + Wheels.DEFLECTIONS, SHOWN_PER_WHEEL,
+                EXTRA + 2);
         step.diagnostic("wheelLoadN", ll + lr);
-        step.show(0, step.rotorSpeed(0));
-        step.show(1, tl);
-        step.show(SHOWN_PER_WHEEL, step.rotorSpeed(1));
-        step.show(SHOWN_PER_WHEEL + 1, tr);
-        step.show(EXTRA, step.internal(0));
-        step.show(EXTRA + 2, step.internal(mem));
         step.diagnostic("leftRadPerS", step.rotorSpeed(0));
         step.diagnostic("rightRadPerS", step.rotorSpeed(1));
     }

@@ -24,9 +24,9 @@ public class LegPart extends BasePart {
     public record Telescope(double strokeM, double crankTimeS) {}
 
     /**
-     * Internal states: 0 retraction (0 down, 1 up), 1 telescope extension, the tyre's deflections, then the
-     * brake's state. The input {@code retract} raises the leg at 1 (folds the gear up, cranks the telescope in)
-     * and lowers it at 0.
+     * Internal states: 0 retraction (0 down, 1 up), 1 telescope extension, the tyre's deflections and the
+     * wheel's turned angle, then the brake's state. The input {@code retract} raises the leg at 1 (folds the gear
+     * up, cranks the telescope in) and lowers it at 0.
      */
     private static final int RETRACT = 0, EXTEND = 1, TREAD = 2, BRAKE = TREAD + Wheels.DEFLECTIONS;
     private final WheelCorner wheel;
@@ -79,7 +79,11 @@ public class LegPart extends BasePart {
         return s;
     }
 
-    @Override public int shownValues() { return 3; }
+    /**
+     * Shown: the wheel's turned angle, the steer angle (rad), the strut's compression (m), the tread's sliding speed
+     * (m/s), the tyre's load (kN), and how far the leg is raised (0 down, 1 folded up or cranked in).
+     */
+    @Override public int shownValues() { return 6; }
 
     @Override
     public void loads(PartStep step) {
@@ -100,14 +104,13 @@ public class LegPart extends BasePart {
             step.setInternal(EXTEND, ext + Math.clamp(target - ext, -dt / telescope.crankTimeS(),
                     dt / telescope.crankTimeS()));
         }
-        double t = up < 1 ? Wheels.brake(step, wheel, control, 0, BRAKE, step.input("brake", 0), 0) : 0;
+        if (up < 1) Wheels.brake(step, wheel, control, 0, BRAKE, step.input("brake", 0), 0);
         double angle = steer == Steer.STEERABLE ? Math.clamp(step.input("steer", 0), -1, 1) * maxSteerRad : 0;
         double drop = telescope != null ? -(1 - step.internal(EXTEND)) * telescope.strokeM() : 0;
-        double load = up < 1 ? Wheels.contact(step, wheel, 0, angle, drop, TREAD) : 0;
+        double load = up < 1 ? Wheels.contact(step, wheel, 0, angle, drop, TREAD, 0, 3) : 0;
         step.diagnostic("wheelLoadN", load);
-        step.show(0, step.rotorSpeed(0));
-        step.show(1, t);
-        step.show(2, Math.toDegrees(angle));
+        step.show(1, angle);
+        step.show(5, telescope != null ? 1 - step.internal(EXTEND) : up);
         step.diagnostic("retracted", up);
     }
 }

@@ -53,7 +53,11 @@ public final class RotorPart extends BasePart {
 
     @Override public int internalStates() { return 0; }
 
-    @Override public int shownValues() { return 2; }
+    /**
+     * Shown: the blades' flapping (coning, then the tip path's tilt as cos and sin of the azimuth, rad), their pitch
+     * (collective, then the swash plate's cyclic as cos and sin), and the hover induced velocity, m/s.
+     */
+    @Override public int shownValues() { return 7; }
 
     /** Collective from its input across the design's range, cyclic zero. */
     @Override
@@ -81,8 +85,18 @@ public final class RotorPart extends BasePart {
         step.moment(step.axis(l.moment()).scale(density));
         double torque = -Math.signum(w) * power / Math.abs(w);
         step.rotorTorque(0, torque, -2 * Math.abs(torque / w), false);
-        step.show(0, thrust);
-        step.show(1, power);
+        // Coning: each blade's share of the thrust, its lift centred at 3/4 R, against the centrifugal stiffness
+        // about the hinge and the hub's spring; the disc tilts with the cyclic, as the thrust above does.
+        double r = geometry.radiusM(), bladeInertia = geometry.bladeMassKg() * r * r / 3;
+        step.show(0, thrust / geometry.blades() * 0.75 * r / (bladeInertia * w * w + geometry.flapSpringNmPerRad()));
+        step.show(1, controls.cyclicLonRad());
+        step.show(2, -controls.cyclicLatRad());
+        step.show(3, controls.collectiveRad());
+        step.show(4, controls.cyclicLonRad());
+        step.show(5, controls.cyclicLatRad());
+        // Momentum theory: v = sqrt(T / (2 rho A)).
+        double rho = fluid(step, Vec3d.ZERO).densityKgPerM3();
+        step.show(6, Math.sqrt(Math.abs(thrust) / (2 * rho * Math.PI * r * r)));
         step.diagnostic("thrustN", thrust);
         step.diagnostic("powerW", power);
     }

@@ -63,6 +63,7 @@ public class TransmissionPart extends BasePart {
         return s;
     }
 
+    /** Shown: the gear engaged, the shift (0 in gear, 1 changing, 2 grinding) and the ratio. */
     @Override public int shownValues() { return 3; }
 
     private double ratio(int gear) {
@@ -98,7 +99,7 @@ public class TransmissionPart extends BasePart {
             Clutches.couple(step, 0, shaft, 1, spec.clutchNm() * (1 - pedal), 1);
         }
         // Gear shaft to output: the engaged gear, or the CVT's belt at its moving ratio.
-        double r;
+        double r, shift = want != engaged ? 1 : 0;
         if (spec.kind() == Kind.CVT) {
             double aim = Math.clamp(step.input("ratio", step.internal(RATIO)), minRatio(), maxRatio());
             double now = step.internal(RATIO);
@@ -115,13 +116,15 @@ public class TransmissionPart extends BasePart {
                 // A clutch-to-clutch box drives on the old gear through the shift. A gear meets its shaft through
                 // the synchroniser (or the shift element's clutch) until their speeds agree, then is locked.
                 boolean synced = Math.abs(step.rotorSpeed(shaft) - r * step.rotorSpeed(3)) < 0.5;
+                // A manual's synchroniser matching speeds against a clutch that still drives grinds.
+                if (!synced) shift = spec.kind() == Kind.MANUAL && step.input("clutch", 0) < 0.5 ? 2 : 1;
                 double engage = spec.synchroNm() > 0 ? spec.synchroNm() : spec.clutchNm();
                 Clutches.couple(step, shaft, 3, r, synced ? Double.POSITIVE_INFINITY : engage, spec.efficiency());
             }
         }
         step.show(0, engaged);
-        step.show(1, r);
-        step.show(2, step.rotorSpeed(0) - r * step.rotorSpeed(3));
+        step.show(1, shift);
+        step.show(2, r);
         step.diagnostic("gear", engaged);
         step.diagnostic("ratio", r);
     }

@@ -10,6 +10,7 @@ import dev.mcmod.aerocore.api.wheel.Tyre;
 import dev.mcmod.aerocore.api.vehicle.Part;
 import dev.mcmod.aerocore.api.vehicle.PartStep;
 import dev.mcmod.aerocore.api.wheel.BrakeControl;
+import dev.mcmod.aerocore.api.wheel.Suspension;
 import dev.mcmod.aerocore.api.wheel.WheelCorner;
 
 final class Wheels {
@@ -23,8 +24,9 @@ final class Wheels {
         return new Part.Rotor(Vec3d.Z, w.spec().rimInertiaKgM2() + 0.7 * w.spec().tyre().massKg() * r * r, true);
     }
 
-    /** Internal states a tyre keeps: its tread's deflection at the patch, along and across the wheel. */
-    static final int DEFLECTIONS = 2;
+    /** Internal states a tyre keeps: its tread's deflection at the patch, along and across the wheel, and how far the
+     *  wheel has turned. */
+    static final int DEFLECTIONS = 3;
 
     /**
      * The tyre on the ground, if there is ground under it: the load from the tyre's deflection (with some
@@ -33,20 +35,27 @@ final class Wheels {
      * The tread at the patch deflects with the patch's sliding and relaxes over a relaxation length (the tyre's
      * radius) as it rolls, du/dt = v_slip - |vx| u / σ; the slips the tyre model sees are u / σ, so the forces build
      * up over that length when rolling and hold the vehicle like a spring when it stands, damped near rest. The
-     * deflections are internal states {@code deflection} and the next. {@code drop} lowers the hub below its mount
-     * (a telescoping leg); {@code steerRad} turns the wheel about local y. Returns the vertical load, N.
+     * deflections are internal states {@code deflection} and the next, the wheel's turned angle the one after.
+     * {@code drop} lowers the hub below its mount (a telescoping leg); {@code steerRad} turns the wheel about local y.
+     * Shows the turned angle (rad) at {@code shown}, two after it the compression (m) at which the suspension's spring
+     * carries the tyre's load (the station itself stays at its mount), the tread's sliding speed over the ground (m/s)
+     * at {@code extra} and the load (kN) after it. Returns the vertical load, N.
      */
-    static double contact(PartStep step, WheelCorner w, int rotor, double steerRad, double drop, int deflection) {
+    static double contact(PartStep step, WheelCorner w, int rotor, double steerRad, double drop, int deflection,
+            int shown, int extra) {
+        double turned = (step.internal(deflection + 2) + step.rotorSpeed(rotor) * step.dt()) % (2 * Math.PI * 1e6);
+        step.setInternal(deflection + 2, turned);
+        step.show(shown, turned);
         VehicleDynamics.Ground g = step.ground();
-        if (g == null) return 0;
         Tyre tyre = w.spec().tyre();
         double r = tyre.radiusM();
         Vec3d hub = w.hub(0).subtract(new Vec3d(0, drop, 0));
         Vec3d world = step.point(hub);
-        double sink = g.heightAt(world.x(), world.z()) - (world.y() - r);
+        double sink = g == null ? 0 : g.heightAt(world.x(), world.z()) - (world.y() - r);
         if (sink <= 0 || sink > r) {
             step.setInternal(deflection, 0);
             step.setInternal(deflection + 1, 0);
+            for (int k : new int[] {shown + 2, extra, extra + 1}) step.show(k, 0);
             return 0;
         }
         Vec3d up = Vec3d.Y;
@@ -88,6 +97,16 @@ final class Wheels {
         Vec3d force = up.scale(load).add(heading.scale(fx - rolling)).add(side.scale(fy));
         step.force(new AppliedForce(AppliedForce.Kind.CONTACT, step.offset(patchLocal), force));
         step.rotorTorque(rotor, -fx * r, -(Math.max(grip, 0) * dt / relax + damping) * r * r, false);
+        Suspension s = w.spec().suspension();
+        double lo = 0, hi = s == null ? 0 : s.travelM();
+        while (hi - lo > 1e-6) {
+            double c = (lo + hi) / 2;
+            if (s.force(c) < load) lo = c;
+            else hi = c;
+        }
+        step.show(shown + 2, lo);
+        step.show(extra, Math.hypot(slideX, vy));
+        step.show(extra + 1, load / 1000);
         return load;
     }
 

@@ -111,6 +111,7 @@ class HitchingTest {
         host.client.options.keyDown.setDown(false);
         for (int i = 0; i < 130; i++) host.tick();
         assertEquals(0, tr[1].vehicleState().diagnostics().get("legs").get("wheelLoadN"));
+        assertEquals(1.0, tr[1].shown("legs", 5, 1f), "the inner legs are drawn cranked up");
         selector.setDown(true);
         host.tick();
         selector.setDown(false);

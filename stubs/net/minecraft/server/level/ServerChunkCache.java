@@ -35,8 +35,8 @@ public class ServerChunkCache {
     private final Set<ChunkPos> generated = new HashSet<>();
     /** How many chunks around a player's own its client is sent (the server's default view distance). */
     private static final int SEND_DISTANCE = 10;
-    /** The chunks each player's client holds now. */
-    private final Map<ServerPlayer, Set<ChunkPos>> sent = new HashMap<>();
+    /** The chunk each player's client view is centred on. */
+    private final Map<ServerPlayer, ChunkPos> viewed = new HashMap<>();
 
     public ServerChunkCache(ServerLevel level, ChunkGenerator generator, long seed) {
         this.level = level;
@@ -58,20 +58,18 @@ public class ServerChunkCache {
      * each chunk that has come into the player's client's view.
      */
     void tick() {
-        sent.keySet().retainAll(level.players());
+        viewed.keySet().retainAll(level.players());
         for (ServerPlayer player : level.players()) {
             ChunkPos at = new ChunkPos(player.blockPosition());
             for (int x = at.x - VIEW_DISTANCE; x <= at.x + VIEW_DISTANCE; x++)
                 for (int z = at.z - VIEW_DISTANCE; z <= at.z + VIEW_DISTANCE; z++)
                     if (generated.add(new ChunkPos(x, z))) generate(new ChunkPos(x, z));
-            Set<ChunkPos> was = sent.getOrDefault(player, Set.of()), now = new HashSet<>();
+            ChunkPos was = viewed.put(player, at);
+            if (at.equals(was)) continue;
             for (int x = at.x - SEND_DISTANCE; x <= at.x + SEND_DISTANCE; x++)
-                for (int z = at.z - SEND_DISTANCE; z <= at.z + SEND_DISTANCE; z++) {
-                    ChunkPos chunk = new ChunkPos(x, z);
-                    now.add(chunk);
-                    if (!was.contains(chunk)) NeoForge.EVENT_BUS.post(new ChunkWatchEvent.Sent(player, chunk, level));
-                }
-            sent.put(player, now);
+                for (int z = at.z - SEND_DISTANCE; z <= at.z + SEND_DISTANCE; z++)
+                    if (was == null || Math.abs(x - was.x) > SEND_DISTANCE || Math.abs(z - was.z) > SEND_DISTANCE)
+                        NeoForge.EVENT_BUS.post(new ChunkWatchEvent.Sent(player, new ChunkPos(x, z), level));
         }
     }
 

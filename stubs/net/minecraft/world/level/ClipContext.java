@@ -24,7 +24,7 @@ public class ClipContext {
     public Vec3 getTo() { return to; }
 
     public VoxelShape getBlockShape(BlockState state, BlockGetter level, BlockPos pos) {
-        return block == Block.COLLIDER ? state.getCollisionShape(level, pos) : state.getShape(level, pos);
+        return block == Block.COLLIDER ? state.getCollisionShape(level, pos) : state.getVisualShape(level, pos, CollisionContext.empty());
     }
 
     /** Whether fluids stop the ray. */
@@ -32,7 +32,7 @@ public class ClipContext {
         return fluid != Fluid.NONE && !state.getFluidState().isEmpty();
     }
 
-    public enum Block { COLLIDER }
+    public enum Block { COLLIDER, VISUAL }
 
     public enum Fluid { NONE }
 }

@@ -56,6 +56,11 @@ public abstract class BlockBehaviour {
         return properties.hasCollision ? getShape(state, level, pos, context) : Shapes.empty();
     }
 
+    /** What blocks sight: the collision shape unless the block says otherwise. */
+    protected VoxelShape getVisualShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
+        return getCollisionShape(state, level, pos, context);
+    }
+
     protected VoxelShape getOcclusionShape(BlockState state, BlockGetter level, BlockPos pos) {
         return properties.canOcclude ? getShape(state, level, pos, CollisionContext.empty()) : Shapes.empty();
     }

@@ -65,6 +65,10 @@ public final class BlockState {
         return block.getCollisionShape(this, level, pos, CollisionContext.empty());
     }
 
+    public VoxelShape getVisualShape(BlockGetter level, BlockPos pos, CollisionContext context) {
+        return block.getVisualShape(this, level, pos, context);
+    }
+
     // The world's entry points into the block's behaviour.
     public ItemInteractionResult useItemOn(ItemStack stack, Level level, Player player, InteractionHand hand, BlockHitResult hit) {
         return block.useItemOn(stack, this, level, hit.getBlockPos(), player, hand, hit);

@@ -13,20 +13,26 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.SoundType;
 import net.minecraft.world.level.block.StairBlock;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.feature.Feature;
 import net.minecraft.world.level.material.MapColor;
+import net.minecraft.world.phys.shapes.CollisionContext;
+import net.minecraft.world.phys.shapes.Shapes;
+import net.minecraft.world.phys.shapes.VoxelShape;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.capabilities.Capabilities;
 import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
@@ -89,7 +95,12 @@ public final class HdfvAirports {
         // Glass: no occlusion and never blocks the view.
         MEMBERS.put("tower_glass", block("tower_glass", () -> new MemberBlock(BlockBehaviour.Properties.of()
                 .mapColor(MapColor.NONE).strength(1.0f, 6.0f).sound(SoundType.GLASS).noOcclusion()
-                .isViewBlocking((s, l, p) -> false), "tower_glass", true)));
+                .isViewBlocking((s, l, p) -> false), "tower_glass", true) {
+            @Override
+            protected VoxelShape getVisualShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
+                return Shapes.empty();
+            }
+        }));
         MEMBERS.put("tower_roof", block("tower_roof", () -> new MemberBlock(steel(), "tower_roof", true)));
         MEMBERS.put("tower_console", block("tower_console", () -> new AirfieldBlocks.Console(steel().noOcclusion(), "tower_console")));
         MEMBERS.put("tower_radar", block("tower_radar", () -> new MemberBlock(steel().noOcclusion(), "tower_radar", true)));

@@ -313,7 +313,7 @@ public final class TowerBlockEntity extends ControllerBlockEntity implements Scr
             boolean sees = seen.computeIfAbsent(t.id(), k -> true);
             if (clock % 40 == 0) { // line of sight from the cab, within visual range
                 Vec3 to = new Vec3(t.position().x(), t.position().y() + 0.5, t.position().z());
-                sees = to.distanceTo(eye) <= visual && server.clip(new ClipContext(eye, to, ClipContext.Block.COLLIDER,
+                sees = to.distanceTo(eye) <= visual && server.clip(new ClipContext(eye, to, ClipContext.Block.VISUAL,
                         ClipContext.Fluid.NONE, CollisionContext.empty())).getType() == HitResult.Type.MISS;
                 seen.put(t.id(), sees);
             }

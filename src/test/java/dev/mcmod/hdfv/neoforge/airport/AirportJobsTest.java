@@ -316,5 +316,25 @@ class AirportJobsTest {
         assertEquals(List.of(1, 2), flights.stream().map(Atc.Flight::sequence).sorted().toList(), flights.toString());
         assertTrue(flights.stream().allMatch(f -> f.instruction() == Atc.Instruction.CONTINUE_APPROACH), flights.toString());
         arriving.forEach(HdfvVehicle::discard);
+
+        // A departure calling at the hold behind a wall is not seen from the cab and hears nothing;
+        // at the hold in the open it is seen through the cab's glass, however long it has stood, and cleared.
+        var runway = plan.runway();
+        double side = Math.signum(runway.offset(site.x(), site.z())), holdX = runway.cross() - side * 29;
+        BlockPos wall = BlockPos.containing(holdX - side * 12, plan.surfaceY(), site.z() - 20);
+        for (int y = 0; y < 6; y++)
+            for (int z = -6; z <= 6; z++) level.setBlock(wall.offset(0, y, z), Blocks.STONE.defaultBlockState(), 3);
+        HdfvVehicle departing = aircraftAt(holdX, plan.surfaceY(), site.z() - 20);
+        host.player.gameMode.interact(departing, InteractionHand.MAIN_HAND);
+        PlayerHands.tick(host, 60);
+        PacketDistributor.sendToServer(new AirportNetwork.CallPayload(departing.getId(), Atc.Request.CALL, false));
+        PlayerHands.tick(host, 20);
+        assertTrue(AirportClientState.said(departing.getId()).isEmpty(), "unseen behind the wall");
+        departing.place(new Vec3d(holdX, departing.getY(), site.z()), Orientation.IDENTITY);
+        PlayerHands.tick(host, 120);
+        assertEquals(List.of("CLEARED_TAKEOFF"), AirportClientState.said(departing.getId()).stream()
+                .map(heard -> heard.status().getString("Instruction")).toList());
+        host.player.stopRiding();
+        departing.discard();
     }
 }

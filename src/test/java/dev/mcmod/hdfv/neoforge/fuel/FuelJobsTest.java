@@ -108,7 +108,7 @@ class FuelJobsTest {
     @Test
     void grainLoadsAnEmptySolidMotorOnceAndTooFewItemsAreSaidShort() {
         HdfvVehicle stand = spawn(SampleBlueprints.boosterStand(), new BlockPos(40, 0, 0));
-        assertTrue(useOn(stand, new ItemStack(HdfvFuel.KNSB_GRAIN.get(), 1)).endsWith("more grains needed"), said(host));
+        assertTrue(useOn(stand, new ItemStack(HdfvFuel.KNSB_GRAIN.get(), 1)).startsWith("Not enough grains"), said(host));
         assertTrue(useOn(stand, new ItemStack(HdfvFuel.KNSB_GRAIN.get(), 64)).startsWith("Loaded "), said(host));
         int left = host.player.getMainHandItem().getCount();
         assertTrue(left < 64);

@@ -19,15 +19,17 @@ public final class TyreNoise implements Voice {
 
     public record Spec(Tread tread, double radiusM, double widthM, long seed) {}
 
-    /** Speed over the ground, slip, load and rated load (N), the surface, wet and locked. */
+    /** Speed over the ground, the tread's slip speed over it (m/s), load and rated load (N), the surface, wet and
+     *  locked. */
     public record State(double speedMps, double slip, double loadN, double ratedN, Surface surface, boolean wet,
                         boolean locked) {
         public static final State STILL = new State(0, 0, 0, 1, Surface.OPEN, false, false);
     }
 
-    /** How hard the tyre slides: slip, or full when locked; squeal only on hard surfaces. */
+    /** How hard the tyre slides: its slip (slip speed over speed), or full when locked; squeal only on hard surfaces. */
     static double squeal(State st) {
-        double slide = st.locked() ? 1 : Math.clamp((Math.abs(st.slip()) - 0.08) / 0.3, 0, 1);
+        double slip = Math.abs(st.slip()) / Math.max(Math.abs(st.speedMps()), 1);
+        double slide = st.locked() ? 1 : Math.clamp((slip - 0.08) / 0.3, 0, 1);
         return slide * (st.surface() == null ? 1 : st.surface().hardness());
     }
 

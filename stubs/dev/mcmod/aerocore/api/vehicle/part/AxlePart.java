@@ -14,7 +14,7 @@ import dev.mcmod.aerocore.api.wheel.WheelCorner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Rotors: 0 left wheel, 1 right wheel, 2 the drive input when driven. */
+/** Rotors: the drive input first when driven, then the left and the right wheel (the last two). */
 public class AxlePart extends BasePart {
     public enum Differential { OPEN, SPOOL, CLUTCH, TORSEN, VISCOUS }
 
@@ -35,6 +35,8 @@ public class AxlePart extends BasePart {
     private final Steering steering;
     private final double handbrakeNm;
     private final BrakeControl control;
+    /** The left wheel's rotor; the right one follows it. */
+    private final int l;
 
     public AxlePart(PartDesign design, WheelCorner left, WheelCorner right, Drive drive, Steering steering,
             double antiRollNPerM, double handbrakeNm, BrakeControl control, MassProperties mass,
@@ -46,6 +48,7 @@ public class AxlePart extends BasePart {
         this.steering = steering;
         this.handbrakeNm = handbrakeNm;
         this.control = control;
+        this.l = drive != null ? 1 : 0;
     }
 
     public WheelCorner left() { return left; }
@@ -58,16 +61,16 @@ public class AxlePart extends BasePart {
     @Override
     public List<Rotor> rotors() {
         List<Rotor> r = new ArrayList<>(List.of(Wheels.rotor(left), Wheels.rotor(right)));
-        if (drive != null) r.add(new Rotor(drive.transverse() ? Vec3d.Z : Vec3d.X, drive.inputInertiaKgM2(), false));
+        if (drive != null) r.addFirst(new Rotor(drive.transverse() ? Vec3d.Z : Vec3d.X, drive.inputInertiaKgM2(), false));
         return r;
     }
 
     @Override
     public int port(String name) {
         return switch (name) {
-            case "left" -> 0;
-            case "right" -> 1;
-            case "input" -> drive != null ? 2 : -1;
+            case "left" -> l;
+            case "right" -> l + 1;
+            case "input" -> drive != null ? 0 : -1;
             default -> -1;
         };
     }
@@ -122,16 +125,16 @@ public class AxlePart extends BasePart {
         probe(step);
         int mem = Wheels.memory(control);
         double brake = step.input("brake", 0), hand = Math.clamp(step.input("handbrake", 0), 0, 1) * handbrakeNm;
-        Wheels.brake(step, left, control, 0, 0, brake, hand);
-        Wheels.brake(step, right, control, 1, mem, brake, hand);
+        Wheels.brake(step, left, control, l, 0, brake, hand);
+        Wheels.brake(step, right, control, l + 1, mem, brake, hand);
         if (drive != null) differential(step);
         double[] steer = steerAngles(step);
-        double ll = Wheels.contact(step, left, 0, steer[0], 0, 2 * mem, 0, EXTRA);
-        double lr = Wheels.contact(step, right, 1, steer[1], 0, 2 * mem + Wheels.DEFLECTIONS, SHOWN_PER_WHEEL,
+        double ll = Wheels.contact(step, left, l, steer[0], 0, 2 * mem, 0, EXTRA);
+        double lr = Wheels.contact(step, right, l + 1, steer[1], 0, 2 * mem + Wheels.DEFLECTIONS, SHOWN_PER_WHEEL,
                 EXTRA + 2);
         step.diagnostic("wheelLoadN", ll + lr);
-        step.diagnostic("leftRadPerS", step.rotorSpeed(0));
-        step.diagnostic("rightRadPerS", step.rotorSpeed(1));
+        step.diagnostic("leftRadPerS", step.rotorSpeed(l));
+        step.diagnostic("rightRadPerS", step.rotorSpeed(l + 1));
     }
 
     /**
@@ -141,7 +144,7 @@ public class AxlePart extends BasePart {
      */
     private void differential(PartStep step) {
         double ratio = drive.finalRatio();
-        double input = step.constrain(new int[] {2, 0, 1}, new double[] {1, -ratio / 2, -ratio / 2},
+        double input = step.constrain(new int[] {0, 1, 2}, new double[] {1, -ratio / 2, -ratio / 2},
                 Double.POSITIVE_INFINITY, drive.efficiency());
         double wheelTorque = Math.abs(input * ratio);
         boolean locked = drive.differential() == Differential.SPOOL
@@ -151,11 +154,11 @@ public class AxlePart extends BasePart {
             case TORSEN -> (drive.biasRatio() - 1) / (drive.biasRatio() + 1) * wheelTorque;
             default -> 0;
         };
-        Clutches.couple(step, 0, 1, 1, holds, 1);
+        Clutches.couple(step, 1, 2, 1, holds, 1);
         if (!locked && drive.differential() == Differential.VISCOUS) {
-            double resist = drive.viscousNmsPerRad() * (step.rotorSpeed(0) - step.rotorSpeed(1));
-            step.rotorTorque(0, -resist, -drive.viscousNmsPerRad(), false);
-            step.rotorTorque(1, resist, -drive.viscousNmsPerRad(), false);
+            double resist = drive.viscousNmsPerRad() * (step.rotorSpeed(1) - step.rotorSpeed(2));
+            step.rotorTorque(1, -resist, -drive.viscousNmsPerRad(), false);
+            step.rotorTorque(2, resist, -drive.viscousNmsPerRad(), false);
         }
     }
 }

@@ -77,11 +77,14 @@ public class TransmissionPart extends BasePart {
         int want = (int) Math.round(Math.clamp(step.input("gear", 0), -2, gears()));
         int engaged = engaged(step);
         double left = Math.max(step.internal(SHIFT_LEFT) - dt, 0);
+        // A manual's gear engages only once its synchroniser has brought the shaft to the gear's speed.
+        boolean matched = spec.kind() != Kind.MANUAL || want == 0
+                || Math.abs(step.rotorSpeed(1) - ratio(want) * step.rotorSpeed(3)) < 0.5;
         if (want != engaged) {
             // Leave the gear at once; the new one engages after the shift time.
-            if (left <= 0 && engaged != 0) left = spec.shiftTimeS();
-            else if (left <= 0) engaged = want;
-            if (left <= dt) engaged = want;
+            if (!shifting(step) && engaged != 0) left = spec.shiftTimeS();
+            else if (left <= 0 && matched) engaged = want;
+            if (left <= dt && matched) engaged = want;
         }
         step.setInternal(SHIFT_LEFT, want != engaged ? Math.max(left, dt) : 0);
         step.setInternal(ENGAGED, engaged);
@@ -109,17 +112,19 @@ public class TransmissionPart extends BasePart {
             Clutches.couple(step, shaft, 3, r, spec.beltNm(), spec.efficiency());
         } else {
             r = ratio(engaged);
+            // A manual's synchroniser works on the gear the lever selects from the moment the old one is left.
+            double mesh = spec.kind() == Kind.MANUAL ? ratio(want) : r;
             if (engaged == -2) {
                 // Park: the pawl holds the output still.
                 step.constrain(new int[] {3}, new double[] {1}, Double.POSITIVE_INFINITY, 1);
-            } else if (r != 0 && (left <= 0 || spec.kind() == Kind.AUTOMATIC || spec.kind() == Kind.DUAL_CLUTCH)) {
+            } else if (mesh != 0) {
                 // A clutch-to-clutch box drives on the old gear through the shift. A gear meets its shaft through
                 // the synchroniser (or the shift element's clutch) until their speeds agree, then is locked.
-                boolean synced = Math.abs(step.rotorSpeed(shaft) - r * step.rotorSpeed(3)) < 0.5;
+                boolean synced = Math.abs(step.rotorSpeed(shaft) - mesh * step.rotorSpeed(3)) < 0.5;
                 // A manual's synchroniser matching speeds against a clutch that still drives grinds.
                 if (!synced) shift = spec.kind() == Kind.MANUAL && step.input("clutch", 0) < 0.5 ? 2 : 1;
                 double engage = spec.synchroNm() > 0 ? spec.synchroNm() : spec.clutchNm();
-                Clutches.couple(step, shaft, 3, r, synced ? Double.POSITIVE_INFINITY : engage, spec.efficiency());
+                Clutches.couple(step, shaft, 3, mesh, synced ? Double.POSITIVE_INFINITY : engage, spec.efficiency());
             }
         }
         step.show(0, engaged);

@@ -3,6 +3,7 @@ package dev.mcmod.hdfv.neoforge.vehicle;
 import dev.mcmod.aerocore.api.GroundContact;
 import dev.mcmod.aerocore.api.Orientation;
 import dev.mcmod.aerocore.api.Vec3d;
+import dev.mcmod.aerocore.api.acoustics.TyreNoise;
 import dev.mcmod.aerocore.api.vehicle.VehicleBlueprint;
 import dev.mcmod.hdfv.assembly.AutoWiring;
 import dev.mcmod.hdfv.assembly.SampleLayouts;
@@ -13,8 +14,11 @@ import dev.mcmod.hdfv.neoforge.assembly.HdfvVehicle;
 import dev.mcmod.hdfv.neoforge.client.DriveControls;
 import dev.mcmod.hdfv.neoforge.client.ExhaustParticle;
 import dev.mcmod.hdfv.neoforge.client.FlightControls;
+import dev.mcmod.hdfv.neoforge.client.sound.VehicleSounds;
 import dev.mcmod.hdfv.neoforge.fuel.Fuelling;
+import dev.mcmod.hdfv.part.drive.SampleGearboxes;
 import dev.mcmod.hdfv.part.wheel.AxleDesign;
+import dev.mcmod.hdfv.sound.VehicleSound;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,7 +43,7 @@ class DriveTest {
     @BeforeAll
     static void ground() throws Exception {
         host = ExampleHost.boot();
-        for (int x = -20; x <= 120; x++) for (int z = -10; z <= 10; z++)
+        for (int x = -20; x <= 320; x++) for (int z = -40; z <= 40; z++)
             host.level.setBlock(new BlockPos(x, 99, z), Blocks.STONE.defaultBlockState(), 3);
     }
 
@@ -139,6 +143,65 @@ class DriveTest {
         assertEquals(0, v.velocity().length(), 0.05);
         shown = hud();
         assertEquals("0", shown.get(shown.indexOf("km/h") - 1));
+    }
+
+    /** The tyre voices the client plays for a vehicle's part: their sound power (dB) and the wheel speed they read. */
+    static List<double[]> tyres(HdfvVehicle v, String part) throws Exception {
+        var entries = VehicleSounds.class.getDeclaredMethod("entries");
+        entries.setAccessible(true);
+        for (Object e : (List<?>) entries.invoke(null)) {
+            var field = e.getClass().getDeclaredField("vehicle");
+            field.setAccessible(true);
+            if (field.get(e) != v) continue;
+            field = e.getClass().getDeclaredField("sound");
+            field.setAccessible(true);
+            return ((VehicleSound) field.get(e)).sources().stream()
+                    .filter(s -> s.partId().equals(part) && s.voice() instanceof TyreNoise)
+                    .map(s -> new double[] {s.levelDb(), Double.parseDouble(s.detail().split(" ")[3])}).toList();
+        }
+        throw new AssertionError("no sound for " + v);
+    }
+
+    @Test
+    void aManualShiftedUpUnderThrottleTakesUpTheDriveInEachGearAndItsTyresSquealOnlyWhenTheySlide() throws Exception {
+        // The sedan with the five-speed manual, its anti-lock left out of the brakes.
+        List<VehicleBlueprint.Entry> parts = new ArrayList<>(VehicleBlueprint.fromJsonText(
+                SampleLayouts.sedan().toJsonText().replace("\"abs\":true", "\"abs\":false")).parts());
+        parts.replaceAll(e -> e.id().equals("gearbox")
+                ? new VehicleBlueprint.Entry("gearbox", SampleGearboxes.fiveSpeedManual(), e.mount()) : e);
+        HdfvVehicle v = boardNew(new VehicleBlueprint("manual", parts, List.of()));
+        var axle = (AxleDesign) v.blueprint().part("rear_axle").design();
+        double[] ratios = SampleGearboxes.fiveSpeedManual().ratios();
+        double rpmPerMps = axle.differential().finalRatio() / axle.tyre().tyre().radiusM() * 30 / Math.PI;
+        KeyMapping up = key(DriveControls.class, "SHIFT_UP");
+        press(up);
+        host.client.options.keyUp.setDown(true);
+        int ticks = 0;
+        for (int gear = 2; gear <= 3; gear++) {
+            for (; v.vehicleState().diagnostics().get("engine").get("rpm") < 6000; ticks++) host.tick();
+            press(up);
+            double shifted = v.velocity().length();
+            for (int i = 0; i < 30; i++, ticks++) host.tick();
+            double rpm = v.vehicleState().diagnostics().get("engine").get("rpm"), road = v.velocity().length();
+            assertEquals(road * rpmPerMps * ratios[gear - 1], rpm, 0.1 * rpm, "the engine turns with the wheels in " + gear);
+            assertTrue(road > shifted + 1, "accelerates in " + gear + ": " + shifted + " -> " + road);
+        }
+        for (; v.velocity().length() < 100 / 3.6; ticks++) host.tick();
+        assertTrue(ticks < 400, ticks + " ticks to 100 km/h");
+
+        // Rolling, each tyre voice of the driven axle reads its own wheel and none squeals; locked wheels squeal.
+        host.client.options.keyUp.setDown(false);
+        for (int i = 0; i < 40; i++) {
+            host.tick();
+            for (double[] tyre : tyres(v, "rear_axle")) {
+                assertEquals(v.velocity().length(), tyre[1], 0.05 * tyre[1], "the tyre reads its wheel");
+                assertTrue(tyre[0] < 90, "rolls without a squeal: " + tyre[0] + " dB");
+            }
+        }
+        host.client.options.keyDown.setDown(true);
+        for (int i = 0; i < 20; i++) host.tick();
+        host.client.options.keyDown.setDown(false);
+        for (double[] tyre : tyres(v, "front_axle")) assertTrue(tyre[0] > 100, "a locked wheel squeals: " + tyre[0] + " dB");
     }
 
     @Test

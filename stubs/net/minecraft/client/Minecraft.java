@@ -135,6 +135,8 @@ public class Minecraft implements Executor {
             ServerPlayer joined = NetworkRegistry.client();
             if (joined != null && joined.getVehicle() != null) joined.zza = player.zza;
         }
+        // Its own player, riding, is put at its place on what it rides, as the client level ticks it.
+        if (player != null && player.getVehicle() != null) player.getVehicle().positionRider(player);
         // The camera sits at a standing player's eyes, 1.62 blocks above the feet.
         if (player != null) gameRenderer.getMainCamera().setPosition(player.position().add(0, 1.62, 0));
         if (screen != null) screen.tick();

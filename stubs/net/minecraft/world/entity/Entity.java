@@ -186,6 +186,11 @@ public abstract class Entity {
         for (Entity p : List.copyOf(passengers)) p.stopRiding();
     }
 
+    /** Puts a passenger at this entity's position plus its passenger attachment point, by default atop its box. */
+    public void positionRider(Entity passenger) {
+        passenger.setPos(getX(), getY() + getBbHeight(), getZ());
+    }
+
     // ---- saving ----
 
 

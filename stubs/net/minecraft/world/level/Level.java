@@ -242,12 +242,17 @@ public abstract class Level implements LevelAccessor {
     protected void tickEntities() {
         for (Entity e : List.copyOf(entities)) {
             if (e.isRemoved()) entities.remove(e);
-            else {
-                e.setOldPosAndRot();
-                e.tick();
-            }
+            else if (e.getVehicle() == null) tickRiding(e);
         }
         entities.removeIf(Entity::isRemoved);
+    }
+
+    /** An entity ticks, is put at its place on what it rides, then its passengers tick after it. */
+    private void tickRiding(Entity e) {
+        e.setOldPosAndRot();
+        e.tick();
+        if (e.getVehicle() != null) e.getVehicle().positionRider(e);
+        for (Entity p : e.getPassengers()) if (!p.isRemoved()) tickRiding(p);
     }
 
     // ---- ray casts ----

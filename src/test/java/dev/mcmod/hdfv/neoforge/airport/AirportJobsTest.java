@@ -147,6 +147,7 @@ class AirportJobsTest {
         host.player.gameMode.interact(plane, InteractionHand.MAIN_HAND);
         assertSame(host.player, plane.getFirstPassenger());
         PacketDistributor.sendToServer(new AirportNetwork.CallPayload(plane.getId(), Atc.Request.CALL, false));
+        host.tick();
         // The seated pilot reaches over to the controller and opens the screen.
         PlayerHands.use(host, TOWER, ItemStack.EMPTY, false);
         var screen = assertInstanceOf(TowerScreen.class, host.client.screen);

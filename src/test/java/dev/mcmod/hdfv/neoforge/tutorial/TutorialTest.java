@@ -118,6 +118,7 @@ class TutorialTest {
 
         double metres = host.player.getData(HdfvTutorial.DATA).metres().getOrDefault("car", 0.0);
         assertTrue(metres >= 100, "driven " + metres);
+        assertTrue(host.player.distanceTo(v) < 2 && host.client.player.distanceTo(v) < 2, "the driver rides with the car");
         assertTrue(done(driven), "the first 100 m");
         assertTrue(done(speed), "50 km/h");
         assertFalse(done(mach), "Mach is an aircraft's milestone");

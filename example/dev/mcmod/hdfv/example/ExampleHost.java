@@ -188,7 +188,8 @@ public final class ExampleHost {
         List<Class<?>> out = new ArrayList<>();
         try (Stream<Path> files = Files.walk(root.resolve("dev/mcmod/hdfv"))) {
             for (Path p : files.filter(f -> f.toString().endsWith(".class")).sorted().toList()) {
-                String name = root.relativize(p).toString().replace('/', '.').replaceAll("\\.class$", "");
+                String name = root.relativize(p).toString().replace(root.getFileSystem().getSeparator(), ".")
+                        .replaceAll("\\.class$", "");
                 out.add(Class.forName(name, false, ExampleHost.class.getClassLoader()));
             }
         }

@@ -264,7 +264,7 @@ public final class Atc {
     private Phase phase(Snapshot s, Strip st, Traffic t) {
         Phase p = st.phase;
         if (!t.onGround()) {
-            if (p == Phase.TAKEOFF_ROLL || p == Phase.DEPARTED) return Phase.DEPARTED;
+            if (p == Phase.TAKEOFF_ROLL || (p == Phase.DEPARTED && !inCone(s.inUse(), t))) return Phase.DEPARTED;
             // A track passing overhead on some other heading stays airborne.
             return inCone(s.inUse(), t) ? Phase.FINAL : Phase.AIRBORNE;
         }

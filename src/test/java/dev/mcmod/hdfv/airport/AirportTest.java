@@ -142,6 +142,8 @@ class AirportTest {
         assertEquals(LINE_UP_AND_WAIT, said(step(atc, snap(40, true, goneA, holdingB), null, null), B));
         r = step(atc, snap(10 + Separation.WAKE_S, true, goneA, holdingB), null, null);
         assertEquals(CLEARED_TAKEOFF, said(r, B));                       // 2 min behind a heavy
+        r = step(atc, snap(300, true, at(A, HEAVY, -3000, 0, 60, 300, false)), A, CALL);
+        assertEquals(CLEARED_LAND, said(r, A));                          // back from a circuit
 
         r = step(new Atc(), snap(0, true, at(C, MEDIUM, -3000, 0, 60, 300, false)), C, CALL);
         assertEquals(Atc.Phase.FINAL, r.flights().getFirst().phase());

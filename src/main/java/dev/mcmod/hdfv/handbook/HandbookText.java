@@ -148,6 +148,7 @@ public final class HandbookText {
 				blocks.add(directive(line, i + 1));
 			} else {
 				if (line.startsWith("{") && line.endsWith("}")
+					&& line.indexOf('}') == line.length() - 1
 					&& !INLINE.matcher(line).matches()) {
 					throw new IllegalArgumentException(
 						"line " + (i + 1) + ": unknown directive " + line);

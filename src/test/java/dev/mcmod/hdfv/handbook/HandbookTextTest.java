@@ -43,6 +43,11 @@ class HandbookTextTest {
                         new HandbookText.Text(" at the ", false), new HandbookText.ItemName("hdfv:design_table"),
                         new HandbookText.Text(" to start.", false)),
                 ((HandbookText.Paragraph) e.blocks().get(1)).spans());
+        // a text line may begin and end with a span
+        var spanned = HandbookText.parse(PAGE.replace("{see engines}", "{item hdfv:engine} turns the {key key.jump}"));
+        assertEquals(List.of(new HandbookText.ItemName("hdfv:engine"), new HandbookText.Text(" turns the ", false),
+                        new HandbookText.Key("key.jump")),
+                ((HandbookText.Paragraph) spanned.blocks().getLast()).spans());
     }
 
     @Test

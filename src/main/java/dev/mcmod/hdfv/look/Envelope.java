@@ -46,7 +46,8 @@ public record Envelope(List<Box> boxes, double inputX, double outputX) {
     /**
      * The envelope under a rotation about its origin: each box becomes the
      * bounds of its turned corners. The input and output planes are kept only
-     * where x still maps onto x; otherwise they become NaN.
+     * where x still maps onto x or -x (negated in the latter case); otherwise
+     * they become NaN.
      */
     public Envelope turned(Orientation q) {
         List<Box> out = new ArrayList<>();
@@ -62,7 +63,8 @@ public record Envelope(List<Box> boxes, double inputX, double outputX) {
         }
         Vec3d flow = q.rotate(Vec3d.X);
         boolean alongX = Math.abs(flow.x()) > 0.999;
-        return new Envelope(out, alongX ? inputX : Double.NaN, alongX ? outputX : Double.NaN);
+        double s = flow.x() < 0 ? -1 : 1;
+        return new Envelope(out, alongX ? s * inputX : Double.NaN, alongX ? s * outputX : Double.NaN);
     }
 
     /**

@@ -184,12 +184,12 @@ final class EnginePlanner {
                 camAlloy.castable && camAlloy.family == Alloy.Family.IRON ? Form.CASTING : Form.FORGING,
                 camKg)
                 .turned(len + 0.1, 0.05)
-                .cut(Process.MILL, 0.7, n * valvesPerCylinder * 0.03 * 0.015 * 2, 0.04, 9)
+                .cut(Process.MILL, 0.7, n * valvesPerCylinder * 0.03 * 0.015 * 2 / camshafts, 0.04, 9)
                 .cut(Process.TURN, 0.2, Math.PI * 0.03 * 0.02 * cam.bearingsPerShaft(), 0.03, 8)
                 .cut(Process.GRIND, 0.1, Math.PI * 0.03 * 0.02 * cam.bearingsPerShaft(),
                         0.03, fit(0.03, 50e-6))
                 .lap(Math.PI * 0.03 * 0.02 * cam.bearingsPerShaft()
-                        + n * valvesPerCylinder * 0.03 * 0.015 * 2, 0.03, fit(0.03, 50e-6))
+                        + n * valvesPerCylinder * 0.03 * 0.015 * 2 / camshafts, 0.03, fit(0.03, 50e-6))
                 .build());
 
         // Ignition electrodes / glow plugs.

@@ -64,7 +64,7 @@ public final class Machining {
         if (h == null) return HAND_RIVET_S;
         return switch (h) {
             case DRILL_RIVETER -> DRILL_RIVET_S;
-            case SQUEEZE_RIVETER -> 15.0;
+            case SQUEEZE_RIVETER -> SQUEEZE_S;
             default -> HAND_RIVET_S;
         };
     }

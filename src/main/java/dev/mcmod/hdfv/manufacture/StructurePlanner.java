@@ -301,7 +301,8 @@ final class StructurePlanner {
                 formOf(box) == Form.SHEET ? Form.SHEET : formOf(box), r.ribsKg() / ribs)
                         .thickness(0.003).profile().drill(3, 0.03, 0.002, 12).build());
 
-        works.add(work("spar_webs", box, formOf(box), r.websKg(), joint,
+        works.add(work("spar_webs", box, formOf(box), r.websKg(),
+                joint(BodyStructure.Build.SEMI_MONOCOQUE, box),
                 2.0 * span, 2.0 * span * 0.12 * chord, Math.max(s.webThicknessM(), 0.001)));
         works.add(work("wing_skin", skin, formOf(skin), r.skinKg(), joint,
                 seams, 2.0 * area, Math.max(s.skinThicknessM(), 0.001)));

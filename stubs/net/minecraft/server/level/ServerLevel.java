@@ -57,6 +57,9 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return entities().stream().filter(e -> e instanceof ServerPlayer).map(e -> (ServerPlayer) e).toList();
     }
 
+    /** Every entity is held in memory for the level's life, so each chunk's entities are always loaded. */
+    public boolean areEntitiesLoaded(long chunk) { return true; }
+
     public Entity getEntity(UUID id) {
         for (Entity e : entities()) if (e.getUUID().equals(id)) return e;
         return null;

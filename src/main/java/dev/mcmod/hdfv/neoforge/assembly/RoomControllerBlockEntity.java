@@ -446,7 +446,7 @@ public final class RoomControllerBlockEntity extends BlockEntity implements Menu
     }
     if (clock++ % 20 == 0) {
       HdfvVehicle v = vehicle();
-      if (v == null && clock > 40) {
+      if (v == null && clock > 40 && entitiesLoaded()) {
         building = null; // it was destroyed or never loaded; do not stall forever
         changed();
         return;
@@ -467,6 +467,16 @@ public final class RoomControllerBlockEntity extends BlockEntity implements Menu
       if (v != null) v.setBuilt(1);
       changed();
     } else if (clock % 200 == 0) setChanged(); // progress survives a crash
+  }
+
+  /** True once the entities of every chunk over the room, and one chunk around it, are loaded. */
+  private boolean entitiesLoaded() {
+    if (scan == null || !(level instanceof ServerLevel sl)) return false;
+    for (int cx = (scan.minX() >> 4) - 1; cx <= (scan.maxX() >> 4) + 1; cx++)
+      for (int cz = (scan.minZ() >> 4) - 1; cz <= (scan.maxZ() >> 4) + 1; cz++)
+        if (!sl.areEntitiesLoaded(net.minecraft.world.level.ChunkPos.asLong(cx, cz)))
+          return false;
+    return true;
   }
 
   /** The scan door the rolling vehicle leaves by. */

@@ -204,7 +204,7 @@ public final class HandbookScreen extends Screen {
                     boolean hover = mouseX >= x0 && mouseX < x0 + lw && mouseY >= y && mouseY < y + LINE
                             && mouseY >= top && mouseY < bottom;
                     g.drawString(font, label, x0, y, hover ? WHITE : LINK, false);
-                    if (to != null) links.add(new Link(x0, y, x0 + lw, y + LINE, to.id()));
+                    if (to != null) links.add(new Link(x0, Math.max(y, top), x0 + lw, Math.min(y + LINE, bottom), to.id()));
                     y += LINE + 4;
                 }
             }

@@ -91,6 +91,8 @@ public final class PaintBoothScreen extends AbstractContainerScreen<PaintBoothMe
      * second.
      */
     private Look typedLook;
+    /** The part the typed text belongs to. */
+    private String typedPart;
     private String typedText;
     private long typedAt;
 
@@ -230,6 +232,7 @@ public final class PaintBoothScreen extends AbstractContainerScreen<PaintBoothMe
                 // Nothing is sent here; containerTick sends the text once typing pauses.
                 box.setResponder(text -> {
                     typedLook = look;
+                    typedPart = selected;
                     typedText = text;
                     typedAt = Util.getMillis();
                 });
@@ -333,12 +336,23 @@ public final class PaintBoothScreen extends AbstractContainerScreen<PaintBoothMe
     protected void containerTick() {
         super.containerTick();
         if (typedLook != null && Util.getMillis() - typedAt > 500) {
-            send(new Edit(Op.LOOK, selected, typedLook.page(), typedLook.param(),
+            send(new Edit(Op.LOOK, typedPart, typedLook.page(), typedLook.param(),
                     typedText, -1, null));
             typedLook = null;
         }
         // Rebuild when the pending edit changes, but not while a field is being typed in.
         if (!json().equals(builtFor) && !(getFocused() instanceof EditBox)) rebuildWidgets();
+    }
+
+    /** A value still being typed goes out before the menu closes. */
+    @Override
+    public void onClose() {
+        if (typedLook != null) {
+            send(new Edit(Op.LOOK, typedPart, typedLook.page(), typedLook.param(),
+                    typedText, -1, null));
+            typedLook = null;
+        }
+        super.onClose();
     }
 
     private int viewHeight() { return page == Page.STICKERS ? STICKER_VIEW_H : PAINT_VIEW_H; }

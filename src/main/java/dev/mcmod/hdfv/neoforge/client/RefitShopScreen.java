@@ -86,6 +86,7 @@ public final class RefitShopScreen extends AbstractContainerScreen<RefitShopMenu
     /** A parameter or scale edit still being typed: sent once editing pauses. */
     private Refit.Adjustable typed;
     private String typedText;
+    private String typedPart;
     private long typedAt;
 
     public RefitShopScreen(RefitShopMenu menu, Inventory inventory, Component title) {
@@ -208,6 +209,7 @@ public final class RefitShopScreen extends AbstractContainerScreen<RefitShopMenu
             box.setResponder(t -> { // the "scale" param marks this as the scale edit
                 typed = new Refit.Adjustable("", "scale", Refit.Category.SIZE);
                 typedText = t;
+                typedPart = selected;
                 typedAt = Util.getMillis();
             });
             addRenderableWidget(box);
@@ -248,6 +250,7 @@ public final class RefitShopScreen extends AbstractContainerScreen<RefitShopMenu
                 box.setResponder(text -> {
                     typed = a;
                     typedText = text;
+                    typedPart = selected;
                     typedAt = Util.getMillis();
                 });
                 addRenderableWidget(box);
@@ -357,11 +360,12 @@ public final class RefitShopScreen extends AbstractContainerScreen<RefitShopMenu
         if (typed != null && Util.getMillis() - typedAt > 600) {
             if (typed.param().equals("scale")) {
                 try {
-                    send(edit(RefitShopBlockEntity.Op.SCALE, "", "", "", -1,
+                    send(new RefitShopBlockEntity.Edit(RefitShopBlockEntity.Op.SCALE, typedPart, "", "", "", -1,
                             Double.parseDouble(typedText.trim()), null));
                 } catch (NumberFormatException ignored) { } // not a number: nothing is sent
             } else {
-                send(edit(RefitShopBlockEntity.Op.SET, typed.page(), typed.param(), typedText, -1, 0, null));
+                send(new RefitShopBlockEntity.Edit(RefitShopBlockEntity.Op.SET, typedPart, typed.page(), typed.param(),
+                        typedText, -1, 0, null));
             }
             typed = null;
         }
@@ -369,6 +373,14 @@ public final class RefitShopScreen extends AbstractContainerScreen<RefitShopMenu
         if (!json().equals(builtFor) && !(getFocused() instanceof EditBox)) {
             rebuildWidgets();
         }
+    }
+
+    /** A value still being typed goes out before the menu closes. */
+    @Override
+    public void onClose() {
+        typedAt = 0;
+        containerTick();
+        super.onClose();
     }
 
     // ---- input ----

@@ -79,7 +79,7 @@ public final class BodyRenderers {
 		// Wipers: 1 is on, 0 is automatic in rain.
 		long setting = Math.round(values.getOrDefault("wipers", 0.0));
 		boolean on = setting == 1 || (setting == 0 && entity.level().isRainingAt(entity.blockPosition().above()));
-		double phase = ((entity.level().getGameTime() + partialTick) * 0.05 / WIPE_S) % 1.0;
+		double phase = (((double) entity.level().getGameTime() + partialTick) * 0.05 / WIPE_S) % 1.0;
 		values.put("wipe", on ? 0.5 * (1.0 - Math.cos(2 * Math.PI * phase)) : 0.0);
 		return values;
 	}

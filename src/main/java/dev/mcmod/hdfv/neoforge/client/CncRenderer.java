@@ -71,7 +71,7 @@ public final class CncRenderer implements BlockEntityRenderer<MachineBlockEntity
 
         Pattern.Match m = match(be);
         if (m == null) return;
-        double t = (be.getLevel().getGameTime() + partialTick) / 20.0;
+        double t = ((double) be.getLevel().getGameTime() + partialTick) / 20.0;
         boolean working = be.shownWorking();
         Frame f = new Frame(m.facing());
         StringBuilder modules = new StringBuilder("cnc:").append(m.facing()).append(':');

@@ -99,7 +99,7 @@ final class ToolRenderer {
 		if (m == null)
 			return;
 		ToolConfig cfg = Structures.toolConfig(be.station, m);
-		double t = (be.getLevel().getGameTime() + partialTick) / 20.0;
+		double t = ((double) be.getLevel().getGameTime() + partialTick) / 20.0;
 		boolean working = be.shownWorking();
 		// The accessory cells shown on the lathe and the milling machine.
 		java.util.List<Local> cells = switch (be.station) {

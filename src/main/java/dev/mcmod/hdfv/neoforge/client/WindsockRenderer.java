@@ -65,7 +65,7 @@ public final class WindsockRenderer implements BlockEntityRenderer<WindsockBlock
         }
         be.shownFill += (fill - be.shownFill) * Math.min(1.0, dt / 1.0);
 
-        double t = (be.getLevel().getGameTime() + partialTick) / 20.0;
+        double t = ((double) be.getLevel().getGameTime() + partialTick) / 20.0;
         // The cone is this block entity's own and moves every frame.
         // The pole is static and shares its model with every other instance.
         var moving = new PartMesh();

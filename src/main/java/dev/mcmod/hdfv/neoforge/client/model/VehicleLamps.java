@@ -111,7 +111,7 @@ public final class VehicleLamps {
                 c.getOrDefault("brake", 0.0),
                 c.getOrDefault("selector", 0.0),
                 running,
-                e.level().getGameTime() + partialTick,
+                (double) e.level().getGameTime() + partialTick,
                 e.getUUID().hashCode(),
                 c.getOrDefault("indicators", 0.0));
     }

@@ -268,6 +268,8 @@ public final class VehicleSounds {
             if (e.compiled != compiled) { // New or rebuilt vehicle: new sound model.
                 e.compiled = compiled;
                 e.sound = VehicleSound.of(compiled, v.getUUID().getLeastSignificantBits() ^ v.getUUID().getMostSignificantBits());
+                e.engineRotor = -2;
+                stop(e, "rebuilt");
             }
             if (e.sound == null) {
                 e.heardDb = -100.0;

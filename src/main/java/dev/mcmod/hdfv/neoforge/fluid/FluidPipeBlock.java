@@ -2,6 +2,7 @@ package dev.mcmod.hdfv.neoforge.fluid;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -42,7 +43,7 @@ public final class FluidPipeBlock extends Block {
         ARMS.put(Direction.UP, box(LO, HI, LO, HI, 16, HI));
     }
 
-    private final Map<BlockState, VoxelShape> shapes = new HashMap<>();
+    private final Map<BlockState, VoxelShape> shapes = new ConcurrentHashMap<>();
 
     public FluidPipeBlock(BlockBehaviour.Properties properties) {
         super(properties);

@@ -158,7 +158,7 @@ public final class ItemStack {
 
     public static boolean isSameItemSameComponents(ItemStack a, ItemStack b) {
         if (!a.is(b.getItem())) return false;
-        return a.isEmpty() && b.isEmpty() || a.damage == b.damage && a.components.equals(b.components);
+        return a.isEmpty() && b.isEmpty() || a.damage == b.damage && new LinkedHashMap<>(a.components).equals(b.components); // values by equals
     }
 
     public static boolean matches(ItemStack a, ItemStack b) {

@@ -1015,9 +1015,9 @@ public final class MachineBlockEntity extends BlockEntity implements MenuProvide
             setChanged();
             return;
         }
+        put(result);
         if (job.slot() < 0) takeStock(job.piece().alloy(), job.piece().stockKg());
         else items.getItem(job.slot()).shrink(1);
-        put(result);
         // The chips are paid out with the finished piece.
         int back = chipBits(job, true);
         if (back > 0) put(Stock.bits(job.piece().alloy(), back));
@@ -1189,6 +1189,7 @@ public final class MachineBlockEntity extends BlockEntity implements MenuProvide
         tag.putDouble("FuelHeatJ", fuelHeatJ);
         tag.putInt("Selected", selected);
         tag.putInt("LastKey", lastKey);
+        tag.putInt("LastJob", lastJob);
         // The consumable wear still owed ({@link #owed}) is saved too.
         for (int k = 0; k < owed.length; k++)
             if (owed[k] > 0) tag.putDouble("Owed_" + Consumable.values()[k].id(), owed[k]);
@@ -1211,6 +1212,7 @@ public final class MachineBlockEntity extends BlockEntity implements MenuProvide
         // Total and state are re-derived each tick.
         selected = tag.getInt("Selected");
         lastKey = tag.getInt("LastKey");
+        lastJob = tag.getInt("LastJob");
         for (int k = 0; k < owed.length; k++)
             owed[k] = tag.getDouble("Owed_" + Consumable.values()[k].id());
         regrindWork = tag.getDouble("RegrindWork");

@@ -146,13 +146,18 @@ class MachineTest {
         assertTrue(hopper.extractItem(0, 5, false).isEmpty());
         int t = 0;
         while (menu.getSlot(4).getItem().isEmpty() && t++ < 5000) host.tick();
-        var left = hopper.extractItem(3, 64, false);                              // 10 + 5 bits less 6, first out
-        var done = Workpieces.data(hopper.extractItem(4, 64, false));
+        var done = Workpieces.data(hopper.extractItem(3, 64, false));
         assertEquals(piece.key(), done.key());
         assertEquals(1, done.step());
         assertTrue(menu.getSlot(1).getItem().isEmpty() && menu.getSlot(2).getItem().isEmpty());
+        // the next piece takes the emptied first output; its bits join the others beside it
+        assertTrue(hopper.insertItem(1, Stock.of(Alloy.STEEL, 1), false).isEmpty());
+        t = 0;
+        while (menu.getSlot(4).getItem().isEmpty() && t++ < 5000) host.tick();
+        assertEquals(piece.key(), Workpieces.data(hopper.extractItem(3, 64, false)).key());
+        var left = hopper.extractItem(4, 64, false);                              // 10 + 5 + 10 bits less 6 twice
         assertEquals(Alloy.STEEL, Stock.alloy(left));
-        assertEquals(15 - Math.round(piece.stockKg()), left.getCount());
+        assertEquals(25 - 2 * Math.round(piece.stockKg()), left.getCount());
     }
 
     @Test

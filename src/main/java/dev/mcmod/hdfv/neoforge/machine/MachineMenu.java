@@ -224,6 +224,7 @@ public final class MachineMenu extends AbstractContainerMenu {
         if (index < machineSlots) {
             // Machine slots go back to the player's inventory.
             if (!moveItemStackTo(s, machineSlots, slots.size(), true)) return ItemStack.EMPTY;
+            slot.onTake(player, copy);
         } else if (consumables > 0
                 && HdfvMachining.supplyOf(s) != null
                 && station != Station.GRINDER) {

@@ -96,7 +96,10 @@ public final class AirSeparatorBlock extends BaseEntityBlock {
     @Override
     protected void onRemove(BlockState state, Level level, BlockPos pos, BlockState newState, boolean moved) {
         if (!newState.is(this)) {
-            if (level.getBlockEntity(pos) instanceof AirSeparatorBlockEntity be) Containers.dropContents(level, pos, be.items());
+            if (level.getBlockEntity(pos) instanceof AirSeparatorBlockEntity be) {
+                be.switchGas();
+                Containers.dropContents(level, pos, be.items());
+            }
             EnergyNetworks.changed(level);
         }
         super.onRemove(state, level, pos, newState, moved);

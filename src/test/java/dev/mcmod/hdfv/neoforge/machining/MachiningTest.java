@@ -9,8 +9,10 @@ import dev.mcmod.hdfv.neoforge.power.PowerBlock;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.BeforeAll;
@@ -71,6 +73,8 @@ class MachiningTest {
         host.tick();
         assertEquals(0, asu.items().getItem(AirSeparatorBlockEntity.EMPTIES).getCount());  // the next one is filling
         assertEquals(AirSeparatorBlockEntity.State.RUNNING, asu.state());
+        host.player.gameMode.destroyBlock(pos);                                // it drops with the unit
+        assertEquals(1, host.level.getEntitiesOfClass(ItemEntity.class, new AABB(pos)).size());
     }
 
     @Test

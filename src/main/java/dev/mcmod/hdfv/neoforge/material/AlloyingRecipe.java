@@ -31,20 +31,26 @@ public record AlloyingRecipe(List<SizedIngredient> ingredients, ItemStack result
     public int[] slots(Input in) {
         int[] used = new int[ingredients.size()];
         boolean[] taken = new boolean[in.size()];
-        for (int k = 0; k < ingredients.size(); k++) {
-            SizedIngredient need = ingredients.get(k);
-            int found = -1;
-            for (int i = 0; i < in.size() && found < 0; i++) {
-                ItemStack s = in.getItem(i);
-                if (!taken[i] && !s.isEmpty() && need.ingredient().test(s) && s.getCount() >= need.count()) found = i;
-            }
-            if (found < 0) return null;
-            taken[found] = true;
-            used[k] = found;
-        }
+        if (!assign(in, 0, used, taken)) return null;
         // Every non-empty slot must be claimed by some ingredient
         for (int i = 0; i < in.size(); i++) if (!taken[i] && !in.getItem(i).isEmpty()) return null;
         return used;
+    }
+
+    /// Tries each fitting slot for ingredient k, undoing a choice if later ingredients cannot be placed
+    private boolean assign(Input in, int k, int[] used, boolean[] taken) {
+        if (k == ingredients.size()) return true;
+        SizedIngredient need = ingredients.get(k);
+        for (int i = 0; i < in.size(); i++) {
+            ItemStack s = in.getItem(i);
+            if (!taken[i] && !s.isEmpty() && need.ingredient().test(s) && s.getCount() >= need.count()) {
+                taken[i] = true;
+                used[k] = i;
+                if (assign(in, k + 1, used, taken)) return true;
+                taken[i] = false;
+            }
+        }
+        return false;
     }
 
     @Override public boolean matches(Input in, Level level) {

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's ServerPlayerGameMode: carries out a player's uses of items, blocks and entities, in vanilla order.
 package net.minecraft.server.level;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.ItemInteractionResult;
@@ -36,6 +37,9 @@ public class ServerPlayerGameMode {
         if (stack.isEmpty()) return InteractionResult.PASS;
         return stack.getItem().useOn(new UseOnContext(player, hand, hit));
     }
+
+    /** The player breaks the block at {@code pos}: it is removed as a broken block is, without drops. */
+    public boolean destroyBlock(BlockPos pos) { return player.level().removeBlock(pos, false); }
 
     /** Right-click on an entity: NeoForge's interact event first (a listener may cancel it with its own result), then the entity. */
     public InteractionResult interact(Entity target, InteractionHand hand) {

@@ -305,7 +305,9 @@ public final class RoomControllerBlockEntity extends BlockEntity implements Menu
     RoomScan.Door door = scan == null ? null : RoomRules.door(scan, plan());
     if (door == null || level == null) return false;
     BlockPos at = new BlockPos(door.minX(), door.minY(), door.minZ());
-    boolean open = !level.getBlockState(at).getValue(RoomDoorBlock.OPEN);
+    BlockState st = level.getBlockState(at);
+    if (!st.hasProperty(RoomDoorBlock.OPEN)) return false;
+    boolean open = !st.getValue(RoomDoorBlock.OPEN);
     RoomDoorBlock.setOpen(level, at, open);
     return true;
   }

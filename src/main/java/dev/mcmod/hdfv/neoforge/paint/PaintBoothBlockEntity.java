@@ -364,7 +364,9 @@ public final class PaintBoothBlockEntity extends BlockEntity implements MenuProv
         if (scan == null || scan.doors().isEmpty() || level == null) return false;
         RoomScan.Door d = scan.doors().get(0);
         BlockPos at = new BlockPos(d.minX(), d.minY(), d.minZ());
-        RoomDoorBlock.setOpen(level, at, !level.getBlockState(at).getValue(RoomDoorBlock.OPEN));
+        BlockState st = level.getBlockState(at);
+        if (!st.hasProperty(RoomDoorBlock.OPEN)) return false;
+        RoomDoorBlock.setOpen(level, at, !st.getValue(RoomDoorBlock.OPEN));
         return true;
     }
 

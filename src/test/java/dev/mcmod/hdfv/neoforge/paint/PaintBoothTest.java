@@ -241,5 +241,8 @@ class PaintBoothTest {
         assertFalse(be(room).working());
         assertTrue(be(room).report().getString("Message").contains("hdfv.paint_booth.left"));
         assertFalse(v.blueprint().toJsonText().contains("2040c0"));
+        host.player.gameMode.destroyBlock(door);                                   // after the last scan
+        send(room, Edit.of(Op.DOOR));
+        assertEquals("hdfv.paint_booth.problem.no_door", lastMessage());
     }
 }

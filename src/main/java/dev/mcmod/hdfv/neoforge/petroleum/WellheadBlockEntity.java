@@ -249,9 +249,10 @@ public final class WellheadBlockEntity extends BlockEntity implements Configurab
             owedL = want - units;
             taken = cubicMeters * 1000.0;
         } else {
-            // The tank filled up: drop the fraction and count only what was put in.
-            owedL = 0.0;
-            taken = accepted;
+            // The tank filled up: the owed part was counted already, so count only the rest.
+            double fromOwed = Math.min(accepted, owedL);
+            owedL -= fromOwed;
+            taken = accepted - fromOwed;
         }
         if (level instanceof ServerLevel server) {
             OilFieldData.of(server).add(field.id(), taken / 1000.0);

@@ -4,6 +4,7 @@ import dev.mcmod.hdfv.power.PowerPlant;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -33,7 +34,7 @@ public final class CableBlock extends Block {
     public final boolean duct;
     private final VoxelShape core;
     private final Map<Direction, VoxelShape> arms = new HashMap<>();
-    private final Map<BlockState, VoxelShape> shapes = new HashMap<>();
+    private final Map<BlockState, VoxelShape> shapes = new ConcurrentHashMap<>();
 
     public CableBlock(BlockBehaviour.Properties p, PowerPlant.CableKind kind) {
         this(p, kind, false);

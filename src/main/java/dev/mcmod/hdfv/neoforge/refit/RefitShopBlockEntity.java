@@ -571,7 +571,11 @@ public final class RefitShopBlockEntity extends BlockEntity implements MenuProvi
         }
         RoomScan.Door d = scan.doors().get(0);
         BlockPos at = new BlockPos(d.minX(), d.minY(), d.minZ());
-        RoomDoorBlock.setOpen(level, at, !level.getBlockState(at).getValue(RoomDoorBlock.OPEN));
+        BlockState door = level.getBlockState(at);
+        if (!door.hasProperty(RoomDoorBlock.OPEN)) {
+            return false;
+        }
+        RoomDoorBlock.setOpen(level, at, !door.getValue(RoomDoorBlock.OPEN));
         return true;
     }
 

@@ -202,8 +202,8 @@ public record ChassisDesign(
         if (engine != null) out.put("engine_bay", Mount.at(
                 new Vec3d(engine.xM(), railTopAt(engine.xM()) + engine.heightM(), 0.0)));
         // The body sits on the frame's top at the kick-up, kept on the frame.
-        out.put("body", Mount.at(new Vec3d(0, railTopAt(Math.min(frame.lengthM(),
-                Math.max(0, frame.kickUpX()))), 0)));
+        double bodyX = Math.min(frame.lengthM(), Math.max(0, frame.kickUpX()));
+        out.put("body", Mount.at(new Vec3d(bodyX, railTopAt(bodyX), 0)));
         out.put("cab", Mount.at(new Vec3d(frame.lengthM(), railTopAt(frame.lengthM()), 0)));
         int legs = 0;
         var ordered = ChassisLayout.byX(this);

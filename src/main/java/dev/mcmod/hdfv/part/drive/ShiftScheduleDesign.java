@@ -92,7 +92,7 @@ public record ShiftScheduleDesign(String name, boolean dualClutch,
         }
         if (dualClutch) {
             EngineComponent.Rules.positive(issues, "idleRpm", idleRpm);
-            if (!(launchRpm > 0)) {
+            if (!(launchRpm > idleRpm)) {
                 issues.add(DesignIssue.invalid("launchRpm", "The launch speed must be above idle"));
             }
             if (!(creepShare >= 0) || !(creepShare < 0.5)) {

@@ -180,7 +180,7 @@ public record ScramjetDesign(String name, ScramInletDesign inlet, ScramCombustor
         Scramjet.Design d = m.design();
         double mach = flight.mach();
 
-        boolean started = mach >= control.minMach() - 0.5
+        boolean started = mach >= control.minMach()
                 && Scramjet.started(d, mach, wasStarted)
                 // An unstarted inlet only starts with the fuel nearly off.
                 && (wasStarted || phi < RESTART_PHI);

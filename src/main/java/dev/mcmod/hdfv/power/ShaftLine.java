@@ -77,7 +77,7 @@ public final class ShaftLine {
         // the machines.
         friction = Math.min(friction, pool);
         double toSpeed = Math.min(spinUp, Math.max(0, give - friction));
-        double delivered = Math.min(asked, Math.max(0, give - friction - toSpeed));
+        double delivered = Math.min(asked, Math.max(0, pool - friction - toSpeed));
         double after = Math.max(0, energy + (give - friction - delivered) * dt);
         // Every end gets the same fraction of its demand.
         double fraction = asked > 0 ? delivered / asked : 0;

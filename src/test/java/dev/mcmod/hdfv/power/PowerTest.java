@@ -69,13 +69,14 @@ class PowerTest {
         assertEquals(4_000 + held.frictionW() - 1_000, held.standsW(), 1e-9);
         var free = ShaftLine.step(PowerPlant.NOMINAL_RPM, ends, 2, 0.05, Double.NaN);
         assertEquals(free.gotW()[1] / 3_000, free.gotW()[2] / 1_000, 1e-12);  // the same share each
-        assertTrue(free.gotW()[1] < 3_000);
+        assertEquals(3_000, free.gotW()[1], 1e-9);  // the rotor's reserve covers the deficit
+        assertTrue(free.rpm() < PowerPlant.NOMINAL_RPM);
         var plenty = List.of(new ShaftLine.End(1e6, 0, 1), new ShaftLine.End(0, 100, 1));
         assertEquals(PowerPlant.NOMINAL_RPM, ShaftLine.step(0, plenty, 1, 0.05, Double.NaN).rpm(), 1e-9);
         double weak = ShaftLine.step(0, List.of(new ShaftLine.End(50, 0, 1)), 1, 0.05, Double.NaN).rpm();
         assertTrue(weak > 0 && weak < PowerPlant.NOMINAL_RPM);
         double coast = ShaftLine.step(200, List.of(new ShaftLine.End(0, 500, 1)), 10, 0.05, Double.NaN).rpm();
-        assertTrue(coast < 200 && coast > 190);                          // no supply: bearings slow it
+        assertTrue(coast < 190 && coast > 180);                          // no supply: bearings and the machine slow it
         assertEquals(0, PowerPlant.speedFactor(124));
         assertEquals(0.5, PowerPlant.speedFactor(125), 1e-12);
         assertEquals(1, PowerPlant.speedFactor(400));

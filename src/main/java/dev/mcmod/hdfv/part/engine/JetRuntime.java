@@ -87,10 +87,9 @@ final class JetRuntime {
     /** The carried speed follows the core at a limited rate, within a band around it. */
     static double schedule(double carried, double commanded, double rate, double dt, boolean light) {
         if (!light) return commanded;
-        double band = Math.min(
+        return Math.min(
                 Math.max(carried, commanded - SCHEDULE_LAG) + rate * dt,
                 commanded + SCHEDULE_LEAD);
-        return band;
     }
 
     static double[] solution(PartStep step, int o) {

@@ -310,7 +310,7 @@ public record PistonEngineDesign(
 		int camshafts = head.layout() == CylinderHeadDesign.Layout.OHV ? 1
 			: block.banks() * (head.layout() == CylinderHeadDesign.Layout.DOHC ? 2 : 1);
 		int valvesPerCylinder = head.intakeValves() + head.exhaustValves();
-		double m = block.massKg()
+		return block.massKg()
 			+ head.massFor(block)
 			+ n * (piston.massKg() + rod.massKg())
 			+ crank.massFor(block)
@@ -329,7 +329,6 @@ public record PistonEngineDesign(
 			+ intake.massFor(n)
 			+ exhaust.massKg()
 			+ turbo.massKg();
-		return m;
 	}
 
 	/** Reciprocating mass per cylinder: piston plus small-end share of the rod. */

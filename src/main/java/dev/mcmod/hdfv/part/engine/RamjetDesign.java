@@ -153,8 +153,7 @@ public record RamjetDesign(
   public double scheduledTemperature(Turbojet.Flight flight, double throttle) {
     double tt0 = flight.totalTemperature();
     double low = Math.min(tt0 + IDLE_RISE, combustor.maxTemperatureK());
-    double wanted = low + Math.clamp(throttle, 0.0, 1.0) * (combustor.maxTemperatureK() - low);
-    return wanted;
+    return low + Math.clamp(throttle, 0.0, 1.0) * (combustor.maxTemperatureK() - low);
   }
 
   // --- The shape ------------------------------------------------------------------------------

@@ -242,6 +242,6 @@ public final class HdfvAirports {
         modBus.addListener(AirportNetwork::register);
         modBus.addListener((RegisterCapabilitiesEvent event) ->
                 event.registerBlockEntity(Capabilities.EnergyStorage.BLOCK, TOWER_ENTITY.get(),
-                        (be, side) -> ((TowerBlockEntity) be).energy()));
+                        (be, side) -> be.energy()));
     }
 }

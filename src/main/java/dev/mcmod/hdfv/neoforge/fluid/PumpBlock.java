@@ -70,7 +70,7 @@ public final class PumpBlock extends BaseEntityBlock {
             BlockEntityType<T> type) {
         return level.isClientSide ? null
                 : createTickerHelper(type, HdfvFluidRegistry.PUMP_ENTITY.get(),
-                (l, pos, s, be) -> ((PumpBlockEntity) be).tick());
+                (l, pos, s, be) -> be.tick());
     }
 
     @Override

@@ -76,7 +76,7 @@ public final class StorageValveBlock extends BaseEntityBlock implements PatternB
     @Override
     public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockState s, BlockEntityType<T> type) {
         return level.isClientSide ? null : createTickerHelper(type, HdfvFluidRegistry.VALVE_ENTITY.get(),
-                (l, p, st, be) -> ((StorageValveBlockEntity) be).tick());
+                (l, p, st, be) -> be.tick());
     }
 
     @Override

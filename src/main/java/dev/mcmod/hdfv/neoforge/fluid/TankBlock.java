@@ -59,7 +59,7 @@ public final class TankBlock extends BaseEntityBlock {
         return level.isClientSide || store == HydrogenStorage.Store.CYLINDERS
                 ? null
                 : createTickerHelper(type, HdfvFluidRegistry.TANK_ENTITY.get(),
-                        (l, p, st, be) -> ((TankBlockEntity) be).tick());
+                        (l, p, st, be) -> be.tick());
     }
 
     @Override

@@ -217,6 +217,6 @@ public final class HdfvMaterials {
         modBus.addListener((RegisterCapabilitiesEvent event) -> event.registerBlockEntity(
                 Capabilities.ItemHandler.BLOCK,
                 ALLOY_FURNACE_ENTITY.get(),
-                (be, side) -> ((AlloyFurnaceBlockEntity) be).handler(side)));
+                (be, side) -> be.handler(side)));
     }
 }

@@ -66,7 +66,7 @@ public final class WellheadBlock extends BaseEntityBlock implements PatternBlock
     public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockState state, BlockEntityType<T> type) {
         return level.isClientSide ? null
                 : createTickerHelper(type, HdfvPetroleum.WELLHEAD_ENTITY.get(),
-                        (lvl, pos, st, be) -> ((WellheadBlockEntity) be).tick());
+                        (lvl, pos, st, be) -> be.tick());
     }
 
     @Override

@@ -41,7 +41,7 @@ public final class LampLayout {
      */
     public static double rollOver(BodyDesign d, BodyShape.Station st) {
         int module = Math.min(st.module(), d.modules().size() - 1);
-        BodyModuleDesign m = (BodyModuleDesign) d.modules().get(module);
+        BodyModuleDesign m = d.modules().get(module);
         if (m.kind().family != BodyModuleDesign.Family.CAR || m.open() || st.areaM2() < 0.05) {
             return 0.0;
         }

@@ -122,7 +122,7 @@ public final class MachineEffects {
         String id = MachineBlock.id(be.station);
         BlockState bs = be.getBlockState();
         Direction facing = bs.hasProperty(BlockStateProperties.HORIZONTAL_FACING)
-            ? (Direction) bs.getValue(BlockStateProperties.HORIZONTAL_FACING) : Direction.NORTH;
+            ? bs.getValue(BlockStateProperties.HORIZONTAL_FACING) : Direction.NORTH;
         draw(id, facing, level(id, be.getLevel().getGameTime(), partial,
                 be.getBlockPos().hashCode()), pose, buffers);
     }

@@ -211,7 +211,7 @@ public final class MachineScreen extends AbstractContainerScreen<MachineMenu> {
           if (k++ > 0) names.append(net.minecraft.network.chat.Component.translatable("hdfv.machine.separator"));
           DeferredBlock<MachineBlock> b = HdfvMachines.MACHINES.get(s);
           names.append(b == null ? net.minecraft.network.chat.Component.literal(s.name())
-              : ((MachineBlock) b.get()).getName());
+              : b.get().getName());
         }
         net.minecraft.network.chat.Component line = net.minecraft.network.chat.Component.translatable(
             next.starting() ? "hdfv.machine.starts_at" : "hdfv.machine.next_at", names);

@@ -6,7 +6,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.tags.BlockTags;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.WorldGenLevel;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
@@ -52,7 +51,7 @@ public final class OilSeepFeature extends Feature<NoneFeatureConfiguration> {
             BlockPos p = new BlockPos(px, y, pz);
             BlockState s = level.getBlockState(p);
             if (s.is(BlockTags.DIRT) || s.is(BlockTags.SAND) || s.is(Blocks.GRAVEL)) {
-                level.setBlock(p, ((Block) HdfvPetroleum.OIL_SEEP.get()).defaultBlockState(), 2);
+                level.setBlock(p, HdfvPetroleum.OIL_SEEP.get().defaultBlockState(), 2);
                 any = true;
             }
         }

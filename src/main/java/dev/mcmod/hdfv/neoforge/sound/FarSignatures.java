@@ -75,7 +75,7 @@ public final class FarSignatures {
 
         @Override
         public double control(String channel) {
-            return (Double) part.controls().getOrDefault(channel, 0.0);
+            return part.controls().getOrDefault(channel, 0.0);
         }
 
         @Override

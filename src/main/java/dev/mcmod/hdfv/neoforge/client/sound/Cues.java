@@ -31,7 +31,7 @@ final class Cues {
         var wave = SonicBoom.nWave(Math.max(2, lengthM), mach, Math.max(distanceM, 1),
                 101325, 101325, soundMps, 0.1, 1.9);
         if (!(wave.overpressurePa() > 0)) return;
-        int ms = (int) Math.clamp(Math.round(wave.durationS() * 1000 / 5) * 5L, 5, 600);
+        int ms = Math.clamp(Math.round(wave.durationS() * 1000 / 5) * 5L, 5, 600);
         var id = RuntimeSounds.id("hdfv", "boom/n" + ms);
         if (!RuntimeSounds.defined(id)) RuntimeSounds.define(id, boomSamples(ms / 1000.0));
         // Volume follows the wave's peak level.

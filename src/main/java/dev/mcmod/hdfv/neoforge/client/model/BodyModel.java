@@ -1629,8 +1629,8 @@ public final class BodyModel {
             double xa = xStart + dir * g.x0() * h, xb = xStart + dir * g.x1() * h;
             for (int r = 0; r < rows; r++) {
                 double ya = y0 + cell * r / rows, yb = y0 + cell * (r + 1) / rows;
-                float va = (float) (g.v1() + (g.v0() - g.v1()) * r / rows);
-                float vb = (float) (g.v1() + (g.v0() - g.v1()) * (r + 1) / rows);
+                float va = g.v1() + (g.v0() - g.v1()) * r / rows;
+                float vb = g.v1() + (g.v0() - g.v1()) * (r + 1) / rows;
                 double[][] at = {{xa, ya}, {xb, ya}, {xb, yb}, {xa, yb}};
                 Vec3d[] p = new Vec3d[4], n = new Vec3d[4];
                 for (int q = 0; q < 4; q++) {
@@ -1638,7 +1638,7 @@ public final class BodyModel {
                     n[q] = s.normal(at[q][0], t);
                     p[q] = s.point(at[q][0], t).add(n[q].scale(LAYER2));
                 }
-                glyph(out, p, n, (float) g.u0(), (float) g.u1(), va, vb, colour);
+                glyph(out, p, n, g.u0(), g.u1(), va, vb, colour);
             }
         }
     }
@@ -1652,7 +1652,7 @@ public final class BodyModel {
             double za = z0 + dir * g.x0() * h, zb = z0 + dir * g.x1() * h;
             Vec3d[] p = {new Vec3d(x, yc - 0.5 * cell, za), new Vec3d(x, yc - 0.5 * cell, zb),
                     new Vec3d(x, yc + 0.5 * cell, zb), new Vec3d(x, yc + 0.5 * cell, za)};
-            glyph(out, p, new Vec3d[]{n, n, n, n}, (float) g.u0(), (float) g.u1(), (float) g.v1(), (float) g.v0(), colour);
+            glyph(out, p, new Vec3d[]{n, n, n, n}, g.u0(), g.u1(), g.v1(), g.v0(), colour);
         }
     }
 

@@ -740,7 +740,7 @@ public final class PistonEngineModel {
                         pushrod.cylinder(Vec3d.ZERO, new Vec3d(0, rodLength, 0),
                             0.0035 * s, 0.0035 * s, 8, pushColour);
                         pushrod.sphere(0.0045 * s, pushColour);
-                        PartMesh lifter = (PartMesh) new PartMesh()
+                        PartMesh lifter = new PartMesh()
                             .cylinder(Vec3d.ZERO, new Vec3d(0, lifterLength, 0),
                                 0.0105 * s, 0.0105 * s, 14, pushColour);
                         if (d.valvetrain().rollerFollowers()) {
@@ -772,7 +772,7 @@ public final class PistonEngineModel {
                 double centreAngle = law == null ? 0 : law.centreRad();
                 double nose = toFollower;
                 Vec3d centre = camPoint(cam, v.x());
-                PartMesh lobe = (PartMesh) new PartMesh().extrude(
+                PartMesh lobe = new PartMesh().extrude(
                     lobeOutline(lobeLaw, camBase()), new Vec3d(-0.007 * s, 0, 0),
                     Vec3d.Z.scale(-1), Vec3d.Y,
                     new Vec3d(0.014 * s, 0, 0), c("camshaft", Shapes.machined(camMetal)), true);
@@ -888,7 +888,7 @@ public final class PistonEngineModel {
                 along[4 + 4 * j] = mid + w; rad[4 + 4 * j] = radius;
             }
             along[bearings * 4 + 1] = 1; rad[bearings * 4 + 1] = 0;
-            PartMesh shaft = (PartMesh) new PartMesh().lathe(Vec3d.ZERO, new Vec3d(x1 - x0, 0, 0), along, rad,
+            PartMesh shaft = new PartMesh().lathe(Vec3d.ZERO, new Vec3d(x1 - x0, 0, 0), along, rad,
                 null, 14, c("camshaft", metal), true);
             Vec3d start = camPoint(cam, x0);
             model.piece(hidden(shaft), angle -> new EngineModel.Placement(start, Shapes.aboutX(angle / 2)));
@@ -920,7 +920,7 @@ public final class PistonEngineModel {
             pulleys.add(new double[]{centre.y(), centre.z(), camR});
             if (cutaway) {
                 // Cam sprocket with its hub.
-                PartMesh sprocket = (PartMesh) new PartMesh().extrude(Shapes.gear(camR * 0.9, camR, 40),
+                PartMesh sprocket = new PartMesh().extrude(Shapes.gear(camR * 0.9, camR, 40),
                     Vec3d.ZERO, Vec3d.Z, Vec3d.Y, new Vec3d(-0.008, 0, 0), sprocketColour, false);
                 sprocket.cylinder(new Vec3d(-0.008, 0, 0), new Vec3d(0.001, 0, 0),
                     camR * 0.35, camR * 0.35, 14, sprocketColour);
@@ -1114,10 +1114,10 @@ public final class PistonEngineModel {
         Vec3d axis = collectorOut;
         Vec3d t0 = collectorEnd.add(axis.scale(0.01));
         Vec3d t1 = t0.add(axis.scale(1.1 * tip));      // turbine spans t0..t1
-        ((PartMesh) ((PartMesh) outside().hot(true)).lathe(t0, t1,    // turbine housing on the collector
+        outside().hot(true).lathe(t0, t1,    // turbine housing on the collector
             new double[]{0, 0, 0.15, 0.85, 1, 1},
             new double[]{0, 2.1 * wheel, 2.5 * wheel, 2.5 * wheel, 2.1 * wheel, 0}, null, 24,
-            c("turbo", Shapes.heat(0.7)), false)).hot(false);
+            c("turbo", Shapes.heat(0.7)), false).hot(false);
         Vec3d h1 = t1.add(axis.scale(0.8 * tip));      // bearing housing
         // Point on top of the bearing housing where the oil feed lands.
         turboBearing = t1.add(axis.scale(0.4 * tip)).add(new Vec3d(0, wheel, 0));
@@ -1301,7 +1301,7 @@ public final class PistonEngineModel {
             0.008, 0.008, 8, c("ignition", Shapes.machined(0xff858b93)));
 
         // Alternator pulley at 2.3 times crank speed.
-        PartMesh altPulley = (PartMesh) new PartMesh().cylinder(new Vec3d(-0.010, 0, 0),
+        PartMesh altPulley = new PartMesh().cylinder(new Vec3d(-0.010, 0, 0),
             new Vec3d(0.010, 0, 0), 0.030 * s, 0.030 * s, 18, c("ignition", BLACK));
         Vec3d altPulleyAt = new Vec3d(beltX, alternator.y(), alternator.z());
         model.piece(altPulley, angle -> new EngineModel.Placement(altPulleyAt, Shapes.aboutX(angle * 2.3)));
@@ -1317,7 +1317,7 @@ public final class PistonEngineModel {
             0.030 * s, 0.030 * s, 16, c("ignition", Shapes.machined(0xff858b93)));
         if (d.cooling().kind() == CoolingDesign.Kind.LIQUID) {
             pulleys.add(new double[]{0.45 * deck, 0, 0.05 * s});
-            PartMesh pumpPulley = (PartMesh) new PartMesh().cylinder(new Vec3d(-0.010, 0, 0),
+            PartMesh pumpPulley = new PartMesh().cylinder(new Vec3d(-0.010, 0, 0),
                 new Vec3d(0.010, 0, 0), 0.05 * s, 0.05 * s, 22,
                 c("cooling", Shapes.machined(0xff858b93)));
             Vec3d at = new Vec3d(beltX, 0.45 * deck, 0);

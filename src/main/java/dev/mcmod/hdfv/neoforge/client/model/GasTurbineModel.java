@@ -3,7 +3,6 @@ package dev.mcmod.hdfv.neoforge.client.model;
 import dev.mcmod.aerocore.api.Orientation;
 import dev.mcmod.aerocore.api.Vec3d;
 import dev.mcmod.aerocore.api.engine.Turbofan;
-import dev.mcmod.aerocore.api.mesh.MeshBuilder;
 import dev.mcmod.aerocore.neoforge.client.PartMesh;
 import dev.mcmod.hdfv.part.engine.CombustorDesign;
 import dev.mcmod.hdfv.part.engine.CompressorDesign;
@@ -88,16 +87,16 @@ public final class GasTurbineModel {
     /** {@code gear} is the gearbox ratio; the low spool's piece rate is divided by it. */
     private EngineModel finish(boolean flip, double lowRate, double highRate, double outputRate, double gear) {
         Orientation f = flip ? Orientation.rotationVector(Vec3d.Y.scale(Math.PI)) : Orientation.IDENTITY;
-        EngineModel m = new EngineModel(flip ? (PartMesh) new PartMesh().add((MeshBuilder) fixed, f, Vec3d.ZERO) : fixed);
-        m.piece(flip ? (PartMesh) new PartMesh().add((MeshBuilder) low, f, Vec3d.ZERO) : low, 0, lowRate / gear,
+        EngineModel m = new EngineModel(flip ? new PartMesh().add(fixed, f, Vec3d.ZERO) : fixed);
+        m.piece(flip ? new PartMesh().add(low, f, Vec3d.ZERO) : low, 0, lowRate / gear,
                 a -> new EngineModel.Placement(Vec3d.ZERO, Shapes.aboutX(a * lowRate)));
-        m.piece(flip ? (PartMesh) new PartMesh().add((MeshBuilder) high, f, Vec3d.ZERO) : high, 1, highRate,
+        m.piece(flip ? new PartMesh().add(high, f, Vec3d.ZERO) : high, 1, highRate,
                 a -> new EngineModel.Placement(Vec3d.ZERO, Shapes.aboutX(a * highRate)));
         final Vec3d axis = outputAxis;
-        m.piece(flip ? (PartMesh) new PartMesh().add((MeshBuilder) output, f, Vec3d.ZERO) : output, 0, outputRate,
+        m.piece(flip ? new PartMesh().add(output, f, Vec3d.ZERO) : output, 0, outputRate,
                 a -> new EngineModel.Placement(axis, Shapes.aboutX(a * outputRate)));
         if (cutaway) {
-            m.section(flip ? (PartMesh) new PartMesh().add((MeshBuilder) cases, f, Vec3d.ZERO) : cases,
+            m.section(flip ? new PartMesh().add(cases, f, Vec3d.ZERO) : cases,
                     Vec3d.ZERO, Vec3d.Z);
         }
         return m;
@@ -1020,7 +1019,7 @@ public final class GasTurbineModel {
         p.add(new double[]{ length, 0.45 * radius });
         p.add(new double[]{ length, 0 });
         JetEngineModel.lathe(box, p, null, 40, metal, false);
-        fixed.add((MeshBuilder) box, dir > 0 ? Orientation.IDENTITY : Orientation.rotationVector(Vec3d.Y.scale(Math.PI)),
+        fixed.add(box, dir > 0 ? Orientation.IDENTITY : Orientation.rotationVector(Vec3d.Y.scale(Math.PI)),
                 new Vec3d(x0, up, 0));
         if (offset) {
             // Block joining the offset housing to the engine axis.

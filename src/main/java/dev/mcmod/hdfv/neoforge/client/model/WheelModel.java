@@ -3,7 +3,6 @@ package dev.mcmod.hdfv.neoforge.client.model;
 import dev.mcmod.aerocore.api.Orientation;
 import dev.mcmod.aerocore.api.Vec3d;
 import dev.mcmod.aerocore.api.mesh.Finish;
-import dev.mcmod.aerocore.api.mesh.MeshBuilder;
 import dev.mcmod.aerocore.api.mesh.MeshOps;
 import dev.mcmod.aerocore.api.vehicle.part.LegPart;
 import dev.mcmod.aerocore.api.wheel.Suspension;
@@ -646,7 +645,7 @@ public final class WheelModel {
     /** The mesh mirrored across Z. */
     public static PartMesh mirroredZ(PartMesh m) {
         PartMesh out = new PartMesh();
-        out.quads().addAll(MeshOps.mirror((MeshBuilder) m, 2).quads());
+        out.quads().addAll(MeshOps.mirror(m, 2).quads());
         return out;
     }
 
@@ -664,14 +663,14 @@ public final class WheelModel {
     public static EngineModel build(AxleDesign d, String highlight) {
         EngineModel m = new EngineModel(new PartMesh());
         double c = d.suspension().designCompressionM();
-        m.fixed.add((MeshBuilder) fixed(d, highlight), Orientation.IDENTITY, Vec3d.ZERO);
+        m.fixed.add(fixed(d, highlight), Orientation.IDENTITY, Vec3d.ZERO);
         for (int side : new int[]{-1, 1}) {
             // Hardpoint links when the rig has them, the generic corner otherwise.
             PartMesh links = WheelRig.hardpointLinks(d, side, highlight);
             if (links != null) {
-                m.fixed.add((MeshBuilder) links, Orientation.IDENTITY, Vec3d.ZERO);
+                m.fixed.add(links, Orientation.IDENTITY, Vec3d.ZERO);
             } else {
-                m.fixed.add((MeshBuilder) corner(d, side, c, c, 0, highlight), Orientation.IDENTITY, Vec3d.ZERO);
+                m.fixed.add(corner(d, side, c, c, 0, highlight), Orientation.IDENTITY, Vec3d.ZERO);
             }
             PartMesh still = still(d.tyre(), d.wheel(), d.brake(), highlight, false);
             PartMesh turning = turning(d.tyre(), d.wheel(), d.brake(), highlight, false);
@@ -680,7 +679,7 @@ public final class WheelModel {
                 turning = mirroredZ(turning);
             }
             Vec3d h = hub(d, side, c);
-            m.fixed.add((MeshBuilder) still, Orientation.IDENTITY, h);
+            m.fixed.add(still, Orientation.IDENTITY, h);
             // The wheel spins about -Z through its hub.
             m.piece(turning, a -> new EngineModel.Placement(h, Orientation.rotationVector(Vec3d.Z.scale(-a))));
         }
@@ -751,9 +750,9 @@ public final class WheelModel {
             double z1 = s * (half + 0.55 * w + 0.04);
             double inner = s * Math.max(half - 0.55 * w - 0.30, 0.30);
             // The rubber flap and the steel bar it hangs from.
-            ((PartMesh) out.finish(Finishes.RUBBER)).box(new Vec3d(x - 0.004, bottom, Math.min(z0, z1)),
+            out.finish(Finishes.RUBBER).box(new Vec3d(x - 0.004, bottom, Math.min(z0, z1)),
                     new Vec3d(x + 0.004, top, Math.max(z0, z1)), RUBBER);
-            ((PartMesh) out.finish(Finishes.FORGED_STEEL))
+            out.finish(Finishes.FORGED_STEEL)
                     .box(new Vec3d(x - 0.02, top - 0.03, Math.min(inner, z1)), new Vec3d(x + 0.02, top + 0.01, Math.max(inner, z1)), ARM);
         }
         out.pens(pen, tags);
@@ -1011,7 +1010,7 @@ public final class WheelModel {
         if (!Double.isFinite(c)) {
             c = 0;
         }
-        m.fixed.add((MeshBuilder) leg(d, c, highlight), Orientation.IDENTITY, Vec3d.ZERO);
+        m.fixed.add(leg(d, c, highlight), Orientation.IDENTITY, Vec3d.ZERO);
         Vec3d hub = new Vec3d(0, -d.leg().lengthM() + c, 0);
         PartMesh still = still(d.tyre(), d.wheel(), d.brake(), highlight, true);
         PartMesh turning = turning(d.tyre(), d.wheel(), d.brake(), highlight, true);
@@ -1019,7 +1018,7 @@ public final class WheelModel {
             still = mirroredZ(still);
             turning = mirroredZ(turning);
         }
-        m.fixed.add((MeshBuilder) still, Orientation.IDENTITY, hub);
+        m.fixed.add(still, Orientation.IDENTITY, hub);
         PartMesh spin = turning;
         m.piece(spin, a -> new EngineModel.Placement(hub, Orientation.rotationVector(Vec3d.Z.scale(-a))));
         return m;

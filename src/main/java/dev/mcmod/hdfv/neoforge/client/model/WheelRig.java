@@ -129,7 +129,7 @@ public final class WheelRig {
         Builder b = new Builder(rest);
 
         // Body-fixed parts of the axle.
-        b.mesh.add((MeshBuilder) WheelModel.fixed(d, null), Orientation.IDENTITY, Vec3d.ZERO);
+        b.mesh.add(WheelModel.fixed(d, null), Orientation.IDENTITY, Vec3d.ZERO);
 
         // Build each wheel mesh once, mirrored for the left side, and share it between the corners.
         PartMesh stillR = WheelModel.still(d.tyre(), d.wheel(), d.brake(), null, false);
@@ -187,10 +187,10 @@ public final class WheelRig {
             Vec3d k1 = k0.add(new Vec3d(0, dy, 0));
             return Pose.rigid(k1, Orientation.rotationVector(Vec3d.Y.scale(st.steer()[i])), k0);
         };
-        b.piece(m -> m.add((MeshBuilder) still, Orientation.IDENTITY, hub0), knuckle, false);
+        b.piece(m -> m.add(still, Orientation.IDENTITY, hub0), knuckle, false);
 
         // Wheel: follows the knuckle and spins about its axle.
-        b.piece(m -> m.add((MeshBuilder) turning, Orientation.IDENTITY, hub0), st -> {
+        b.piece(m -> m.add(turning, Orientation.IDENTITY, hub0), st -> {
             double dy = st.compression()[i] - c0;
             Vec3d k1 = k0.add(new Vec3d(0, dy, 0));
             Orientation steer = Orientation.rotationVector(Vec3d.Y.scale(st.steer()[i]));
@@ -415,8 +415,8 @@ public final class WheelRig {
             return Pose.rigid(u.pivot(), u.turn(), k0);
         };
         if (still != null) {
-            b.piece(m -> m.add((MeshBuilder) still, Orientation.IDENTITY, hub0), uprightPose, false);
-            b.piece(m -> m.add((MeshBuilder) turning, Orientation.IDENTITY, hub0), st -> {
+            b.piece(m -> m.add(still, Orientation.IDENTITY, hub0), uprightPose, false);
+            b.piece(m -> m.add(turning, Orientation.IDENTITY, hub0), st -> {
                 Upright u = upright.apply(st);
                 Vec3d hub = u.pivot().add(u.turn().rotate(hub0.subtract(k0)));
                 return Pose.rigid(hub, u.turn().multiply(Orientation.rotationVector(Vec3d.Z.scale(-st.spin()[i]))), hub0);
@@ -630,8 +630,8 @@ public final class WheelRig {
         PartMesh turning = WheelModel.turning(d.tyre(), d.wheel(), d.brake(), null, true);
         if (d.leg().side().sign < 0) { still = WheelModel.mirroredZ(still); turning = WheelModel.mirroredZ(turning); }
         PartMesh stillMesh = still, turningMesh = turning;
-        b.piece(m -> m.add((MeshBuilder) stillMesh, Orientation.IDENTITY, hub0), moving, false);
-        b.piece(m -> m.add((MeshBuilder) turningMesh, Orientation.IDENTITY, hub0),
+        b.piece(m -> m.add(stillMesh, Orientation.IDENTITY, hub0), moving, false);
+        b.piece(m -> m.add(turningMesh, Orientation.IDENTITY, hub0),
                 st -> Pose.rigid(hub0.add(down.at(st)), Orientation.rotationVector(Vec3d.Z.scale(-st.spin()[0])), hub0), false);
 
         // Every piece turns with the steer and folds with the retraction.

@@ -85,7 +85,7 @@ final class InteriorKit {
 
     /** A catalogue detail placed at {@code at} with the basis from {@code axis} and {@code side}, scaled. */
     private static Mesh part(DetailKit.Part part, Vec3d at, Vec3d axis, Vec3d side, Vec3d scale) {
-        return MeshOps.placed((MeshBuilder) DetailKit.mesh(part, true), scale, Details.basis(axis, side), at);
+        return MeshOps.placed(DetailKit.mesh(part, true), scale, Details.basis(axis, side), at);
     }
 
     /** Adds the quads of {@code m} to {@code out} under the tags {@code out} currently has. */
@@ -217,11 +217,11 @@ final class InteriorKit {
                     }
                     double width = Math.min(hi - lo + 0.5, 2.0 * half(c, at.x(), at.y()));
                     Vec3d bench = seatBase(c, row.get(0), 0.5 * width - Math.abs(row.get(0).at().z()));
-                    add(out, (MeshBuilder) part(DetailKit.Part.BENCH_SEAT, new Vec3d(bench.x(), bench.y(), 0.5 * (lo + hi)),
+                    add(out, part(DetailKit.Part.BENCH_SEAT, new Vec3d(bench.x(), bench.y(), 0.5 * (lo + hi)),
                             Vec3d.Y, Vec3d.X, new Vec3d(1.0, 1.0, width / 1.3)));
                 } else {
                     for (BodyDesign.Seat o : row) {
-                        add(out, (MeshBuilder) part(DetailKit.Part.CAR_SEAT, seatBase(c, o, 0.25), Vec3d.Y, Vec3d.X, uniform(1.0)));
+                        add(out, part(DetailKit.Part.CAR_SEAT, seatBase(c, o, 0.25), Vec3d.Y, Vec3d.X, uniform(1.0)));
                     }
                 }
                 continue;
@@ -240,7 +240,7 @@ final class InteriorKit {
                 mesh = recoloured(part(DetailKit.Part.AIRCRAFT_SEAT, base, Vec3d.Y, Vec3d.X, uniform(1.0)),
                         Finishes.LEATHER, Finishes.LEATHER, SLATE_LEATHER);
             }
-            add(out, (MeshBuilder) mesh);
+            add(out, mesh);
         }
     }
 
@@ -295,14 +295,14 @@ final class InteriorKit {
         out.finish(pen);
 
         // The binnacle on the dash ahead of the driver.
-        add(out, (MeshBuilder) part(DetailKit.Part.BINNACLE, new Vec3d(dashRear + 0.10, y1 - 0.005, at.z()), Vec3d.Y, Vec3d.X, uniform(1.0)));
+        add(out, part(DetailKit.Part.BINNACLE, new Vec3d(dashRear + 0.10, y1 - 0.005, at.z()), Vec3d.Y, Vec3d.X, uniform(1.0)));
 
         // The steering wheel, its axis pointing back toward the driver and tilted 23° up.
         Vec3d toward = new Vec3d(-Math.cos(Math.toRadians(23.0)), Math.sin(Math.toRadians(23.0)), 0.0);
         Vec3d wheel = new Vec3d(at.x() + 0.40, at.y() + 0.40, at.z());
         int piece = c.piece();
         out.piece(piece);
-        add(out, (MeshBuilder) part(DetailKit.Part.STEERING_WHEEL, wheel, toward, Vec3d.Y, uniform(1.0)));
+        add(out, part(DetailKit.Part.STEERING_WHEEL, wheel, toward, Vec3d.Y, uniform(1.0)));
         out.piece(0);
         c.moving().add(new Moving(piece,
                 in -> about(wheel, toward, -Math.PI * 2.5 * steer(in))));
@@ -314,7 +314,7 @@ final class InteriorKit {
             Vec3d pivot = pad.add(new Vec3d(0.0, 0.28, 0.0));
             int p = c.piece();
             out.piece(p);
-            add(out, (MeshBuilder) part(DetailKit.Part.PEDAL, pad, Vec3d.Y, Vec3d.X, new Vec3d(1.0, 1.0, brake ? 1.3 : 0.9)));
+            add(out, part(DetailKit.Part.PEDAL, pad, Vec3d.Y, Vec3d.X, new Vec3d(1.0, 1.0, brake ? 1.3 : 0.9)));
             out.piece(0);
             c.moving().add(new Moving(p,
                     in -> about(pivot, Vec3d.Z, 0.25 * Math.clamp(value(in, brake ? "brake" : "throttle"), 0.0, 1.0))));
@@ -327,7 +327,7 @@ final class InteriorKit {
             out.finish(Finishes.DASH_PLASTIC);
             out.box(new Vec3d(at.x() - 0.15, floor, z - 0.11), new Vec3d(dashRear + 0.02, floor + 0.28, z + 0.11), CONSOLE);
             out.finish(pen);
-            add(out, (MeshBuilder) part(DetailKit.Part.GEAR_LEVER, new Vec3d(at.x() + 0.30, floor + 0.28, z), Vec3d.Y, Vec3d.X, uniform(1.0)));
+            add(out, part(DetailKit.Part.GEAR_LEVER, new Vec3d(at.x() + 0.30, floor + 0.28, z), Vec3d.Y, Vec3d.X, uniform(1.0)));
         }
 
         // A centre slab from the floor up to the dash's foot.
@@ -398,10 +398,10 @@ final class InteriorKit {
             double sign = probe.rotate(along).y() > along.y() ? 1.0 : -1.0;
             int piece = c.piece();
             // The blade is its own piece, outside the cabin.
-            ((PartMesh) ((PartMesh) c.cabin().piece(piece)).levels(0, 1)).cabin(false);
-            add(c.cabin(), (MeshBuilder) part(DetailKit.Part.WIPER, pivot, n, along,
+            c.cabin().piece(piece).levels(0, 1).cabin(false);
+            add(c.cabin(), part(DetailKit.Part.WIPER, pivot, n, along,
                     new Vec3d(length / 0.55, 1.0, 1.0)));
-            ((PartMesh) ((PartMesh) c.cabin().piece(0)).levels(0, 0)).cabin(true);
+            c.cabin().piece(0).levels(0, 0).cabin(true);
             c.moving().add(new Moving(piece,
                     in -> about(pivot, n, sign * Math.toRadians(95.0) * Math.clamp(value(in, "wipe"), 0.0, 1.0))));
         }
@@ -466,7 +466,7 @@ final class InteriorKit {
                 double gz = sat.z() + (g % 3 - 1) * 0.10;
                 double gy = top - 0.09 - (g / 3) * 0.10;
                 if (gy < bottom + 0.04) continue;
-                add(out, (MeshBuilder) part(DetailKit.Part.GAUGE, new Vec3d(xp - 0.05, gy, gz),
+                add(out, part(DetailKit.Part.GAUGE, new Vec3d(xp - 0.05, gy, gz),
                         Vec3d.X.scale(-1.0), Vec3d.Z, uniform(1.0)));
             }
 
@@ -474,7 +474,7 @@ final class InteriorKit {
             Vec3d pedals = new Vec3d(Math.min(sat.x() + 0.85, xp - 0.12), floor(c, sat.x() + 0.85), sat.z());
             int pp = c.piece();
             out.piece(pp);
-            add(out, (MeshBuilder) part(DetailKit.Part.RUDDER_PEDALS, pedals, Vec3d.Y, Vec3d.X, uniform(1.0)));
+            add(out, part(DetailKit.Part.RUDDER_PEDALS, pedals, Vec3d.Y, Vec3d.X, uniform(1.0)));
             out.piece(0);
             Vec3d pivot = pedals.add(new Vec3d(0.05, 0.05, 0.0));
             c.moving().add(new Moving(pp,
@@ -485,7 +485,7 @@ final class InteriorKit {
                 Vec3d hub = new Vec3d(xp - 0.30, eye - 0.27, sat.z());
                 int py = c.piece();
                 out.piece(py);
-                add(out, (MeshBuilder) part(DetailKit.Part.YOKE, hub, Vec3d.X.scale(-1.0), Vec3d.Z, uniform(1.0)));
+                add(out, part(DetailKit.Part.YOKE, hub, Vec3d.X.scale(-1.0), Vec3d.Z, uniform(1.0)));
                 out.piece(0);
                 c.moving().add(new Moving(py, in -> {
                     EngineModel.Placement turned = about(hub, Vec3d.X, 1.05 * Math.clamp(value(in, "roll"), -1.0, 1.0));
@@ -495,7 +495,7 @@ final class InteriorKit {
                 Vec3d foot = new Vec3d(sat.x() + 0.35, floor(c, sat.x() + 0.35), sat.z());
                 int ps = c.piece();
                 out.piece(ps);
-                add(out, (MeshBuilder) part(DetailKit.Part.STICK, foot, Vec3d.Y, Vec3d.X, uniform(1.0)));
+                add(out, part(DetailKit.Part.STICK, foot, Vec3d.Y, Vec3d.X, uniform(1.0)));
                 out.piece(0);
                 c.moving().add(new Moving(ps, in -> {
                     Orientation r = Orientation.rotationVector(Vec3d.Z.scale(0.25 * Math.clamp(value(in, "pitch"), -1.0, 1.0)))
@@ -508,7 +508,7 @@ final class InteriorKit {
                 Vec3d pivot2 = new Vec3d(sat.x() - 0.12, sat.y() - 0.05, sat.z() - 0.30);
                 int pc = c.piece();
                 out.piece(pc);
-                add(out, (MeshBuilder) part(DetailKit.Part.COLLECTIVE, pivot2, Vec3d.Y, Vec3d.X, uniform(1.0)));
+                add(out, part(DetailKit.Part.COLLECTIVE, pivot2, Vec3d.Y, Vec3d.X, uniform(1.0)));
                 out.piece(0);
                 c.moving().add(new Moving(pc, in -> about(pivot2, Vec3d.Z, 0.35 * Math.clamp(value(in, "collective"), 0.0, 1.0))));
             }
@@ -521,7 +521,7 @@ final class InteriorKit {
             out.finish(Finishes.DASH_PLASTIC);
             out.box(new Vec3d(px - 0.08, floor(c, px), z - 0.07), new Vec3d(px + 0.08, bottom + 0.05, z + 0.07), CONSOLE);
             out.finish(pen);
-            add(out, (MeshBuilder) part(DetailKit.Part.THROTTLE_QUADRANT, new Vec3d(px, bottom + 0.05, z), Vec3d.Y, Vec3d.X, uniform(1.0)));
+            add(out, part(DetailKit.Part.THROTTLE_QUADRANT, new Vec3d(px, bottom + 0.05, z), Vec3d.Y, Vec3d.X, uniform(1.0)));
         }
     }
 
@@ -552,16 +552,16 @@ final class InteriorKit {
         int levels = out.tags();
         out.levels(0, 1);
         for (int g = -1; g <= 1; g += 2) {
-            add(out, (MeshBuilder) part(DetailKit.Part.GAUGE, new Vec3d(x0 + 0.13, y1 - 0.02, at.z() + 0.09 * g),
+            add(out, part(DetailKit.Part.GAUGE, new Vec3d(x0 + 0.13, y1 - 0.02, at.z() + 0.09 * g),
                     new Vec3d(-0.6, 0.8, 0.0), Vec3d.Z, uniform(1.0)));
         }
-        add(out, (MeshBuilder) part(DetailKit.Part.GEAR_LEVER, new Vec3d(x0 + 0.22, y1 + 0.03, at.z() + 0.20), Vec3d.Y, Vec3d.X, uniform(0.8)));
+        add(out, part(DetailKit.Part.GEAR_LEVER, new Vec3d(x0 + 0.22, y1 + 0.03, at.z() + 0.20), Vec3d.Y, Vec3d.X, uniform(0.8)));
         // The wheel, its axis tilted back and up toward the driver.
         Vec3d toward = new Vec3d(-0.8, 0.6, 0.0).normalized();
         Vec3d wheel = new Vec3d(x0 + 0.02, sole + 0.72, at.z() - 0.05);
         int piece = c.piece();
         out.piece(piece);
-        add(out, (MeshBuilder) part(DetailKit.Part.HELM_WHEEL, wheel, toward, Vec3d.Y, uniform(1.0)));
+        add(out, part(DetailKit.Part.HELM_WHEEL, wheel, toward, Vec3d.Y, uniform(1.0)));
         out.piece(0);
         out.pens(pen, levels);
         c.moving().add(new Moving(piece,

@@ -511,7 +511,7 @@ public final class AirframeModel {
         double hubR = Math.max(b.rootCutout() * b.radiusM() * 0.6, 0.05);
         int dark = "hub".equals(highlight) || "controls".equals(highlight)
                 ? 0xFFFFA53A : DARK;
-        return (PartMesh) new PartMesh().cylinder(new Vec3d(0, -0.04 * hubR, 0), new Vec3d(0, 0.35 * hubR, 0),
+        return new PartMesh().cylinder(new Vec3d(0, -0.04 * hubR, 0), new Vec3d(0, 0.35 * hubR, 0),
                 hubR, hubR * 0.8, 20, dark);
     }
 

@@ -98,7 +98,7 @@ public final class AirframeRenderers {
                 out.add(w.skin(), Orientation.IDENTITY, Vec3d.ZERO);
                 for (int i = 0; i < w.surfaces().size(); i++) {
                     var s = w.surfaces().get(i);
-                    asPiece(out, (PartMesh) new PartMesh().add(s.mesh(), Orientation.IDENTITY, s.hinge()), i + 1);
+                    asPiece(out, new PartMesh().add(s.mesh(), Orientation.IDENTITY, s.hinge()), i + 1);
                 }
                 // aileron-carrying wings get strobes at the outboard corners of the actual skin, one per side
                 if (w.surfaces().stream().anyMatch(s -> s.design().role() == dev.mcmod.hdfv.part.air.WingSurfaceDesign.Role.AILERON)) {

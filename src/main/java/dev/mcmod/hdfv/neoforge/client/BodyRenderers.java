@@ -5,7 +5,6 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import dev.mcmod.aerocore.api.Orientation;
 import dev.mcmod.aerocore.api.Vec3d;
 import dev.mcmod.aerocore.api.mesh.Lamp;
-import dev.mcmod.aerocore.api.mesh.MeshBuilder;
 import dev.mcmod.aerocore.api.vehicle.Part;
 import dev.mcmod.aerocore.neoforge.client.MeshBakery;
 import dev.mcmod.aerocore.neoforge.client.PartLayers;
@@ -89,7 +88,7 @@ public final class BodyRenderers {
 		Looks.register(BodyDesign.class, new PartRenderer() {
 			@Override public void mesh(Part part, PartMesh out) {
 				BodyDesign body = (BodyDesign) part.design();
-				out.add((MeshBuilder) built(body).mesh(), Orientation.IDENTITY,
+				out.add(built(body).mesh(), Orientation.IDENTITY,
 						Vec3d.ZERO);
 			}
 			@Override public MeshBakery.Spec bake(Part part) {
@@ -131,7 +130,7 @@ public final class BodyRenderers {
 		});
 		Looks.register(ChassisDesign.class, new PartRenderer() {
 			@Override public void mesh(Part part, PartMesh out) {
-				out.add((MeshBuilder) ChassisModel.mesh((ChassisDesign) part.design(), null),
+				out.add(ChassisModel.mesh((ChassisDesign) part.design(), null),
 						Orientation.IDENTITY, Vec3d.ZERO);
 			}
 		});

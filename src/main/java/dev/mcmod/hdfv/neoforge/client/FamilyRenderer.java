@@ -4,7 +4,6 @@ import com.mojang.blaze3d.vertex.PoseStack;
 
 import dev.mcmod.aerocore.api.Vec3d;
 import dev.mcmod.aerocore.api.mesh.Mesh;
-import dev.mcmod.aerocore.api.mesh.MeshBuilder;
 import dev.mcmod.aerocore.api.mesh.MeshOps;
 import dev.mcmod.aerocore.neoforge.client.PartMesh;
 import dev.mcmod.hdfv.manufacture.Head;
@@ -244,7 +243,7 @@ final class FamilyRenderer {
                 kx = x2;
                 ky = y2;
             }
-            Mesh placed = MeshOps.placed((MeshBuilder) MachineKit.mesh(p, fine, paint), scale,
+            Mesh placed = MeshOps.placed(MachineKit.mesh(p, fine, paint), scale,
                     Details.basis(ky, kx), f.at(x, y, z));
             for (var q : placed.quads()) {
                 // Drop the two low tag bits of each placed quad.

@@ -257,7 +257,7 @@ public final class TowerRenderer implements BlockEntityRenderer<TowerBlockEntity
                  double x, double y, double z, double yaw, boolean fine, int paint) {
             Vec3d kx = turn(right.scale(-1), yaw);
             Mesh placed = MeshOps.placed(
-                    (MeshBuilder) dev.mcmod.hdfv.neoforge.client.model.AirfieldKit.mesh(p, fine, paint),
+                    dev.mcmod.hdfv.neoforge.client.model.AirfieldKit.mesh(p, fine, paint),
                     new Vec3d(1, 1, 1), dev.mcmod.hdfv.neoforge.client.model.Details.basis(new Vec3d(0, 1, 0), kx),
                     f.at(x, y, z));
             // Tag the quads with the fine or coarse detail level, keeping the target's other tags.
@@ -699,7 +699,7 @@ public final class TowerRenderer implements BlockEntityRenderer<TowerBlockEntity
             Vec3d kx = turn(right.scale(-1), yaw);
             for (boolean fine : new boolean[]{true, false}) {
                 Mesh placed = MeshOps.placed(
-                        (MeshBuilder) dev.mcmod.hdfv.neoforge.client.model.AirfieldKit.mesh(
+                        dev.mcmod.hdfv.neoforge.client.model.AirfieldKit.mesh(
                                 dev.mcmod.hdfv.neoforge.client.model.AirfieldKit.Part.RAILING, fine, RAIL),
                         scale,
                         dev.mcmod.hdfv.neoforge.client.model.Details.basis(new Vec3d(0, 1, 0), kx),

@@ -126,7 +126,7 @@ final class VehiclePreview {
                         if (mesh.quads().isEmpty()) {
                             mesh = null;
                         } else {
-                            Looks.finish((MeshBuilder) mesh);
+                            Looks.finish(mesh);
                         }
                     }
                 }
@@ -197,7 +197,7 @@ final class VehiclePreview {
                 unbaked.add(p); // not drawable baked here — emitted live below
             }
             if (p.mesh() != null) {
-                layers.draw((MeshBuilder) p.mesh(), pose, 0xF000F0);
+                layers.draw(p.mesh(), pose, 0xF000F0);
             }
             pose.popPose();
         }

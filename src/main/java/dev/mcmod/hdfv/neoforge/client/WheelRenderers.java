@@ -6,7 +6,6 @@ import com.mojang.math.Axis;
 
 import dev.mcmod.aerocore.api.Orientation;
 import dev.mcmod.aerocore.api.Vec3d;
-import dev.mcmod.aerocore.api.mesh.MeshBuilder;
 import dev.mcmod.aerocore.api.vehicle.Part;
 import dev.mcmod.aerocore.neoforge.client.PartLayers;
 import dev.mcmod.aerocore.neoforge.client.PartMesh;
@@ -111,7 +110,7 @@ public final class WheelRenderers {
         Looks.register(AxleDesign.class, new PartRenderer() {
             @Override
             public void mesh(Part part, PartMesh out) {
-                out.add((MeshBuilder) rig(part.design()).mesh(), Orientation.IDENTITY, Vec3d.ZERO);
+                out.add(rig(part.design()).mesh(), Orientation.IDENTITY, Vec3d.ZERO);
             }
 
             /// Rig path: pieces take their poses from both wheels' compression, steer and spin.
@@ -164,7 +163,7 @@ public final class WheelRenderers {
         Looks.register(LandingGearDesign.class, new PartRenderer() {
             @Override
             public void mesh(Part part, PartMesh out) {
-                out.add((MeshBuilder) rig(part.design()).mesh(), Orientation.IDENTITY, Vec3d.ZERO);
+                out.add(rig(part.design()).mesh(), Orientation.IDENTITY, Vec3d.ZERO);
             }
 
             /// Rig path for a single-wheel leg, including the fold fraction.

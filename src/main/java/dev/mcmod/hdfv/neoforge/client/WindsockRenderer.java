@@ -4,7 +4,6 @@ import com.mojang.blaze3d.vertex.PoseStack;
 
 import dev.mcmod.aerocore.api.Vec3d;
 import dev.mcmod.aerocore.api.mesh.Mesh;
-import dev.mcmod.aerocore.api.mesh.MeshBuilder;
 import dev.mcmod.aerocore.api.mesh.MeshOps;
 import dev.mcmod.aerocore.neoforge.client.PartMesh;
 import dev.mcmod.aerocore.neoforge.probe.WorldAir;
@@ -91,7 +90,7 @@ public final class WindsockRenderer implements BlockEntityRenderer<WindsockBlock
 
         // The head sits on top of the pole, turned to face along the wind.
         Vec3d pole = new Vec3d(0.5, TOP, 0.5);
-        Mesh head = MeshOps.placed((MeshBuilder) AirfieldKit.mesh(AirfieldKit.Part.WINDSOCK_HEAD, true, HEAD),
+        Mesh head = MeshOps.placed(AirfieldKit.mesh(AirfieldKit.Part.WINDSOCK_HEAD, true, HEAD),
                 new Vec3d(1, 1, 1), Details.basis(up, along), pole);
         m.quads().addAll(head.quads());
 

@@ -69,7 +69,7 @@ public final class AirTraffic {
                   java.util.Set<BlockPos> towers) {
             var mine = SENT.computeIfAbsent(p.getUUID(), k -> new java.util.HashMap<>());
             for (BlockPos tower : towers) {
-                  boolean near = Math.hypot(p.getX() - tower.getX(), p.getZ() - tower.getZ()) <= 8000;
+                  boolean near = Math.hypot(p.getX() - tower.getX(), p.getZ() - tower.getZ()) <= NEAR_M;
                   var was = mine.get(tower);
                   if (!near) {
                         if (was != null) {

@@ -54,7 +54,7 @@ public final class HydrogenStorage {
      * given insulation, ambient to 20.37 K, over the given area.
      */
     public static double boilOffKgPerS(Insulation insulation, double thicknessM, double areaM2) {
-        double q = insulation.heatFlux(thicknessM, 293.15, 20.37) * areaM2;
+        double q = insulation.heatFlux(thicknessM, AMBIENT_K, 20.37) * areaM2;
         return Hydrogen.boilOffKgPerS(q);
     }
 

@@ -874,13 +874,13 @@ public record PistonEngineDesign(
 		var ignitionOn = step.input("ignition", 1);
 
 		var topBoost = design.turbo().fitted() ? design.turbo().maxBoostRatio() : 1;
-		var ratio = Math.clamp(step.internal(0), 0.02, topBoost + 0.2);
-		var boost = Math.clamp(step.internal(3), 1, topBoost);
-		var temperature = step.internal(1);
+		var ratio = Math.clamp(step.internal(STATE_MANIFOLD), 0.02, topBoost + 0.2);
+		var boost = Math.clamp(step.internal(STATE_BOOST), 1, topBoost);
+		var temperature = step.internal(STATE_TEMPERATURE);
 		if (!(temperature > 0)) {
 			temperature = airT;
 		}
-		var running = step.internal(2) > 0.5;
+		var running = step.internal(STATE_RUNNING) > 0.5;
 
 		var ign = design.ignition();
 		var fed = step.fuelSupply() >= 0.5;
@@ -1006,15 +1006,15 @@ public record PistonEngineDesign(
 			air.densityKgPerM3(), air.dynamicViscosityPaS(), conductivity, airspeed);
 		var nextT = temperature + dt * (wallHeat + frictionPower - rejected) / heatCapacity;
 
-		step.setInternal(0, ratio);
-		step.setInternal(1, nextT);
-		step.setInternal(2, running ? 1 : 0);
-		step.setInternal(3, boost);
+		step.setInternal(STATE_MANIFOLD, ratio);
+		step.setInternal(STATE_TEMPERATURE, nextT);
+		step.setInternal(STATE_RUNNING, running ? 1 : 0);
+		step.setInternal(STATE_BOOST, boost);
 
 		// Shown: load (quantised), running, boost ratio.
-		step.show(0, running && !fuelCut ? Exhaust.round(Math.clamp(load, 0, 3), 0.05) : 0);
-		step.show(1, running ? 1 : 0);
-		step.show(2, Exhaust.round(boost, 0.05));
+		step.show(SHOWN_LOAD, running && !fuelCut ? Exhaust.round(Math.clamp(load, 0, 3), 0.05) : 0);
+		step.show(SHOWN_RUNNING, running ? 1 : 0);
+		step.show(SHOWN_BOOST, Exhaust.round(boost, 0.05));
 		step.diagnostic("rpm", rpm);
 		step.diagnostic("throttle", throttle);
 		step.diagnostic("manifoldKpa", ratio * ambient / 1000);

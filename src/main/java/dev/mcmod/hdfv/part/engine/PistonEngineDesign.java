@@ -410,7 +410,7 @@ public record PistonEngineDesign(
 			? fuelSystem.fuelPressurePa() - 2e6 : fuelSystem.fuelPressurePa();
 		double cycle = 120 / rpm;
 		return fuelSystem.injectorsPerCylinder() * injector.flowM3PerS(dp) * fuel().liquidDensityKgPerM3()
-			* 0.85 * cycle;
+			* FuelInjectorDesign.MAX_DUTY * cycle;
 	}
 
 	public Map<String, Object> parameters() {

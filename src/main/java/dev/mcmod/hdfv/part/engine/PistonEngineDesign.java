@@ -782,8 +782,8 @@ public record PistonEngineDesign(
 		metal += design.head().massFor(b) * design.head().material().specificHeatJPerKgK();
 		metal += (m - b.massKg() - design.head().massFor(b)) * 500;  // iron and steel
 		heatCapacity = metal
-			+ design.cooling().coolantVolumeM3() * 1050 * 3500
-			+ design.lubrication().oilVolumeM3() * 870 * 1900;
+			+ design.cooling().coolantVolumeM3() * CoolingDesign.COOLANT_DENSITY * CoolingDesign.COOLANT_SPECIFIC_HEAT
+			+ design.lubrication().oilVolumeM3() * LubricationDesign.OIL_DENSITY * LubricationDesign.OIL_SPECIFIC_HEAT;
 		fluids = design.acceptedFluids();
 	}
 

@@ -386,7 +386,7 @@ public final class Exhausts {
 		while (slot[0] >= 1.0) {
 			slot[0] -= 1.0;
 			// Too many live particles: drop what is owed rather than catching up later
-			if (ExhaustParticle.LIVE.get() >= 1500) {
+			if (ExhaustParticle.LIVE.get() >= ExhaustParticle.BUDGET) {
 				slot[0] = 0;
 				return;
 			}

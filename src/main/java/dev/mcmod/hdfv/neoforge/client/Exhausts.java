@@ -192,13 +192,13 @@ public final class Exhausts {
 		double m = v.shown(id, o + 1, pt);
 		double b = v.shown(id, o + 2, pt);
 		double[] ex = JetFamilyRenderers.exit(part);
-		double g = 1.33;
+		double g = Exhaust.GAMMA;
 		// Exit pressure from the pressure ratio against sea-level ambient
-		double p = Math.max(0.05, b) * 101_325.0;
+		double p = Math.max(0.05, b) * PA;
 		// Static temperature from total temperature at the exit Mach
 		double te = t / (1 + 0.5 * (g - 1) * m * m);
 		Plume.Shape s = Plume.shape(new Plume.Exit(m, p, te, 2.0 * ex[1], g,
-			101_325, TA));
+			PA, TA));
 		Plume.Look look = Plume.look(family(part.design()), t, reheat(part, v, id, pt) > 0.02);
 		PlumeRenderer.draw(baked, pose, s, look, Finishes.FX_FLAME, ex[0], ex[1], l,
 			Util.getMillis() / 1000.0);

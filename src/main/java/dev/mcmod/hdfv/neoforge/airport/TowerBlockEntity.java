@@ -233,8 +233,8 @@ public final class TowerBlockEntity extends ControllerBlockEntity implements Scr
             checkHolder(server);
         }
 
-        double watts = 400
-                + (hasRadar() ? 2500 : 0)
+        double watts = TowerRules.CONSOLES_W
+                + (hasRadar() ? TowerRules.RADAR_W : 0)
                 + TowerRules.lightingW(fixtures(server), litFor(server))
                 + interiorLamps * LAMP_W;
         powered = draw(watts) > 0.99;

@@ -240,11 +240,11 @@ public final class AirportPlanner {
         if (strip.isEmpty()) return "no runway";
 
         int count = strip.size() + main.size();
-        int allowedWet = (int) (0.15 * count);
-        int allowedOut = (int) (0.04 * count);
+        int allowedWet = (int) (WATER_SHARE * count);
+        int allowedOut = (int) (OUTLIERS * count);
         int wet = 0, other = 0;
         // Dry runway cells in an unsuitable biome are tolerated up to this many.
-        int allowedOther = (int) (0.40 * strip.size());
+        int allowedOther = (int) (OTHER_BIOMES * strip.size());
         int[] stripHeights = new int[strip.size()];
         for (int i = 0; i < strip.size(); i++) {
             int x = strip.get(i)[0], z = strip.get(i)[1];

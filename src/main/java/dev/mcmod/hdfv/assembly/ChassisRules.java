@@ -158,7 +158,7 @@ public final class ChassisRules {
                 if (rel < 0 || rel > shape.lengthM()) continue;
                 double bellyY = bm.mount().apply(new Vec3d(rel, shape.bottomAt(rel), 0)).y();
                 // An engine reaching well above the cab floor, or up beside a seat, is in the cab.
-                boolean occupies = world.y() > bellyY + 0.45;
+                boolean occupies = world.y() > bellyY + ENGINE_IN_CAB_M;
                 for (var s : body.seats(shape)) {
                     var wp = bm.mount().apply(s.at());
                     occupies |= Math.abs(wp.x() - world.x()) < ex + 0.2

@@ -58,8 +58,8 @@ public final class WheelBench {
         var peakCorneringN = 0.0;
         for (var i = 0; i <= STEPS; i++) {
             var slip = (double) i / STEPS;
-            var dryN = Math.abs(tyre.forces(GroundContact.Surface.TARMAC, loadN, -slip, 0, 0, 20).longitudinalN());
-            var wetN = Math.abs(tyre.forces(GroundContact.Surface.WET_TARMAC, loadN, -slip, 0, 0, 20).longitudinalN());
+            var dryN = Math.abs(tyre.forces(GroundContact.Surface.TARMAC, loadN, -slip, 0, 0, CURVE_SPEED).longitudinalN());
+            var wetN = Math.abs(tyre.forces(GroundContact.Surface.WET_TARMAC, loadN, -slip, 0, 0, CURVE_SPEED).longitudinalN());
             braking.add(new TyrePoint(slip, dryN, wetN));
             if (dryN > peakBrakingN) {
                 peakBrakingN = dryN;
@@ -69,8 +69,8 @@ public final class WheelBench {
         for (var i = 0; i <= CURVE_STEPS; i++) {
             var degrees = i * 0.5;
             var tanAlpha = Math.tan(Math.toRadians(degrees));
-            var dryN = Math.abs(tyre.forces(GroundContact.Surface.TARMAC, loadN, 0, tanAlpha, 0, 20).lateralN());
-            var wetN = Math.abs(tyre.forces(GroundContact.Surface.WET_TARMAC, loadN, 0, tanAlpha, 0, 20).lateralN());
+            var dryN = Math.abs(tyre.forces(GroundContact.Surface.TARMAC, loadN, 0, tanAlpha, 0, CURVE_SPEED).lateralN());
+            var wetN = Math.abs(tyre.forces(GroundContact.Surface.WET_TARMAC, loadN, 0, tanAlpha, 0, CURVE_SPEED).lateralN());
             cornering.add(new TyrePoint(degrees, dryN, wetN));
             if (dryN > peakCorneringN) {
                 peakCorneringN = dryN;

@@ -101,9 +101,9 @@ public final class LampRules {
                     lights >= 1 ? 1 : 0;
             case FOG -> lights >= 2 ? 1 : 0;
             // A 0.12 s flash once a second while the engine runs or the lights are on.
-            case BEACON -> (in.running() || lights >= 1) && within(in, 1.0, 0, 0.12) ? 2.5f : 0;
+            case BEACON -> (in.running() || lights >= 1) && within(in, BEACON_S, 0, BEACON_FLASH_S) ? FLASH : 0;
             // Two short flashes 0.15 s apart every 1.2 s, from the second step.
-            case STROBE -> lights >= 2 && (within(in, 1.2, 0, 0.05) || within(in, 1.2, 0.15, 0.05)) ? 2.5f : 0;
+            case STROBE -> lights >= 2 && (within(in, STROBE_S, 0, STROBE_FLASH_S) || within(in, STROBE_S, STROBE_GAP_S, STROBE_FLASH_S)) ? FLASH : 0;
             case PANEL -> lights >= 1 || in.running() ? 1 : 0;
             case TURN_LEFT -> indicating(in, true) && blinkOn(in) ? 1 : 0;
             case TURN_RIGHT -> indicating(in, false) && blinkOn(in) ? 1 : 0;

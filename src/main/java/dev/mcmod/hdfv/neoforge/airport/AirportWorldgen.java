@@ -312,7 +312,7 @@ public final class AirportWorldgen {
                 register(p.level(), p.plan());
             }
         }
-        if (event.getServer().getTickCount() % 100 == 0) {
+        if (event.getServer().getTickCount() % AHEAD_TICKS == 0) {
             ahead();
         }
     }

@@ -291,7 +291,7 @@ public final class AirportWorldgen {
                     }
                 }
             }
-            if (best != null && bestD < r * 3072) {
+            if (best != null && bestD < r * AirportPlanner.REGION) {
                 break;
             }
         }

@@ -1,6 +1,7 @@
 package dev.mcmod.hdfv.neoforge;
 
 import dev.mcmod.hdfv.airport.AirportTier;
+import dev.mcmod.hdfv.manufacture.Chips;
 import dev.mcmod.hdfv.manufacture.Pace;
 
 import java.util.EnumSet;
@@ -40,7 +41,7 @@ public final class HdfvConfig {
         b.comment("Manufacturing: every cost comes from the physics through these two scales")
             .push("manufacturing");
         KG_PER_INGOT = b.comment("Metal in an ingot or a stock item, kg (a stock bit is a tenth of it)")
-            .defineInRange("kgPerIngot", 10.0, 0.1, 1000.0);
+            .defineInRange("kgPerIngot", Pace.KG_PER_INGOT, 0.1, 1000.0);
         TICKS_PER_WORK_HOUR = b
             .comment(
                 "Ticks an hour of real work takes at a machine or in an assembly room (1000: an hour's work in a Minecraft hour)")
@@ -51,13 +52,13 @@ public final class HdfvConfig {
             .define("consumables", true);
         CHIP_RECOVERY = b
             .comment("Share of the metal a cut removes that comes back as stock bits (0.23; 0: none)")
-            .defineInRange("chipRecovery", 0.8, 0.0, 1.0);
+            .defineInRange("chipRecovery", Chips.RECOVERY, 0.0, 1.0);
         b.pop();
 
         b.comment("Energy (0.8): machines, pumps and generators count Forge Energy in work time")
             .push("energy");
         JOULES_PER_FE = b.comment("Joules of work an FE unit is (1000: 1 FE = 1 kJ)")
-            .defineInRange("joulesPerFE", 1000.0, 1.0, 1_000_000.0);
+            .defineInRange("joulesPerFE", HdfvConfig.DEFAULT_JOULES_PER_FE, 1.0, 1_000_000.0);
         b.pop();
 
         b.comment(
@@ -132,11 +133,11 @@ public final class HdfvConfig {
     }
 
     public static double kgPerIngot() {
-        return SPEC.isLoaded() ? KG_PER_INGOT.get() : 10.0;
+        return SPEC.isLoaded() ? KG_PER_INGOT.get() : Pace.KG_PER_INGOT;
     }
 
     public static double ticksPerWorkHour() {
-        return SPEC.isLoaded() ? TICKS_PER_WORK_HOUR.get() : 1000.0;
+        return SPEC.isLoaded() ? TICKS_PER_WORK_HOUR.get() : Pace.TICKS_PER_WORK_HOUR;
     }
 
     public static double joulesPerFE() {
@@ -150,7 +151,7 @@ public final class HdfvConfig {
     public static boolean consumables() { return !SPEC.isLoaded() || CONSUMABLES.getAsBoolean(); }
 
     /** The share of cut metal that comes back as stock bits. */
-    public static double chipRecovery() { return SPEC.isLoaded() ? CHIP_RECOVERY.get() : 0.8; }
+    public static double chipRecovery() { return SPEC.isLoaded() ? CHIP_RECOVERY.get() : Chips.RECOVERY; }
 
     public static int decalsPerPlayer() { return SPEC.isLoaded() ? DECAL_PER_PLAYER.get() : DEFAULT_DECALS_PER_PLAYER; }
     public static int decalsTotal() { return SPEC.isLoaded() ? DECAL_TOTAL.get() : DEFAULT_DECALS_TOTAL; }

@@ -292,7 +292,7 @@ public final class Plans {
         double rough = Math.min(seconds,
                 Cutting.roughS(op.removedM3(), spindle, HEAD_DUTY, a.specificEnergy * (grinding ? 5 : 1), 0));
         // The time after roughing runs at a lighter load.
-        double light = grinding ? 0.6 : 0.3;
+        double light = grinding ? 0.6 : LIGHT_LOAD;
         return rough * m.inputForOutput(spindle) + (seconds - rough) * m.inputForOutput(light * spindle);
     }
 

@@ -273,8 +273,8 @@ public final class Plans {
             return switch (op.process()) {
                 case CAST -> Shop.meltJ(a, w.stockKg());
                 case FORGE -> Shop.heatJ(a, w.stockKg())
-                        + CncConfig.input(15_000) * Math.min(seconds, 60.0 * (1 + w.stockKg() / 20));
-                case FORM -> 50_000.0 * w.stockKg();
+                        + CncConfig.input(Shop.PRESS_W) * Math.min(seconds, 60.0 * (1 + w.stockKg() / 20));
+                case FORM -> Shop.FORM_J_PER_KG * w.stockKg();
                 case CURE -> 6_000.0 * seconds;
                 case VULCANIZE -> 5_000.0 * seconds;
                 case WELD -> 1_800.0 * seconds;

@@ -128,11 +128,11 @@ public enum Station {
     public double ratedW() {
         return switch (this) {
             case FOUNDRY -> 230_769.23076923075 + baseW();
-            case FORGING_PRESS -> 166_666.6666666667 + CncConfig.input(15_000) + baseW();
-            case COMPOSITE_OVEN -> 15_000 + baseW();
-            case VULCANIZER -> 10_000 + baseW();
+            case FORGING_PRESS -> 166_666.6666666667 + CncConfig.input(Shop.PRESS_W) + baseW();
+            case COMPOSITE_OVEN -> Shop.OVEN_W + baseW();
+            case VULCANIZER -> Shop.VULCANIZER_W + baseW();
             case CNC -> CncConfig.VMC_3.ratedW();
-            case WELDING_STATION -> 6_000 + baseW();
+            case WELDING_STATION -> Shop.ARC_W + baseW();
             case ASSEMBLY_BENCH -> 1_000;
             case ASSEMBLY_ROOM -> 20_000;
             case GRINDER, FINISHER, GEAR_CUTTER, RAM_MACHINE, SAWING_MACHINE,

@@ -167,7 +167,7 @@ public record CompressorDesign(String name, Kind kind, int stages, double pressu
         } else {
             // The mixed kind: the impeller takes its share of the slip-limited work, the rest
             // goes over the axial stages at the axial section's own tip speed.
-            double impeller = 0.75;
+            double impeller = IMPELLER_SHARE;
             double impeller0 = Turbomachinery.slipLimitedWork(1, blades, u);
             double axialWork = w - Math.min(w, impeller * impeller0);
             double uAxialTip = Turbomachinery.tipSpeed(axialTipDiameter(), designRpm);

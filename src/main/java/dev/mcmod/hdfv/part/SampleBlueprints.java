@@ -347,8 +347,8 @@ public final class SampleBlueprints {
         return new VehicleBlueprint(
             "seaplane",
             List.of(
-                new VehicleBlueprint.Entry("float_port", floatBody, Mount.at(new Vec3d(2.2 - step, 0.0, -1.5))),
-                new VehicleBlueprint.Entry("float_starboard", floatBody, Mount.at(new Vec3d(2.2 - step, 0.0, 1.5))),
+                new VehicleBlueprint.Entry("float_port", floatBody, Mount.at(new Vec3d(FLOAT_X - step, 0.0, -1.5))),
+                new VehicleBlueprint.Entry("float_starboard", floatBody, Mount.at(new Vec3d(FLOAT_X - step, 0.0, 1.5))),
                 new VehicleBlueprint.Entry("fuselage", SampleBodies.seaplaneFuselage(),
                     Mount.at(new Vec3d(-5.1, 1.15, 0.0))),
                 new VehicleBlueprint.Entry("wing", SampleAirframes.seaplaneWing(),

@@ -321,7 +321,7 @@ public final class KitLayout {
                     new Vec3d(xq + 0.2 * c, y, z + 0.01)));
             }
             aero.add(new RoadAero.RearWing(wing.quarterChord(), k.wingSpanM(), c,
-                k.wingAngleDeg(), 0.06, 0.12, k.endplateM(), y - bottom + 0.15));
+                k.wingAngleDeg(), BodyKitDesign.WING_CAMBER, BodyKitDesign.WING_THICKNESS, k.endplateM(), y - bottom + RIDE_M));
         }
         // the roof rails and whatever rides them, on the span of flat roof
         if (k.roofRack() != BodyKitDesign.RoofRack.NONE) {

@@ -514,7 +514,7 @@ public record JetEngineDesign(String name,
             if (lit && p.surgeMarginUsed() > design.compressor().surgeMargin()) {
                 surge = JetEngineDesign.SURGE_TIME;
             }
-            double share = surge > 0 ? 0.3 : 1.0;
+            double share = surge > 0 ? JetRuntime.SURGE_SHARE : 1.0;
 
             // Torque: gas torque at the modelled spool speed, with a floor on
             // the speed so it stays finite as the engine winds down.

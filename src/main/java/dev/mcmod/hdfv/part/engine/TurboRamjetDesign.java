@@ -407,8 +407,8 @@ public record TurboRamjetDesign(String name,
             JetRuntime.burn(step, c.acceptedFluids(), ignition, drowned ? 0 : p.fuelKgPerS());
 
             Turbojet.Point cp = p.core();
-            if (lit && cp.surgeMarginUsed() > design.compressor().surgeMargin()) surge = 0.6;
-            double share = surge > 0 ? 0.3 : 1;
+            if (lit && cp.surgeMarginUsed() > design.compressor().surgeMargin()) surge = JetRuntime.SURGE_TIME;
+            double share = surge > 0 ? JetRuntime.SURGE_SHARE : 1;
             double turbinePower = cp.turbinePowerW() * share;
             double compressorPower = cp.compressorPowerW() * share;
             double w = Math.max(omega, 0.05 * omegaDesign);

@@ -427,8 +427,8 @@ public record TurbofanDesign(String name, JetInletDesign inlet, FanDesign fan, C
             double reheatFuel = rp == null ? 0.0 : rp.fuelKgPerS();
             JetRuntime.burn(step, c.acceptedFluids(), ignition, air.drowned() ? 0.0 : fuel + reheatFuel);
 
-            if (lit && p.surgeMarginUsed() > design.compressor().surgeMargin()) surge = 0.6;
-            double share = surge > 0 ? 0.3 : 1.0;
+            if (lit && p.surgeMarginUsed() > design.compressor().surgeMargin()) surge = JetRuntime.SURGE_TIME;
+            double share = surge > 0 ? JetRuntime.SURGE_SHARE : 1.0;
 
             double wL = Math.max(omegaL, 0.05 * lowOmega);
             double wH = Math.max(omegaH, 0.05 * highOmega);

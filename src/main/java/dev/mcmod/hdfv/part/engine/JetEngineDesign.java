@@ -463,7 +463,7 @@ public record JetEngineDesign(String name,
                 }
                 double here = Turbojet.lineFuel(s, lines, flight, n);
                 double toward = Turbojet.lineFuel(s, lines, flight, target);
-                command = toward + 1.5 * (target - n) * s.point().fuelKgPerS();
+                command = toward + SPEED_GAIN * (target - n) * s.point().fuelKgPerS();
                 double maxFuel = Turbojet.fuelForTurbineInlet(
                         s, lines, flight, n, c.turbineInletK());
                 if (c.accelerationSchedule()) {

@@ -375,7 +375,7 @@ public record TurboRamjetDesign(String name,
                 if (n < c.idleFraction()) target = Math.min(target, schedule);
                 double here = Turbojet.lineFuel(core, m.lines(), flight, n);
                 command = Turbojet.lineFuel(core, m.lines(), flight, target)
-                        + 1.5 * (target - n) * core.point().fuelKgPerS();
+                        + JetRuntime.SPEED_GAIN * (target - n) * core.point().fuelKgPerS();
                 double maxFuel = Turbojet.fuelForTurbineInlet(core, m.lines(), flight, n,
                         c.turbineInletK());
                 if (c.accelerationSchedule()) {

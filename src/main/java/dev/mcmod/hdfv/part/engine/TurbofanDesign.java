@@ -295,7 +295,7 @@ public record TurbofanDesign(String name, JetInletDesign inlet, FanDesign fan, C
         Turbofan.Sizing s = m.sizing();
         double here = Turbofan.lineFuel(s, m.lines(), flight, p.lowSpeedFraction());
         double command = Turbofan.lineFuel(s, m.lines(), flight, target)
-                + 1.5 * (target - p.lowSpeedFraction()) * s.point().fuelKgPerS();
+                + JetRuntime.SPEED_GAIN * (target - p.lowSpeedFraction()) * s.point().fuelKgPerS();
         return clamp(m, flight, p, command, here);
     }
 
@@ -310,7 +310,7 @@ public record TurbofanDesign(String name, JetInletDesign inlet, FanDesign fan, C
                 Turbofan.lineLowSpeed(m.lines(), flight, p.highSpeedFraction()));
         double command = Turbofan.lineFuel(s, m.lines(), flight,
                 Turbofan.lineLowSpeed(m.lines(), flight, coreTarget))
-                + 1.5 * (coreTarget - p.highSpeedFraction()) * s.point().fuelKgPerS();
+                + JetRuntime.SPEED_GAIN * (coreTarget - p.highSpeedFraction()) * s.point().fuelKgPerS();
         return clamp(m, flight, p, command, here);
     }
 

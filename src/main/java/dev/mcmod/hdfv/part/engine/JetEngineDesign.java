@@ -384,7 +384,7 @@ public record JetEngineDesign(String name,
         /** Three always, plus reheat lever and spool speed when fitted. */
         @Override
         public int shownValues() {
-            return (design.afterburner().fitted() ? 2 : 0) + 3;
+            return (design.afterburner().fitted() ? 2 : 0) + Exhaust.COUNT;
         }
 
         /** Builds the model ahead of the first step. */

@@ -369,7 +369,7 @@ public record TurbofanDesign(String name, JetInletDesign inlet, FanDesign fan, C
         // An afterburner adds the reheat latch at slot 11.
         @Override public int internalStates() { return design.afterburner().fitted() ? 12 : STATE_REHEAT; }
 
-        @Override public int shownValues() { return (design.afterburner().fitted() ? 2 : 0) + 3; }
+        @Override public int shownValues() { return (design.afterburner().fitted() ? 2 : 0) + Exhaust.COUNT; }
 
         @Override public void warmUp() { model(); }
 

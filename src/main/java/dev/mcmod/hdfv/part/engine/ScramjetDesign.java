@@ -199,7 +199,7 @@ public record ScramjetDesign(String name, ScramInletDesign inlet, ScramCombustor
             double delay = d.fuel().ignitionDelayS(
                     Math.max(200, lit.combustorEntryK()), Math.max(1, lit.combustorEntryPa()));
             double residence = Math.max(lit.residenceTimeS(), 1e-9);
-            double allowed = wasLit ? 10 : (control.pilot() ? 5 : 1);
+            double allowed = wasLit ? 10 : (control.pilot() ? ScramControlDesign.PILOT : 1);
             if (delay <= allowed * residence) return new Running(lit, true, true);
             return new Running(unlit, true, false);
         }

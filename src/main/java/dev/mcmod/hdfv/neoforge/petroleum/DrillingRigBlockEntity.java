@@ -7,6 +7,7 @@ import dev.mcmod.hdfv.neoforge.material.Stock;
 import dev.mcmod.hdfv.neoforge.multiblock.ControllerBlockEntity;
 import dev.mcmod.hdfv.neoforge.sound.SoundSync;
 import dev.mcmod.hdfv.neoforge.tutorial.Milestones;
+import dev.mcmod.hdfv.petroleum.Oilwell;
 import dev.mcmod.hdfv.sound.MachineSound;
 import dev.mcmod.hdfv.structure.Structures;
 
@@ -63,7 +64,7 @@ public final class DrillingRigBlockEntity extends ControllerBlockEntity implemen
     private State state = State.NOT_FORMED;
 
     public DrillingRigBlockEntity(BlockPos pos, BlockState state) {
-        super(HdfvPetroleum.RIG_ENTITY.get(), pos, state, Structures.DRILLING_RIG, 75_000); // 75 kW
+        super(HdfvPetroleum.RIG_ENTITY.get(), pos, state, Structures.DRILLING_RIG, Oilwell.RIG_W); // 75 kW
     }
 
     public ItemStackHandler casing() {
@@ -106,7 +107,7 @@ public final class DrillingRigBlockEntity extends ControllerBlockEntity implemen
     /** Drilling sound while the bit is turning. */
     @Override
     protected MachineSound.Hum hum() {
-        return state == State.DRILLING ? MachineSound.drillingRig(75_000, true) : null;
+        return state == State.DRILLING ? MachineSound.drillingRig(Oilwell.RIG_W, true) : null;
     }
 
     @Override
@@ -138,23 +139,23 @@ public final class DrillingRigBlockEntity extends ControllerBlockEntity implemen
         double rock = field != null ? field.rockStrengthPa() : DEFAULT_ROCK_PA;
 
         // Metres the bit makes this tick at full power through this rock.
-        double metres = Lift.penetrationMPerS(75_000, 0.2, rock) * HdfvConfig.workSecondsPerTick();
+        double metres = Lift.penetrationMPerS(Oilwell.RIG_W, Oilwell.BIT_M, rock) * HdfvConfig.workSecondsPerTick();
 
         // The bit wears casing: 9.7 kg of steel per metre. Take joints until
         // this tick's metres are covered.
-        while (casingKg < metres * 9.7 && takeSteel()) {
+        while (casingKg < metres * Oilwell.CASING_KG_PER_M && takeSteel()) {
         }
-        if (casingKg < metres * 9.7) {
+        if (casingKg < metres * Oilwell.CASING_KG_PER_M) {
             state = State.NO_CASING;
             return;
         }
-        double share = draw(75_000);
+        double share = draw(Oilwell.RIG_W);
         if (share <= 0) {
             state = State.NO_POWER;
             return;
         }
         metres *= share; // a power-limited tick drills proportionally less
-        casingKg -= metres * 9.7;
+        casingKg -= metres * Oilwell.CASING_KG_PER_M;
         drilledM = Math.min(target, drilledM + metres);
         state = State.DRILLING;
 

@@ -397,7 +397,7 @@ public final class MachineBlockEntity extends BlockEntity implements MenuProvide
     @Override
     public ShaftLine.End lineEnd(double rpm) {
         // The line draw asked in power(), scaled by the shaft speed.
-        return new ShaftLine.End(0, shaftAskW * PowerPlant.speedFactor(rpm), 0.5);
+        return new ShaftLine.End(0, shaftAskW * PowerPlant.speedFactor(rpm), PowerPlant.MACHINE_INERTIA);
     }
 
     @Override

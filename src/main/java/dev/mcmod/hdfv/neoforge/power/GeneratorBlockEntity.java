@@ -49,7 +49,7 @@ public final class GeneratorBlockEntity extends PowerBlockEntity implements Shaf
         // No draw below the cut-in speed of 225 rpm.
         double mech = lineRpm >= 225.0 && electric > 0
                 ? PowerPlant.GENERATOR.inputForOutput(electric) : 0;
-        return new ShaftLine.End(0, mech, 1.5);
+        return new ShaftLine.End(0, mech, PowerPlant.GENERATOR_INERTIA);
     }
 
     @Override

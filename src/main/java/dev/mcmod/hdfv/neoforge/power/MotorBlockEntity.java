@@ -22,7 +22,7 @@ import net.neoforged.neoforge.energy.IEnergyStorage;
 public final class MotorBlockEntity extends PowerBlockEntity implements ShaftEnd {
     /** Holds two ticks' worth of FE at full output. */
     private final Buffer buffer =
-        new Buffer((int) Math.ceil(2 * fePerTick(PowerPlant.MOTOR.inputForOutput(15000.0))),
+        new Buffer((int) Math.ceil(2 * fePerTick(PowerPlant.MOTOR.inputForOutput(PowerPlant.MOTOR_W))),
             Integer.MAX_VALUE, 0, this::setChanged);
 
     private double owedFe;
@@ -44,8 +44,8 @@ public final class MotorBlockEntity extends PowerBlockEntity implements ShaftEnd
     @Override
     public ShaftLine.End lineEnd(double lineRpm) {
         double electric = watts(buffer.getEnergyStored() - owedFe);
-        double mech = electric > 0 ? Math.min(15000.0, PowerPlant.MOTOR.outputForInput(electric)) : 0;
-        return new ShaftLine.End(mech, 0, 0.3);
+        double mech = electric > 0 ? Math.min(PowerPlant.MOTOR_W, PowerPlant.MOTOR.outputForInput(electric)) : 0;
+        return new ShaftLine.End(mech, 0, PowerPlant.MOTOR_INERTIA);
     }
 
     @Override

@@ -80,7 +80,7 @@ public final class SteamEngineBlockEntity extends PowerBlockEntity implements Sh
     @Override public ShaftLine.End lineEnd(double lineRpm) {
         // supplies its premise when it has heat queued or a fuel item to take
         boolean fired = heatJ > 0 || !fuel.getStackInSlot(0).isEmpty();
-        return new ShaftLine.End(fired ? 15_000 : 0, 0, 60);
+        return new ShaftLine.End(fired ? PowerPlant.STEAM_W : 0, 0, PowerPlant.STEAM_FLYWHEEL_INERTIA);
     }
 
     @Override public void settle(double lineRpm, double givenW, double gotW, double standLoadW) {
@@ -103,7 +103,7 @@ public final class SteamEngineBlockEntity extends PowerBlockEntity implements Sh
         if (level == null) return;
         ShaftNetworks.tick(level, worldPosition);
         SoundSync.report(this,
-            rpm > 5 && lastW > 1 ? MachineSound.steamEngine(rpm, lastW, 15_000) : null);
+            rpm > 5 && lastW > 1 ? MachineSound.steamEngine(rpm, lastW, PowerPlant.STEAM_W) : null);
     }
 
     @Override

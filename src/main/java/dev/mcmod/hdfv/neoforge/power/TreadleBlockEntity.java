@@ -2,6 +2,7 @@ package dev.mcmod.hdfv.neoforge.power;
 
 import dev.mcmod.hdfv.neoforge.sound.SoundSync;
 import dev.mcmod.hdfv.neoforge.tutorial.Milestones;
+import dev.mcmod.hdfv.power.PowerPlant;
 import dev.mcmod.hdfv.power.ShaftLine;
 import dev.mcmod.hdfv.sound.MachineSound;
 
@@ -33,7 +34,7 @@ public final class TreadleBlockEntity extends PowerBlockEntity implements ShaftE
     public boolean pedalled() { return pedalled; }
 
     @Override public ShaftLine.End lineEnd(double lineRpm) {
-        return new ShaftLine.End(pedalled ? 75 : 0, 0, 0.05);
+        return new ShaftLine.End(pedalled ? PowerPlant.TREADLE_W : 0, 0, 0.05);
     }
 
     @Override public void settle(double lineRpm, double givenW, double gotW, double standLoadW) {

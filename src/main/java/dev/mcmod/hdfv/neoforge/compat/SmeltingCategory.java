@@ -2,6 +2,7 @@ package dev.mcmod.hdfv.neoforge.compat;
 
 import dev.mcmod.hdfv.neoforge.material.ElectricRecipe;
 import dev.mcmod.hdfv.neoforge.smelting.HdfvSmelting;
+import dev.mcmod.hdfv.recipe.Metallurgy;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -80,7 +81,7 @@ final class SmeltingCategory implements IRecipeCategory<ElectricRecipe> {
         g.drawString(font, "→", 52, 6, gray, false);
 
         // The energy in kWh, the machine's draw in kW, and the resulting time in hours.
-        double kw = (arc ? 100_000 : 60_000) / 1000.0;
+        double kw = (arc ? Metallurgy.ARC_FURNACE_W : Metallurgy.CELL_W) / 1000.0;
         double hours = r.kwh() / kw;
         g.drawString(font, Component.translatable("hdfv.jei.smelting",
                 String.format(Locale.ROOT, "%.1f", r.kwh()),

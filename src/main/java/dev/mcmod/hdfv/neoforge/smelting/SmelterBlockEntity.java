@@ -6,6 +6,7 @@ import dev.mcmod.hdfv.neoforge.material.ElectricRecipe;
 import dev.mcmod.hdfv.neoforge.material.HdfvMaterials;
 import dev.mcmod.hdfv.neoforge.power.Buffer;
 import dev.mcmod.hdfv.neoforge.power.EnergyNetworks;
+import dev.mcmod.hdfv.recipe.Metallurgy;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -78,8 +79,8 @@ public final class SmelterBlockEntity extends BlockEntity implements MenuProvide
 
     /** Rated electrical power while working (W). */
     public double ratedW() {
-        return machine() == ElectricRecipe.Machine.ARC_FURNACE ? 100000.0
-                : 60000.0;
+        return machine() == ElectricRecipe.Machine.ARC_FURNACE ? Metallurgy.ARC_FURNACE_W
+                : Metallurgy.CELL_W;
     }
 
     public IEnergyStorage energy() { return energy; }

@@ -115,7 +115,7 @@ public final class TowerRenderer implements BlockEntityRenderer<TowerBlockEntity
         if (be.shown().getBoolean("Powered"))
             s.radar = (s.radar + RADAR_RAD_S * dt) % (Math.PI * 2.0);
         // Cups turn with the mean wind at the mast top; the angle is wrapped to stay bounded.
-        Vec3d mastTop = f.at(2.5, t.r1 + 3.55, 2.5);
+        Vec3d mastTop = f.at(2.5, t.r1 + dev.mcmod.hdfv.neoforge.client.model.AirfieldKit.CUPS_Y, 2.5);
         double wind = dev.mcmod.aerocore.neoforge.probe.WorldAir
                 .at(be.getLevel(), pos.getX() + mastTop.x(), pos.getY() + mastTop.y(), pos.getZ() + mastTop.z())
                 .meanWind().length();
@@ -732,10 +732,10 @@ public final class TowerRenderer implements BlockEntityRenderer<TowerBlockEntity
         void moving(dev.mcmod.aerocore.neoforge.client.PartMesh m, double radar, double cups, boolean fine) {
             if (k.radar()) {
                 m.finish(null);
-                kit(m, dev.mcmod.hdfv.neoforge.client.model.AirfieldKit.Part.RADAR_ANTENNA, 4.5, r1 + 0.90, 4.5, radar, fine, RADAR);
+                kit(m, dev.mcmod.hdfv.neoforge.client.model.AirfieldKit.Part.RADAR_ANTENNA, 4.5, r1 + dev.mcmod.hdfv.neoforge.client.model.AirfieldKit.PEDESTAL_TOP, 4.5, radar, fine, RADAR);
             }
             if (k.mast()) {
-                kit(m, dev.mcmod.hdfv.neoforge.client.model.AirfieldKit.Part.ANEMOMETER_CUPS, 1.9, r1 + 3.55, 2.5, cups, fine, 0xFF_2D2F33);
+                kit(m, dev.mcmod.hdfv.neoforge.client.model.AirfieldKit.Part.ANEMOMETER_CUPS, 1.9, r1 + dev.mcmod.hdfv.neoforge.client.model.AirfieldKit.CUPS_Y, 2.5, cups, fine, 0xFF_2D2F33);
             }
         }
 

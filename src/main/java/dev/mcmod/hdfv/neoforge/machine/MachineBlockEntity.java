@@ -919,14 +919,14 @@ public final class MachineBlockEntity extends BlockEntity implements MenuProvide
             return;
         }
         // No drawing on the assembly bench: it crafts by recipe.
-        if (station == Station.ASSEMBLY_BENCH && items.getItem(0).isEmpty()) {
+        if (station == Station.ASSEMBLY_BENCH && items.getItem(DRAWING).isEmpty()) {
             assembleRecipe();
             extraOperators = 0;
             return;
         }
-        var draw = Workpieces.drawingOf(items.getItem(0));
+        var draw = Workpieces.drawingOf(items.getItem(DRAWING));
         if (draw == null) {
-            idle(items.getItem(0).isEmpty() ? State.NO_DRAWING : State.BAD_DRAWING);
+            idle(items.getItem(DRAWING).isEmpty() ? State.NO_DRAWING : State.BAD_DRAWING);
             extraOperators = 0;
             return;
         }
@@ -1167,10 +1167,10 @@ public final class MachineBlockEntity extends BlockEntity implements MenuProvide
 
     /** Steps the selected workpiece or recipe by {@code delta}. */
     void select(int delta) {
-        var draw = Workpieces.drawingOf(items.getItem(0));
+        var draw = Workpieces.drawingOf(items.getItem(DRAWING));
         int n = draw == null ? 1 : Math.max(startable(station, draw.plan()).size(), 1);
         // The bench without a drawing picks a recipe among those that match its inputs.
-        if (station == Station.ASSEMBLY_BENCH && items.getItem(0).isEmpty() && level != null)
+        if (station == Station.ASSEMBLY_BENCH && items.getItem(DRAWING).isEmpty() && level != null)
             n = Math.max(recipes(level, recipeInput()).size(), 1);
         selected = Math.floorMod(selected + delta, n);
         progress = 0;

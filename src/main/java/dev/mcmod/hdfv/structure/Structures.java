@@ -1,5 +1,6 @@
 package dev.mcmod.hdfv.structure;
 
+import dev.mcmod.hdfv.fluid.Piping;
 import dev.mcmod.hdfv.manufacture.CncConfig;
 import dev.mcmod.hdfv.manufacture.Head;
 import dev.mcmod.hdfv.manufacture.MachineFrame;
@@ -70,7 +71,7 @@ public final class Structures {
             .repeat(2, 2, 1, 11).build();
 
     public static int storageLitres(Pattern.Match m) {
-        return 9000 * (1 + m.repeats());
+        return Piping.STORAGE_COURSE_LITRES * (1 + m.repeats());
     }
 
     // -- Control tower ---------------------------------------------------------

@@ -65,8 +65,8 @@ public final class HdfvRegistry {
      */
     public static final DeferredHolder<DataComponentType<?>, DataComponentType<String>> DESIGN =
         HdfvRegistry.COMPONENTS.registerComponentType("design",
-            b -> b.persistent(Codec.string(0, 32768))
-                .networkSynchronized(ByteBufCodecs.stringUtf8(32768))
+            b -> b.persistent(Codec.string(0, Designs.MAX_JSON))
+                .networkSynchronized(ByteBufCodecs.stringUtf8(Designs.MAX_JSON))
                 .cacheEncoding());
 
     public static final DeferredBlock<DesignTableBlock> DESIGN_TABLE =

@@ -309,7 +309,7 @@ public final class DesignScreen extends Screen {
     /** Sends the design to the server as json. */
     private void save() {
         String json = Designs.write(design);
-        if (json.length() > 32768) {
+        if (json.length() > Designs.MAX_JSON) {
             setStatus(Component.translatable("hdfv.save.too_long"), RED);
             return;
         }

@@ -38,7 +38,7 @@ public final class DesignNetwork {
         public static final Type<SavePayload> TYPE = new Type<>(ResourceLocation.fromNamespaceAndPath("hdfv", "save_design"));
 
         public static final StreamCodec<ByteBuf, SavePayload> STREAM_CODEC = StreamCodec.composite(
-                ByteBufCodecs.stringUtf8(32_768), SavePayload::json,
+                ByteBufCodecs.stringUtf8(Designs.MAX_JSON), SavePayload::json,
                 ordinal(Blueprints.Target.values()), SavePayload::target,
                 SavePayload::new);
 

@@ -32,7 +32,7 @@ public final class MachineScreen extends AbstractContainerScreen<MachineMenu> {
 
   public MachineScreen(MachineMenu menu, Inventory inventory, Component title) {
     super(menu, inventory, title);
-    this.imageWidth = 176;
+    this.imageWidth = MachineMenu.WIDTH;
     this.imageHeight = menu.height;
     this.inventoryLabelY = menu.playerTop - 11;
   }

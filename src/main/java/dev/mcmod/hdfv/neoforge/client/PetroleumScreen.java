@@ -93,7 +93,7 @@ public final class PetroleumScreen extends AbstractContainerScreen<PetroleumMenu
 
     public PetroleumScreen(PetroleumMenu menu, Inventory inventory, Component title) {
         super(menu, inventory, title);
-        imageWidth = 256;
+        imageWidth = PetroleumMenu.WIDTH;
         imageHeight = menu.height;
         inventoryLabelX = 48;
         inventoryLabelY = menu.playerTop - 11;

@@ -64,8 +64,8 @@ public final class RoomScreen extends AbstractContainerScreen<RoomMenu> {
 
     public RoomScreen(RoomMenu menu, Inventory inv, Component title) {
         super(menu, inv, title);
-        this.imageWidth = 400;
-        this.imageHeight = 238;
+        this.imageWidth = RoomMenu.WIDTH;
+        this.imageHeight = RoomMenu.HEIGHT;
         this.inventoryLabelY = imageHeight - 93;
     }
 

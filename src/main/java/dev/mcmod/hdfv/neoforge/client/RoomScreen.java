@@ -296,9 +296,9 @@ public final class RoomScreen extends AbstractContainerScreen<RoomMenu> {
         g.fill(leftPos + LIST_X, topPos + LIST_Y, leftPos + LIST_X + LIST_W,
                 topPos + LIST_Y + LIST_H, 0xFF2B2B2B);
         if (!layoutPage) { // 配置ページではプレビューが右側を描画する。
-            g.fill(leftPos + PANEL_X - 1, topPos + 18 - 1, leftPos + PANEL_X + 216 + 1, topPos + 207,
+            g.fill(leftPos + PANEL_X - 1, topPos + PANEL_Y - 1, leftPos + PANEL_X + PANEL_W + 1, topPos + 207,
                     0xFF8B8B8B);
-            g.fill(leftPos + PANEL_X, topPos + 18, leftPos + PANEL_X + 216, topPos + 206,
+            g.fill(leftPos + PANEL_X, topPos + PANEL_Y, leftPos + PANEL_X + PANEL_W, topPos + 206,
                     0xFF2B2B2B);
         }
     }

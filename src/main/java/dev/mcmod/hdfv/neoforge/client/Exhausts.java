@@ -92,7 +92,7 @@ public final class Exhausts {
 		if (o < 0) {
 			return TA_METAL;
 		}
-		double t = v.shown(id, o + 0, 1.0F);
+		double t = v.shown(id, o + Exhaust.KELVIN, 1.0F);
 		if (!(t > 0.0)) {
 			return TA_METAL;
 		}
@@ -180,7 +180,7 @@ public final class Exhausts {
 		if (o < 0) {
 			return;
 		}
-		double t = v.shown(id, o + 0, pt);
+		double t = v.shown(id, o + Exhaust.KELVIN, pt);
 		if (!(t > 0)) {
 			return;
 		}
@@ -189,8 +189,8 @@ public final class Exhausts {
 			return;
 		}
 		
-		double m = v.shown(id, o + 1, pt);
-		double b = v.shown(id, o + 2, pt);
+		double m = v.shown(id, o + Exhaust.MACH, pt);
+		double b = v.shown(id, o + Exhaust.PRESSURE, pt);
 		double[] ex = JetFamilyRenderers.exit(part);
 		double g = Exhaust.GAMMA;
 		// Exit pressure from the pressure ratio against sea-level ambient
@@ -309,7 +309,7 @@ public final class Exhausts {
 		Part part = p.part();
 		String id = p.id();
 		int first = Exhaust.first(part.design());
-		double kelvin = v.shown(id, first + 0, 1.0F);
+		double kelvin = v.shown(id, first + Exhaust.KELVIN, 1.0F);
 		if (!(kelvin > 0.0)) {
 			return;
 		}

@@ -480,7 +480,7 @@ public final class Atc {
         if (Separation.wakeHolds(d.wake(), next.last.wake()) || before == null || before.last == null) return false;
         double dx = before.last.position().x() - next.last.position().x();
         double dz = before.last.position().z() - next.last.position().z();
-        return Math.hypot(dx, dz) >= 1500;
+        return Math.hypot(dx, dz) >= Separation.DEPARTURE_DISTANCE_M;
     }
 
     private void control(Snapshot s, List<Transmission> said) {

@@ -95,7 +95,7 @@ public final class PumpBlockEntity extends BlockEntity {
         if (level == null) return;
         Direction outlet = getBlockState().getValue(PumpBlock.FACING);
         int epoch = PipeNetworks.epoch(level);
-        if (in == null || epoch != epochSeen || ++sinceScan >= 100) {
+        if (in == null || epoch != epochSeen || ++sinceScan >= PipeNetworks.RESCAN_TICKS) {
             in = PipeNetworks.scan(level, worldPosition, outlet.getOpposite());
             out = PipeNetworks.scan(level, worldPosition, outlet);
             epochSeen = epoch;

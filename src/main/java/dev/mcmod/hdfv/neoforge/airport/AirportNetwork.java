@@ -222,7 +222,7 @@ public final class AirportNetwork {
                 continue;
             }
             double d = Math.hypot(v.getX() - pos.getX(), v.getZ() - pos.getZ());
-            if (d <= Math.max(t.zoneM(), 3000) && d < bestDist) {
+            if (d <= Math.max(t.zoneM(), TowerBlockEntity.RADIO_M) && d < bestDist) {
                 best = t;
                 bestDist = d;
             }

@@ -106,7 +106,7 @@ public final class SoundProfiles {
 
     /** 轮胎物理半径（米）= 轮辋半径 + 侧壁高度。 */
     public static double tyreRadius(TyreDesign t) {
-        return t.rimDiameterIn() * 0.0254 / 2.0
+        return t.rimDiameterIn() * TyreDesign.INCH / 2.0
                 + t.sectionWidthM() * t.aspectRatio();
     }
 

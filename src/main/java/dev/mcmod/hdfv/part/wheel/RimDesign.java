@@ -97,7 +97,7 @@ public record RimDesign(
 
   /// The rim's width, metres.
   public double widthM() {
-    return rimWidthIn * 0.0254;
+    return rimWidthIn * TyreDesign.INCH;
   }
 
   @Override

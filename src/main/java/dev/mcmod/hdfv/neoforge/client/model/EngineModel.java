@@ -5,7 +5,6 @@ import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import dev.mcmod.aerocore.api.Orientation;
 import dev.mcmod.aerocore.api.Vec3d;
-import dev.mcmod.aerocore.api.mesh.MeshBuilder;
 import dev.mcmod.aerocore.neoforge.client.PartMesh;
 
 import java.util.ArrayList;
@@ -83,18 +82,18 @@ public final class EngineModel {
             return;
         }
         sections.add(new Section(point, normal,
-                (PartMesh) casings.clipped(point, normal), (PartMesh) casings.clipped(point, normal.scale(-1)), casings));
+                casings.clipped(point, normal), casings.clipped(point, normal.scale(-1)), casings));
     }
 
     /**
      * The whole engine at one crank angle, as one model. Stretched pieces are left out.
      */
     public PartMesh at(double angle) {
-        var out = (PartMesh) new PartMesh().add((MeshBuilder) fixed, Orientation.IDENTITY, Vec3d.ZERO);
+        var out = new PartMesh().add(fixed, Orientation.IDENTITY, Vec3d.ZERO);
         for (var p : pieces) {
             var place = p.at().apply(angle);
             if (place.stretch() != 1) continue;
-            out.add((MeshBuilder) p.mesh(), place.rotation(), place.offset());
+            out.add(p.mesh(), place.rotation(), place.offset());
         }
         return out;
     }
@@ -102,7 +101,7 @@ public final class EngineModel {
     /** The bounds of the model at angle zero, including the whole casing of every section. */
     public Vec3d[] bounds() {
         var all = at(0);
-        for (var s : sections) all.add((MeshBuilder) s.whole(), Orientation.IDENTITY, Vec3d.ZERO);
+        for (var s : sections) all.add(s.whole(), Orientation.IDENTITY, Vec3d.ZERO);
         return all.bounds();
     }
 

@@ -723,13 +723,13 @@ public final class RefitShopScreen extends AbstractContainerScreen<RefitShopMenu
             colours.add(0xFF9FD7FF);
         }
 
-        if (((RefitShopMenu) menu).working()) {
-            lines.add(Component.translatable(((RefitShopMenu) menu).starved()
+        if (menu.working()) {
+            lines.add(Component.translatable(menu.starved()
                             ? "hdfv.refit_shop.waiting_power" : "hdfv.refit_shop.working",
-                    String.format(Locale.ROOT, "%.1f", ((RefitShopMenu) menu).permille() / 10.0)));
-            colours.add(((RefitShopMenu) menu).starved() ? RED : AMBER);
+                    String.format(Locale.ROOT, "%.1f", menu.permille() / 10.0)));
+            colours.add(menu.starved() ? RED : AMBER);
         }
-        lines.add(Component.translatable("hdfv.refit_shop.energy", ((RefitShopMenu) menu).energy()));
+        lines.add(Component.translatable("hdfv.refit_shop.energy", menu.energy()));
         colours.add(GREY);
         if (r.contains("Message")) {
             try {

@@ -119,8 +119,8 @@ public final class PaintBoothScreen extends AbstractContainerScreen<PaintBoothMe
 
     public PaintBoothScreen(PaintBoothMenu menu, Inventory inventory, Component title) {
         super(menu, inventory, title);
-        imageWidth = 400;
-        imageHeight = 238;
+        imageWidth = PaintBoothMenu.WIDTH;
+        imageHeight = PaintBoothMenu.HEIGHT;
         inventoryLabelY = 145;
     }
 

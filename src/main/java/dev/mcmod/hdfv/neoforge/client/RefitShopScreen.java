@@ -91,8 +91,8 @@ public final class RefitShopScreen extends AbstractContainerScreen<RefitShopMenu
 
     public RefitShopScreen(RefitShopMenu menu, Inventory inventory, Component title) {
         super(menu, inventory, title);
-        this.imageWidth = 400;
-        this.imageHeight = 238;
+        this.imageWidth = RefitShopMenu.WIDTH;
+        this.imageHeight = RefitShopMenu.HEIGHT;
         this.inventoryLabelY = 145;
     }
 

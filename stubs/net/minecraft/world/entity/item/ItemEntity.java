@@ -23,6 +23,8 @@ public class ItemEntity extends Entity {
         this.stack = stack;
     }
 
+    public ItemStack getItem() { return stack; }
+
     public void setPickUpDelay(int ticks) { pickupDelay = ticks; }
 
     @Override

@@ -10,6 +10,7 @@ import dev.mcmod.hdfv.assembly.RoomScan;
 import dev.mcmod.hdfv.look.KitLayout;
 import dev.mcmod.hdfv.look.LampSpec;
 import dev.mcmod.hdfv.manufacture.Alloy;
+import dev.mcmod.hdfv.manufacture.Pace;
 import dev.mcmod.hdfv.manufacture.Workpiece;
 import dev.mcmod.hdfv.neoforge.HdfvConfig;
 import dev.mcmod.hdfv.neoforge.HdfvRegistry;
@@ -634,13 +635,19 @@ public final class RefitShopBlockEntity extends BlockEntity implements MenuProvi
         return null;
     }
 
-    /** Stops a running job and reports {@code why}; returns null if nothing was running. */
+    /** Stops a running job, gives back what it took and reports {@code why}; returns null if nothing
+     *  was running. */
     Component cancel(Component why) {
         if (!working) {
             return null;
         }
         working = false;
         workDone = 0;
+        PartVehicle v = vehicle();
+        VehicleBlueprint next = pendingBlueprint();
+        if (!free && v != null && v.blueprint() != null && next != null) {
+            returnTaken(RefitJob.of(v.blueprint(), next));
+        }
         report.putString("Message", net.minecraft.network.chat.Component.Serializer.toJson(why, level.registryAccess()));
         changed();
         return why;
@@ -790,6 +797,25 @@ public final class RefitShopBlockEntity extends BlockEntity implements MenuProvi
         });
         if (job.lampsBack() > 0) {
             Staging.give(new ItemStack(HdfvRefit.LAMP_UNIT.get(), job.lampsBack()), stores, drop);
+        }
+    }
+
+    /** Returns what {@link #start} took for {@code job} to the room's storage: its pieces, stock bits,
+     *  paint cans and lamp units, dropping what doesn't fit on the controller. */
+    private void returnTaken(RefitJob job) {
+        List<ItemStack> taken = new ArrayList<>();
+        for (AssemblyPlan.Piece p : job.pieces()) {
+            taken.add(Staging.workpieceOf(p.design(), p.workpiece()).copyWithCount(p.workpiece().count()));
+        }
+        job.stockKg().forEach((a, kg) -> taken.add(Stock.bits(a, Pace.nuggets(kg, HdfvConfig.kgPerIngot()))));
+        taken.add(new ItemStack(HdfvPaint.PAINT_CAN.get(), job.cans()));
+        taken.add(new ItemStack(HdfvRefit.LAMP_UNIT.get(), job.lampUnits()));
+        List<IItemHandler> stores = stores();
+        for (ItemStack s : taken) {
+            while (!s.isEmpty()) {
+                Staging.give(s.split(s.getMaxStackSize()), stores, d -> Containers.dropItemStack(level,
+                        worldPosition.getX() + 0.5, worldPosition.getY() + 1, worldPosition.getZ() + 0.5, d));
+            }
         }
     }
 

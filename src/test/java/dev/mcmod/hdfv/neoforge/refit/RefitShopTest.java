@@ -16,6 +16,8 @@ import dev.mcmod.hdfv.neoforge.assembly.HdfvAssembly;
 import dev.mcmod.hdfv.neoforge.assembly.HdfvVehicle;
 import dev.mcmod.hdfv.neoforge.machine.HdfvMachines;
 import dev.mcmod.hdfv.neoforge.paint.Workshop;
+import dev.mcmod.hdfv.neoforge.petroleum.HdfvRefinery;
+import dev.mcmod.hdfv.neoforge.petroleum.RefineryUnitBlockEntity;
 import dev.mcmod.hdfv.neoforge.refit.RefitShopBlockEntity.Edit;
 import dev.mcmod.hdfv.neoforge.refit.RefitShopBlockEntity.Op;
 import dev.mcmod.hdfv.part.wheel.AxleDesign;
@@ -25,11 +27,14 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.ComponentContents;
 import net.minecraft.world.inventory.ClickType;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.common.ModConfigSpec;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -208,5 +213,24 @@ class RefitShopTest {
         host.tick();
         assertFalse(s.be.working());
         assertTrue(s.be.report().getString("Message").contains("hdfv.refit_shop.left"));
+    }
+    @Test
+    void aCancelledJobGivesBackWhatItTook() {
+        Shop s = shop();
+        s.room.set(5, 1, 0, HdfvRefinery.UNIT.get()); // a store in the wall: a refinery unit's output rack
+        var rack = ((RefineryUnitBlockEntity) host.level.getBlockEntity(new BlockPos(s.room.ox + 5, 1, 0))).output();
+        rack.setStackInSlot(0, new ItemStack(HdfvRefit.LAMP_UNIT.get(), 2));
+        var fog = new LampSpec(LampRules.Role.FOG, LampSpec.Style.ROUND, LampSpec.Face.FRONT, 0, 0, 0.6, 0.2, 0,
+                true, 0.1, "#FFFFFF", "", 0, 0);
+        s.send(new Edit(Op.LAMP_ADD, "body", "", "", "", -1, 0, fog));
+        s.send(Edit.of(Op.START));
+        assertTrue(s.be.working(), lastMessage());
+        assertTrue(rack.getStackInSlot(0).isEmpty());
+        s.send(Edit.of(Op.CANCEL));
+        assertFalse(s.be.working());
+        // The rack takes nothing in, so the lamp units drop at the controller
+        int back = host.level.getEntitiesOfClass(ItemEntity.class, new AABB(s.room.controller).inflate(2)).stream()
+                .filter(e -> e.getItem().is(HdfvRefit.LAMP_UNIT.get())).mapToInt(e -> e.getItem().getCount()).sum();
+        assertEquals(2, back);
     }
 }

@@ -58,6 +58,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ContainerData;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -686,6 +687,9 @@ public final class RefitShopBlockEntity extends BlockEntity implements MenuProvi
             be.scan(); // controller loaded mid-job: rebuild the footprint
         }
         PartVehicle v = be.vehicle();
+        if (v == null && be.scan != null && !be.entitiesLoaded()) {
+            return; // after a reload the vehicle is not back in the level yet
+        }
         if (v == null || be.scan == null || !be.scan.closed() || !be.box().contains(v.position())) {
             be.cancel(net.minecraft.network.chat.Component.translatable("hdfv.refit_shop.left"));
             return;
@@ -699,6 +703,21 @@ public final class RefitShopBlockEntity extends BlockEntity implements MenuProvi
         } else if (level.getGameTime() % 20 == 0) {
             be.setChanged(); // save progress once a second
         }
+    }
+
+    /** True once the entities of every chunk the room covers are loaded. */
+    private boolean entitiesLoaded() {
+        if (!(level instanceof ServerLevel sl)) {
+            return false;
+        }
+        for (int cx = scan.minX() >> 4; cx <= scan.maxX() >> 4; cx++) {
+            for (int cz = scan.minZ() >> 4; cz <= scan.maxZ() >> 4; cz++) {
+                if (!sl.areEntitiesLoaded(ChunkPos.asLong(cx, cz))) {
+                    return false;
+                }
+            }
+        }
+        return true;
     }
 
     /** Settle one tick's FE bill with carry (see {@link #owedFe}): pull what's there, pay the whole

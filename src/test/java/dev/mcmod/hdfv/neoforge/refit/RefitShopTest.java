@@ -31,8 +31,8 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.ComponentContents;
-import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.common.ModConfigSpec;
@@ -214,6 +214,7 @@ class RefitShopTest {
         assertFalse(s.be.working());
         assertTrue(s.be.report().getString("Message").contains("hdfv.refit_shop.left"));
     }
+
     @Test
     void aCancelledJobGivesBackWhatItTook() {
         Shop s = shop();
